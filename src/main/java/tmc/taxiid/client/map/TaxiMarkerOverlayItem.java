@@ -1,0 +1,26 @@
+package tmc.taxiid.client.map;
+
+import com.google.android.maps.GeoPoint;
+
+import de.android1.overlaymanager.ManagedOverlayItem;
+
+import tmc.taxiid.client.data.Bedrijf;
+import tmc.taxiid.client.data.Car;
+import tmc.taxiid.client.data.LocationEntity;
+import tmc.taxiid.client.data.Standplaats;
+
+public class TaxiMarkerOverlayItem extends ManagedOverlayItem {
+    public LocationEntity entity;
+    public int type;
+    
+    public TaxiMarkerOverlayItem(GeoPoint point, LocationEntity entity) {
+            super(point, entity.name, entity.entityName);
+            this.entity = entity;
+            if (entity instanceof Car) { 
+            	type = 0;
+            	if (((Car)entity).branded) type = 1; 
+            }
+            else if (entity instanceof Standplaats) type = 2;
+            else if (entity instanceof Bedrijf) type = 3;
+    }
+}
