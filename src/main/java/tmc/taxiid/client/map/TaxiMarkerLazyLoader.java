@@ -67,8 +67,8 @@ public class TaxiMarkerLazyLoader implements LazyLoadCallback {
 			// visible area wraps around the 180th meridian
 
 			for (LocationEntity t : taxis) {
-				GeoPoint p = (t.geopoint != null) ? t.geopoint : t.geopoint = new GeoPoint(
-						(int) (t.latitude * 1E6), (int) (t.longitude * 1E6));
+				GeoPoint p = (t.geopoint != null) ? t.geopoint : (t.geopoint = new GeoPoint(
+						(int) (t.latitude * 1E6), (int) (t.longitude * 1E6)));
 				
 				if ((p.getLongitudeE6() > topleft.getLongitudeE6() || p.getLongitudeE6() < bottomright
 						.getLongitudeE6())
@@ -80,8 +80,8 @@ public class TaxiMarkerLazyLoader implements LazyLoadCallback {
 		} else {
 			for (LocationEntity t : taxis) {
 
-				GeoPoint p = (t.geopoint != null) ? t.geopoint : t.geopoint = new GeoPoint(
-						(int) (t.latitude * 1E6), (int) (t.longitude * 1E6));
+				GeoPoint p = (t.geopoint != null) ? t.geopoint : (t.geopoint = new GeoPoint(
+						(int) (t.latitude * 1E6), (int) (t.longitude * 1E6)));
 				
 				if (p.getLongitudeE6() > topleft.getLongitudeE6()
 						&& p.getLatitudeE6() < topleft.getLatitudeE6()

@@ -1,0 +1,40 @@
+// Small working replacement for the overlay manager library (de.android1.overlaymanager): one
+// marker at a point, with the drawable its renderer made for it.
+package de.android1.overlaymanager;
+
+import android.graphics.drawable.Drawable;
+
+import com.google.android.maps.GeoPoint;
+
+public class ManagedOverlayItem {
+	private final GeoPoint point;
+	private final String title;
+	private final String snippet;
+	private Drawable customRenderedDrawable;
+
+	public ManagedOverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public Drawable getCustomRenderedDrawable() {
+		return customRenderedDrawable;
+	}
+
+	public void setCustomRenderedDrawable(Drawable drawable) {
+		customRenderedDrawable = drawable;
+	}
+}
