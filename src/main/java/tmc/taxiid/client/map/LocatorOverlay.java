@@ -19,7 +19,7 @@ public class LocatorOverlay extends Overlay {
 
 	public LocatorOverlay(ClientMainActivity ctx) {
 		mContext = ctx;
-
+		mapView = ctx.mapView;
 
 		dr = (BitmapDrawable) mContext.getResources().getDrawable(
 				R.drawable.mapcenterdot);
