@@ -41,6 +41,7 @@ import tmc.taxiid.client.data.Lang;
 import tmc.taxiid.client.data.PushMessage;
 import tmc.taxiid.client.data.Ride;
 import tmc.taxiid.client.parsehandlers.BundleParseHandler;
+import tmc.taxiid.client.parsehandlers.FreeAreaTaxiParseHandler;
 import tmc.taxiid.client.parsehandlers.LanguageParseHandler;
 import tmc.taxiid.client.parsehandlers.RideParseHandler;
 import tmc.taxiid.clientservices.TaxiIDCommunicationService;
@@ -219,6 +220,11 @@ public class ClientLaunchActvity extends Activity {
 				Message launchMsg = new Message();
 				launchMsg.what = LAUNCH_START_APP;
 				launchMsg.getData().putAll(msg.getData());
+				if (msg.obj instanceof FreeAreaTaxiParseHandler.FreeAreaTaxiResult) {
+					FreeAreaTaxiParseHandler.FreeAreaTaxiResult result = (FreeAreaTaxiParseHandler.FreeAreaTaxiResult) msg.obj;
+					launchMsg.getData().putSerializable("bedrijven", result.bedrijven);
+					launchMsg.getData().putInt("taxiCount", result.cars.size());
+				}
 				mHandler.sendMessage(launchMsg);
 
 			} else if (msg.what == LAUNCH_START_APP) {
@@ -269,6 +275,7 @@ public class ClientLaunchActvity extends Activity {
 					getApp().setLang(lang);
 				} else {
 					Lang lang = new Lang("nl", "Nederlands");
+					getApp().setLang(lang);
 				}
 				mHandler.sendEmptyMessage(LAUNCH_DOWNLOAD_LANGFILE);
 			}

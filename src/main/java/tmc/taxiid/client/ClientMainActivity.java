@@ -213,7 +213,7 @@ public class ClientMainActivity extends MapActivity {
             			updateText();
             			updateRitbar();
             		} else {
-            			if ( getWindow() != null || getWindow().isActive() )
+            			if ( getWindow() != null && getWindow().isActive() )
             				TaxiToast.makeText(ClientMainActivity.this, "error", getApp().getString("error_message_lang_file"), Toast.LENGTH_LONG).show();
 						// If the language file fails, the language falls back to the app's own
 						// short and long language strings.
@@ -255,7 +255,7 @@ public class ClientMainActivity extends MapActivity {
                         }
                         
                         zoomController.setZoom( zoomController.getZoomLevelForMode(2));
-            			if ( getWindow() != null || getWindow().isActive() )
+            			if ( getWindow() != null && getWindow().isActive() )
                             TaxiToast.makeText_2(ClientMainActivity.this, bericht, Toast.LENGTH_SHORT).show();
                         updateListButton();
                         updateRitbar();
@@ -263,7 +263,7 @@ public class ClientMainActivity extends MapActivity {
             			String error_msg = msg.getData().getString("error_msg");
             			if ( error_msg != null && 
             				 error_msg.equalsIgnoreCase("lang:error_message_matchingproces_canceld") ) {
-    						if ( getWindow() != null || getWindow().isActive() )
+    						if ( getWindow() != null && getWindow().isActive() )
     							TaxiToast.makeText(ClientMainActivity.this, "error_user", getApp().getString("error_message_matchingproces_canceled"), Toast.LENGTH_LONG).show();
             			} else {
             				toastError(msg.getData());
@@ -469,7 +469,6 @@ public class ClientMainActivity extends MapActivity {
 					pd.dismiss();
 				} catch ( Exception ignore ) {}
 			}
-			pd = ProgressDialog.show(ClientMainActivity.this, null, getApp().getString("message_laden"));
             Intent intent = new Intent(ClientMainActivity.this,  TaxiIDCommunicationService.class);
             intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", 10);
             intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
@@ -516,6 +515,7 @@ public class ClientMainActivity extends MapActivity {
         		intent.putExtra("TaxiIDCommunicationService.EXTRA_POST_PARAMS", postparams);
             	getApp().setClientData(name, phoneNumber, email);
                 intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
+    			pd = ProgressDialog.show(ClientMainActivity.this, null, getApp().getString("message_laden"));
             	startService(intent);            	
             	// Kept so the success branch of mHandler can dismiss this dialog.
             	registerDialog = dialog;
@@ -804,6 +804,9 @@ public class ClientMainActivity extends MapActivity {
 			fatMsg.arg1 = 1;
 			fatMsg.arg2 = getIntent().getExtras() .getInt("taxiCount");
 			fatMsg.getData().putAll(getIntent().getExtras());
+			// The launcher's answer to request 40 gives the first count and company list.
+			taxiCount = fatMsg.arg2;
+			bedrijfAdapter.setBedrijven((ArrayList<Bedrijf>) fatMsg.getData().getSerializable("bedrijven"));
 		}
 		
 		// Without a client ID, the help and the register dialog are shown, and start-up waits for
@@ -1265,8 +1268,10 @@ public class ClientMainActivity extends MapActivity {
             }
 			if ( RidesManager.getInstance() != null )
 				rittenOverzicht.putExtra("ritten", RidesManager.getInstance().getActiveRides());
-	        RidesManager.getInstance().startPolling();
-	        freeAreaTaxisOverlay.invokeLazyLoad(100);
+	        if ( RidesManager.getInstance() != null )
+	            RidesManager.getInstance().startPolling();
+	        if ( freeAreaTaxisOverlay != null )
+	            freeAreaTaxisOverlay.invokeLazyLoad(100);
 			this.startActivityForResult(rittenOverzicht, RITOVERZICHT_REQUEST_CODE );
 	    } else if ( "canceled".equals(status) || "cancelled".equals(status) || "canceld".equals(status) ) {
     		ride.status = status;
@@ -1278,8 +1283,10 @@ public class ClientMainActivity extends MapActivity {
                 ridesManager.unSetActive(ride);
 			if ( RidesManager.getInstance() != null )
 				rittenOverzicht.putExtra("ritten", RidesManager.getInstance().getActiveRides());
-	        RidesManager.getInstance().startPolling();
-	        freeAreaTaxisOverlay.invokeLazyLoad(100);
+	        if ( RidesManager.getInstance() != null )
+	            RidesManager.getInstance().startPolling();
+	        if ( freeAreaTaxisOverlay != null )
+	            freeAreaTaxisOverlay.invokeLazyLoad(100);
 			this.startActivityForResult(rittenOverzicht, RITOVERZICHT_REQUEST_CODE );
 		} else if ( "refused".equals(status) ) {
 	    	zoomController.setZoom( zoomController.getZoomLevelForMode(0));
@@ -1711,6 +1718,7 @@ public class ClientMainActivity extends MapActivity {
 			if ( taxiList ) {
 				menuOverlay.findViewById(R.id.menuoverlay_contents).setVisibility(View.GONE);
 				menuOverlay.findViewById(R.id.menuoverlay_contents_list).setVisibility(View.VISIBLE);
+				bedrijfAdapter.sort(bedrijvenComperator);
 				((ListView)menuOverlay.findViewById(R.id.menuoverlaylist_list)).setAdapter(bedrijfAdapter);
 				((TextView)menuOverlay.findViewById(R.id.menuoverlaylist_info)).setText(getApp().getString("scherm_bestel_geentaxi_info"));
 				((TextView)menuOverlay.findViewById(R.id.menuoverlaylist_title)).setText(getApp().getString("scherm_bestel_geentaxi_titel"));
@@ -1948,7 +1956,7 @@ public class ClientMainActivity extends MapActivity {
 		  }
 		}
 		
-		if ( ! hasError && dep_city == null || dep_city.equals("") ) { 
+		if ( ! hasError && ( dep_city == null || dep_city.equals("") ) ) { 
 			hasError = true;
 			errorString = verplicht   +" " + getApp().getString("scherm_home_plaats");
 			wantFocus = menuOverlayDepCity;
@@ -2156,7 +2164,7 @@ public class ClientMainActivity extends MapActivity {
 		        		}
 		        });
 		    } else { 
-		    	if ( getWindow() != null || getWindow().isActive() )
+		    	if ( getWindow() != null && getWindow().isActive() )
 		    		TaxiToast.makeText_2(this, "Locatie '"+location+"' niet gevonden", Toast.LENGTH_SHORT).show();
 		    }
 		} catch ( IOException e ) {

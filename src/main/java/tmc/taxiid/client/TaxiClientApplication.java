@@ -615,7 +615,12 @@ public class TaxiClientApplication extends Application {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							context.runOnUiThread(action); // request disabled. allow continue
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							context.runOnUiThread(action); // request disabled, or Back. allow continue
 						}
 					})
 					.setPositiveButton(getString("popup_gps_disabled_settings"), new DialogInterface.OnClickListener() {

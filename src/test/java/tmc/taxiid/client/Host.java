@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +40,10 @@ public class Host {
 	private static StubServer server;
 
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	public Activity activity;
+	/** What the app asked other apps to do: dial, send, open the settings. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public static synchronized StubServer server() throws Exception {
 		if (server == null) {
@@ -80,8 +85,27 @@ public class Host {
 	public Activity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app(), ClientLaunchActvity.class.getName());
-		activity = Robolectric.buildActivity(ClientLaunchActvity.class, intent).setup().get();
-		return activity;
+		return open(intent);
+	}
+
+	/** A registered customer at the given place opens the app and taps the help away. */
+	public ClientMainActivity startAt(double lat, double lon) throws Exception {
+		registered();
+		locate(lat, lon);
+		launch();
+		if (!runUntil(() -> activity instanceof ClientMainActivity, 100))
+			throw new AssertionError("the main screen did not open");
+		activity.findViewById(R.id.map_helpoverlay).performClick();
+		ClientMainActivity main = (ClientMainActivity) activity;
+		runUntil(() -> main.mapView.getZoomLevel() == tmc.taxiid.client.map.ZoomController.ZOOM_PRECISION, 40);
+		return main;
+	}
+
+	/** A tap of the finger at x, y on the view. */
+	public static void tap(View view, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Lets the app run, step by step, until the condition holds; false when it never did. */
@@ -113,12 +137,23 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		if (next != null && next.getComponent() != null
-				&& next.getComponent().getPackageName().equals(app().getPackageName()))
-			open(next);
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName()))
+				open(next);
+			else
+				outside.add(next);
+		}
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The app is closed: its screens end, as when the user leaves it. */
+	public void close() {
+		for (ActivityController<? extends Activity> controller : activities)
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Saves what the view shows as target/screens/NAME.png. */
@@ -137,6 +172,7 @@ public class Host {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			activities.add(controller);
 			activity = controller.setup().get();
 			return activity;
 		} catch (ClassNotFoundException e) {

@@ -1,26 +1,69 @@
 package tmc.taxiid.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class StartUpTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		Host.server();
-	}
+import tmc.taxiid.client.map.TaxiMarkerOverlayItem;
 
+/** J1: from the launcher to the main screen. */
+public class StartUpTest extends AppTest {
 	@Test
-	public void newUserReachesTheMainScreen() throws Exception {
-		Host host = new Host();
+	public void newUserGetsTheMainScreenWithHelpAndRegistration() throws Exception {
 		Host.locate(52.3702, 4.8952);
 		host.launch();
 		assertTrue(host.runUntil(() -> host.activity instanceof ClientMainActivity, 100));
+		assertEquals(View.VISIBLE, host.activity.findViewById(R.id.map_helpoverlay).getVisibility());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof RegisterDialog);
+	}
+
+	@Test
+	public void registeredUserSeesTaxisStandsAndCompaniesNearby() throws Exception {
+		Host.registered();
+		Host.locate(52.3702, 4.8952);
+		host.launch();
+		assertTrue(host.runUntil(() -> host.activity instanceof ClientMainActivity, 100));
+		ClientMainActivity main = (ClientMainActivity) host.activity;
+		assertNotNull(main.getIntent().getSerializableExtra("bedrijven"));
+		assertTrue(ClientMainActivity.taxiCount > 0);
+		assertTrue(ClientMainActivity.bedrijfAdapter.getCount() > 0);
+		main.findViewById(R.id.map_helpoverlay).performClick();
+		main.findViewById(R.id.mainbutton_minus).performClick();
+		main.findViewById(R.id.mainbutton_minus).performClick();
+		assertTrue(host.runUntil(() -> types(main).equals("0123"), 50));
+	}
+
+	/** The kinds of marker on the map, e.g. "0123" for taxis, branded taxis, stands and companies. */
+	static String types(ClientMainActivity main) {
+		java.util.TreeSet<Integer> types = new java.util.TreeSet<Integer>();
+		for (Object item : main.freeAreaTaxisOverlay.getOverlayItems())
+			types.add(((TaxiMarkerOverlayItem) item).type);
+		return types.toString().replaceAll("\\D", "");
+	}
+
+	@Test
+	public void withTheServerDownTheLauncherOffersRetryAndClose() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+				Host.locate(52.3702, 4.8952);
+			host.launch();
+			assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 50));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			host.step();
+			assertTrue(host.activity.isFinishing());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }

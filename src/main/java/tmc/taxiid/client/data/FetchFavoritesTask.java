@@ -159,6 +159,9 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 						menuOverlayDepStreet.requestFocus();
 						menuOverlayDepStreet.setSelection(street.length()); // Go to end of text
 
+						// An address that is not found leaves the map where it is.
+						if (gp == null)
+							return;
 						mActivity.locator.setGeoPointWithOffset(gp, ClientMainActivity.Y_OFFSET);
 
 						if (fromSearchbar)

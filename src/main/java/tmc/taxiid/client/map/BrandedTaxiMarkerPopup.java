@@ -140,7 +140,7 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
     icon.setImageDrawable(createIcon());
 
     titelText.setText(mCar.companyName);
-    driverName.setText(mCar.drivername.trim());
+    driverName.setText(mCar.drivername == null ? "" : mCar.drivername.trim());
     
     final View.OnClickListener bestelDirect = new View.OnClickListener() {
       

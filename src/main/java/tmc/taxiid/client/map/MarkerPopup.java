@@ -152,7 +152,7 @@ public abstract class MarkerPopup extends PopupWindow {
 		for (int i = 0; i < value && i < max; i++) {
 			img[i].setImageResource(resourceOn);
 		}
-		for (int i = value; i < max; i++) {
+		for (int i = Math.max(value, 0); i < max; i++) {
 			img[i].setImageResource(resourceOff);
 		}
 

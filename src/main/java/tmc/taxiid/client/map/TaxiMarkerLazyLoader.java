@@ -29,6 +29,7 @@ import org.xml.sax.SAXException;
 
 import tmc.taxiid.client.ClientMainActivity;
 import tmc.taxiid.client.TaxiClientApplication;
+import tmc.taxiid.client.data.Bedrijf;
 import tmc.taxiid.client.data.Car;
 import tmc.taxiid.client.data.LocationEntity;
 import tmc.taxiid.client.data.RidesManager;
@@ -262,7 +263,15 @@ public class TaxiMarkerLazyLoader implements LazyLoadCallback {
 		if (ClientMainActivity.bedrijfAdapter != null
 				&& result.bedrijven != null && result.bedrijven.size() > 0) {
 
-			ClientMainActivity.bedrijfAdapter.setBedrijven(result.bedrijven);
+			final ArrayList<Bedrijf> bedrijven = result.bedrijven;
+			// The adapter's list is changed on the UI thread, where its ListView reads it, and keeps
+			// the order of the preference.
+			((ClientMainActivity) mContext).runOnUiThread(new Runnable() {
+				public void run() {
+					ClientMainActivity.bedrijfAdapter.setBedrijven(bedrijven);
+					ClientMainActivity.bedrijfAdapter.sort(((ClientMainActivity) mContext).bedrijvenComperator);
+				}
+			});
 
 		}
 

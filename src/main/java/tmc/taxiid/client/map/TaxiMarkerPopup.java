@@ -63,8 +63,8 @@ public class TaxiMarkerPopup extends MarkerPopup{
 
 		// User entered name of driver 
 		TextView driverName = (TextView) view.findViewById(R.id.drivername);
-		// drivername must not be null, since trim() throws on null.
-		driverName.setText(mCar.drivername.trim());
+		// A car without a driver name shows none.
+		driverName.setText(mCar.drivername == null ? "" : mCar.drivername.trim());
 
 		
 		//calculate distance

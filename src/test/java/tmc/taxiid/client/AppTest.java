@@ -1,0 +1,22 @@
+package tmc.taxiid.client;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A job run as a user runs it: the stub server up, the app on a Robolectric phone, closed after. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected final Host host = new Host();
+
+	@BeforeClass
+	public static void server() throws Exception {
+		Host.server();
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+}
