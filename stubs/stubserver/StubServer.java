@@ -276,9 +276,10 @@ public class StubServer {
 			return ok("<rit_id>" + r.id + "</rit_id>");
 		case "ritClientRemoved":
 		case "blockRitClient":
-			if (!r.status.equals("completed") && !r.status.equals("refused"))
+			// The customer removed the ride, or confirmed its final status: it is polled no more.
+			if (!r.status.equals("completed") && !r.status.equals("refused") && !r.status.equals("canceled"))
 				setStatus(r, "canceled");
-			r.removed = action.equals("ritClientRemoved");
+			r.removed = true;
 			return ok(ride(r, true));
 		case "insertRitRating":
 			r.rating = Integer.parseInt(p.get("rating"));
@@ -376,7 +377,7 @@ public class StubServer {
 	}
 
 	private String freeArea(Map<String, String> p) {
-		double top, left, bottom, right;
+		double top, left, bottom, right, lat, lon;
 		Customer c = customer(p);
 		if (p.containsKey("bbox")) {
 			String[] b = p.get("bbox").split("[,;]");
@@ -384,22 +385,25 @@ public class StubServer {
 			left = Double.parseDouble(b[1]);
 			bottom = Double.parseDouble(b[2]);
 			right = Double.parseDouble(b[3]);
+			lat = (top + bottom) / 2;
+			lon = (left + right) / 2;
 		} else {
 			String[] g = p.get("gps").split(",");
-			double lat = Double.parseDouble(g[0]), lon = Double.parseDouble(g[1]);
+			lat = Double.parseDouble(g[0]);
+			lon = Double.parseDouble(g[1]);
 			top = lat + 0.05;
 			bottom = lat - 0.05;
 			left = lon - 0.08;
 			right = lon + 0.08;
 		}
 		StringBuilder sb = new StringBuilder("<taxis>");
+		// Taxis are available when one is free near the middle of the area, as a ride needs.
 		boolean free = false;
 		for (Taxi t : taxis) {
 			boolean mine = t.ride != null && c != null && t.ride.customer == c;
-			if (inside(t.lat, t.lon, top, left, bottom, right) && (mine || t.ride == null)) {
+			if (inside(t.lat, t.lon, top, left, bottom, right) && (mine || t.ride == null))
 				sb.append(taxi(t, c, mine));
-				free |= t.ride == null && t.reservedBy == null;
-			}
+			free |= t.ride == null && t.reservedBy == null && km(t.lat, t.lon, lat, lon) < NEAR_KM;
 		}
 		sb.append("</taxis><standplaatsen>");
 		for (Stand s : stands)

@@ -227,6 +227,10 @@ public class ClientMainActivity extends MapActivity {
             		}
             		
             		if ( msg.arg1 == 1 ) {
+            			// The ordered taxi is not released when the panel closes, and the next order
+            			// is for any taxi again.
+            			bestelModeDirect = bestelModeCentrale = false;
+            			bestelDirectTaxi = null;
             			if ( isMenuOpen ) {
             				onTaxiIDClick(null);
             			}
@@ -246,10 +250,9 @@ public class ClientMainActivity extends MapActivity {
             				bericht = "uw rit is geplaatst";
             			}
             				
-                        long rit_id = msg.arg2;
+                        long rit_id = msg.getData().getLong("rit_id");
                         
-                        // The ride id comes from arg2, an int. A value of 0 does not register a
-                        // ride.
+                        // A value of 0 does not register a ride.
                         if ( ridesManager != null && rit_id != 0 ) {
                             ridesManager.newRide(rit_id);
                         }
@@ -362,7 +365,7 @@ public class ClientMainActivity extends MapActivity {
 				public void run() {
 					try {
 						if ( getWindow() != null && getWindow().isActive() ) {
-							TaxiToast.makeText_2(ClientMainActivity.this, toastError, Toast.LENGTH_LONG).show();
+							TaxiToast.makeText_2(ClientMainActivity.this, getApp().getString(toastError), Toast.LENGTH_LONG).show();
 						}
 					} catch ( Exception e ) {
 						ErrorReporter.getInstance().handleSilentException(new Exception("toastError (showing toast)",e));
@@ -631,6 +634,13 @@ public class ClientMainActivity extends MapActivity {
 		super.onDestroy();
 	}
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if ( ridesManager != null )
+            ridesManager.saveToBundle(outState);
+    }
 
     @Override
     public void onNewIntent(Intent newIntent) {
@@ -1663,6 +1673,9 @@ public class ClientMainActivity extends MapActivity {
 						"company_id",bestelDirectTaxi.company_id+"",
 						"gps", getCurrentLatitude() +","+ getCurrentLongitude());
 			}
+			// A closed panel opens again for any taxi.
+			bestelModeDirect = bestelModeCentrale = false;
+			bestelDirectTaxi = null;
 
 			menuOverlay.setLayoutParams(params);
 			Animation ani = new TranslateAnimation(0, 0f, 0 , 0f, 0 , 0, 0, params.height-labelHeight);

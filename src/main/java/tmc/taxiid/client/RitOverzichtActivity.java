@@ -98,7 +98,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 								getApp().getRidesDatabase().updateRide(newRide);
 								if(RidesManager.getInstance() != null)
 									RidesManager.getInstance().update(newRide);
-								((Ride)ra.getItem(i)).fillIn(ride);
+								((Ride)ra.getItem(i)).fillIn(newRide);
 								ra.refresh();
 							} catch (IOException e) {
 								ErrorReporter.getInstance().handleSilentException(e);
@@ -464,8 +464,8 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	 	}
 	 	
 	 	ArrayList<MijnTaxiItem> list = getApp().getMijnTaxis();
-	 	if(list == null || list.size() > 0) {
-		 	mContext = this;
+	 	mContext = this;
+	 	if(list == null || list.size() == 0) {
 			Utils.doRequest(this, 140, mMessenger, "client_id", getApp().getClientID());
 	 	}
 	}
@@ -890,8 +890,6 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			((TextView)view.findViewById(R.id.popup_voegtoe_label)).setText(getApp().getString("scherm_home_add_favorite"));
 			final ImageButton btnAddFav = (ImageButton)view.findViewById(R.id.popup_voegtoe);
 			btnAddFav.setOnClickListener(new View.OnClickListener() {
-				private boolean mIsFavorite;
-	 
 				public void onClick(final View v) {
 					mIsFavorite = !mIsFavorite;
 					if(mIsFavorite) {
@@ -953,7 +951,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			else
 				rt.setText("");
 			
-			if((!mIsFavorite && ride.car == null) || ride.car.pin == null || ride.car.pin.length()<5) {
+			if(!mIsFavorite && (ride.car == null || ride.car.pin == null || ride.car.pin.length()<5)) {
 				view.findViewById(R.id.popup_voegtoe).setVisibility(View.GONE);
 				view.findViewById(R.id.popup_voegtoe_label).setVisibility(View.GONE);
 			}

@@ -218,6 +218,9 @@ public class Ritstatus {
             map.put("client_pickup", CLIENT_PICKUP);
             map.put("canceled", CANCELED);
             map.put("completed", COMPLETED);
+            map.put("cancelled", CANCELED);
+            map.put("ritrefused", REFUSED);
+            map.put("unknown", CANCELED);
         }
         // Lookup is exact and case-sensitive. "Active" does not match "active".
         Ritstatus rs = map.get(name);

@@ -670,14 +670,15 @@ public class TaxiClientApplication extends Application {
 		 *  
 		 */
 		if (ctx == null) {
-			ctx = this;
+			ctx = currentActivity;
 		}
 
 		RidesManager ridesManager = RidesManager.getInstance();
 
-		// keep it to handle again later, once the rides manager is available
-		if (ridesManager == null) {
+		// keep it to handle again later, once the rides manager and a screen are available
+		if (ridesManager == null || ctx == null) {
 			pms.add(pm);
+			return;
 		}
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -850,11 +851,15 @@ public class TaxiClientApplication extends Application {
 		}
 		pushMessageIntentFilter.setPriority(prio);
 		activity.registerReceiver(pushMessageBroadcastReceiver, pushMessageIntentFilter);
+		currentActivity = activity;
 	}
 
 	public void unregisterPushMessageBroadcastReceiver(Activity activity) {
 		if (pushMessageBroadcastReceiver != null) {
 			activity.unregisterReceiver(pushMessageBroadcastReceiver);
+		}
+		if (currentActivity == activity) {
+			currentActivity = null;
 		}
 	}
 

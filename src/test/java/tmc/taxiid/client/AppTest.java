@@ -1,7 +1,7 @@
 package tmc.taxiid.client;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -10,9 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 	protected final Host host = new Host();
 
-	@BeforeClass
-	public static void server() throws Exception {
-		Host.server();
+	@Before
+	public void server() throws Exception {
+		Host.freshServer();
 	}
 
 	@After

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -41,9 +42,12 @@ public class Host {
 
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 	public Activity activity;
 	/** What the app asked other apps to do: dial, send, open the settings. */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	/** The actions of the web service requests that the app made, in order. */
+	public final List<Integer> requests = new ArrayList<Integer>();
 
 	public static synchronized StubServer server() throws Exception {
 		if (server == null) {
@@ -51,6 +55,14 @@ public class Host {
 			server.start();
 		}
 		return server;
+	}
+
+	/** A new stub server, with its fleet as at its start. */
+	public static synchronized void freshServer() throws Exception {
+		if (server != null)
+			server.stop();
+		server = null;
+		server();
 	}
 
 	public static TaxiClientApplication app() {
@@ -101,11 +113,33 @@ public class Host {
 		return main;
 	}
 
+	/** The first view of the class in the tree. */
+	public static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root))
+			return cls.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** A tap of the finger at x, y on the view. */
 	public static void tap(View view, float x, float y) {
 		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The finger drags from x, y by dx, dy over the view. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	/** Lets the app run, step by step, until the condition holds; false when it never did. */
@@ -118,7 +152,7 @@ public class Host {
 		return false;
 	}
 
-	/** One step: starts what the app asked for, then 100 ms pass. */
+	/** One step: starts what the app asked for, returns from finished screens, then 100 ms pass. */
 	@SuppressWarnings("unchecked")
 	public void step() throws InterruptedException {
 		Intent started;
@@ -126,6 +160,7 @@ public class Host {
 			if (started.getComponent() == null)
 				continue;
 			String name = started.getComponent().getClassName();
+			requests.add(started.getIntExtra("TaxiIDCommunicationService.EXTRA_ACTION", 0));
 			ServiceController<? extends Service> service = services.get(name);
 			try {
 				if (service == null) {
@@ -137,22 +172,81 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		Intent next;
-		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName()))
-				open(next);
+		ShadowActivity.IntentForResult next;
+		while (activity != null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			shadowOf(app()).getNextStartedActivity();
+			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app().getPackageName()))
+				open(next.intent, next.requestCode);
 			else
-				outside.add(next);
+				outside.add(next.intent);
+		}
+		for (int i = activities.size() - 2; i >= 0; i--)
+			if (activities.get(i).get().isFinishing())
+				activities.remove(i).destroy();
+		while (!activities.isEmpty() && activity.isFinishing()) {
+			ActivityController<? extends Activity> done = activities.remove(activities.size() - 1);
+			done.pause().stop().destroy();
+			activity = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+			if (activity != null) {
+				Integer requestCode = requestCodes.remove(done.get());
+				if (requestCode != null && requestCode >= 0)
+					shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+							shadowOf(done.get()).getResultIntent());
+				activities.get(activities.size() - 1).restart().resume().postResume().windowFocusChanged(true);
+			}
 		}
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	public Activity open(Intent intent) {
+		return open(intent, -1);
+	}
+
+	/**
+	 * Opens the screen as Android does: a screen already open takes the intent when it is singleTop
+	 * on top, or with CLEAR_TOP, which closes the screens above it.
+	 */
+	@SuppressWarnings("unchecked")
+	public Activity open(Intent intent, int requestCode) {
+		String name = intent.getComponent().getClassName();
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			boolean top = i == activities.size() - 1;
+			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+					|| controller.get().getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+			if (controller.get().getClass().getName().equals(name) && !controller.get().isFinishing()
+					&& (top && singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+				while (activities.size() > i + 1)
+					activities.remove(activities.size() - 1).pause().stop().destroy();
+				if (!top)
+					controller.restart().resume();
+				controller.pause().newIntent(intent).resume();
+				activity = controller.get();
+				return activity;
+			}
+		}
+		try {
+			if (activity != null && !activity.isFinishing())
+				activities.get(activities.size() - 1).pause().stop();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			activities.add(controller);
+			activity = controller.setup().windowFocusChanged(true).get();
+			requestCodes.put(activity, requestCode);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The app is closed: its screens end, as when the user leaves it. */
 	public void close() {
-		for (ActivityController<? extends Activity> controller : activities)
-			if (!controller.get().isDestroyed())
-				controller.pause().stop().destroy();
+		for (int i = activities.size() - 1; i >= 0; i--)
+			if (i == activities.size() - 1)
+				activities.get(i).pause().stop().destroy();
+			else
+				activities.get(i).destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -167,16 +261,4 @@ public class Host {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	public Activity open(Intent intent) {
-		try {
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-			activities.add(controller);
-			activity = controller.setup().get();
-			return activity;
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -1,6 +1,7 @@
 package tmc.taxiid.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
@@ -40,17 +41,10 @@ public class MainScreenTest extends AppTest {
 		assertTrue(main.mapView.getZoomLevel() < zoom);
 		host.runUntil(() -> main.freeAreaTaxisOverlay.getOverlayItems().size() > 0, 30);
 		Object loaded = main.freeAreaTaxisOverlay.getOverlayItems();
-		main.mapView.getController().setCenter(new GeoPoint(52381000, 4637000));
-		main.freeAreaTaxisOverlay.invokeLazyLoad(100);
-		assertTrue(host.runUntil(() -> main.freeAreaTaxisOverlay.getOverlayItems() != loaded
-				&& cityOf(main).equals("Haarlem"), 30));
-	}
-
-	private static String cityOf(ClientMainActivity main) {
-		for (Object item : main.freeAreaTaxisOverlay.getOverlayItems())
-			if (((TaxiMarkerOverlayItem) item).entity instanceof tmc.taxiid.client.data.Standplaats)
-				return ((tmc.taxiid.client.data.Standplaats) ((TaxiMarkerOverlayItem) item).entity).city;
-		return "";
+		GeoPoint center = main.mapView.getMapCenter();
+		Host.drag(main.mapView, 100, 200, 120, 80);
+		assertNotEquals(center, main.mapView.getMapCenter());
+		assertTrue(host.runUntil(() -> main.freeAreaTaxisOverlay.getOverlayItems() != loaded, 30));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class DateSlider extends Dialog {
 		timePicker.setHour(time.get(Calendar.HOUR_OF_DAY));
 		timePicker.setMinute(time.get(Calendar.MINUTE));
 		Button set = new Button(getContext());
+		set.setId(android.R.id.button1);
 		set.setText(android.R.string.ok);
 		set.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

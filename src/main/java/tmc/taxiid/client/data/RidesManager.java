@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -235,7 +236,7 @@ public class RidesManager extends HandlerThread
 									Intent i = new Intent("tmc.taxiid.client.ActiveRideUpdate");
 									Ride nr = getRide(r.id);
 									if (nr != null)
-										concatRide(nr, r);
+										nr = concatRide(nr, r);
 									i.putExtra("rit", nr);
 									main.sendOrderedBroadcast(i, null);
 								}
@@ -291,7 +292,7 @@ public class RidesManager extends HandlerThread
 								}
 								else if (thisRide != null)
 								{
-									concatRide(thisRide, r);
+									thisRide = concatRide(thisRide, r);
 									synchronized (theseRides)
 									{
 										theseRides.put(r.id, thisRide);
@@ -478,10 +479,9 @@ public class RidesManager extends HandlerThread
 				ois.reset();
 				version = 0;
 			}
-			// Each section is read only while bytes remain. A shorter stream leaves the later
-			// fields as they were, and the read order must match saveToObjectOutputStream.
-			if (ois.available() > 0)
-				synchronized (theseRides)
+			// The read order must match saveToObjectOutputStream. A shorter stream ends in an
+			// EOFException and leaves the later fields as they were.
+			synchronized (theseRides)
 				{
 					theseRides.clear();
 					final HashMap<Long, Ride> map = (HashMap<Long, Ride>) ois
@@ -489,19 +489,17 @@ public class RidesManager extends HandlerThread
 					if (map != null)
 						theseRides.putAll(map);
 				}
-			if (ois.available() > 0)
-				synchronized (activeRides)
+			synchronized (activeRides)
 				{
 					activeRides.clear();
 					final Collection<Long> col = (Collection<Long>) ois.readObject();
 					if (col != null)
 						activeRides.addAll(col);
 				}
-			if (ois.available() > 0)
-				interval = ois.readLong();
+			interval = ois.readLong();
 			// The processed push message ids exist only from version 2 on. They are added to the
 			// ids already held, not swapped in.
-			if (ois.available() > 0 && version >= 2)
+			if (version >= 2)
 				synchronized (pm_ids)
 				{
 					final HashSet<Long> col = (HashSet<Long>) ois.readObject();
@@ -509,6 +507,10 @@ public class RidesManager extends HandlerThread
 						pm_ids.addAll(col);
 				}
 
+		}
+		catch (EOFException e)
+		{
+			// a shorter stream: what was read stays
 		}
 		catch (OptionalDataException e)
 		{
@@ -621,6 +623,8 @@ public class RidesManager extends HandlerThread
 		{
 			mHandler = new RidesManagerHandler(looper);
 			mMessenger = new Messenger(mHandler);
+			if (isPolling)
+				mHandler.sendEmptyMessage(ACTION_DO_NEXT_POLL);
 		}
 	}
 
@@ -641,7 +645,7 @@ public class RidesManager extends HandlerThread
 	}
 
 	/**
-	 * If the looper is not ready yet, only the flag is set and no poll is queued.
+	 * If the looper is not ready yet, only the flag is set, and the first poll goes out once it is.
 	 */
 	public void startPolling()
 	{
@@ -746,15 +750,15 @@ public class RidesManager extends HandlerThread
 			// Points
 			if (rideNew.embark != null)
 			{
-				if (rideNew.embark.address == null && rideNew.embark.address.equals(""))
+				if (rideNew.embark.address == null || rideNew.embark.address.equals(""))
 					rideOut.embark.address = rideOld.embark.address;
 				else
 					rideOut.embark.address = rideNew.embark.address;
-				if (rideNew.embark.city == null && rideNew.embark.city.equals(""))
+				if (rideNew.embark.city == null || rideNew.embark.city.equals(""))
 					rideOut.embark.city = rideOld.embark.city;
 				else
 					rideOut.embark.city = rideNew.embark.city;
-				if (rideNew.embark.latitude != Double.NaN && rideNew.embark.latitude != Double.NaN)
+				if (!Double.isNaN(rideNew.embark.latitude) && !Double.isNaN(rideNew.embark.latitude))
 				{
 					rideOut.embark.latitude = rideNew.embark.latitude;
 				}
@@ -762,8 +766,8 @@ public class RidesManager extends HandlerThread
 				{
 					rideOut.embark.latitude = rideOld.embark.latitude;
 				}
-				if (rideNew.embark.longitude != Double.NaN &&
-						rideNew.embark.longitude != Double.NaN)
+				if (!Double.isNaN(rideNew.embark.longitude) &&
+						!Double.isNaN(rideNew.embark.longitude))
 				{
 					rideOut.embark.longitude = rideNew.embark.longitude;
 				}
@@ -784,16 +788,16 @@ public class RidesManager extends HandlerThread
 			// Points
 			if (rideNew.disembark != null)
 			{
-				if (rideNew.disembark.address == null && rideNew.disembark.address.equals(""))
+				if (rideNew.disembark.address == null || rideNew.disembark.address.equals(""))
 					rideOut.disembark.address = rideOld.disembark.address;
 				else
 					rideOut.disembark.address = rideNew.disembark.address;
-				if (rideNew.disembark.city == null && rideNew.disembark.city.equals(""))
+				if (rideNew.disembark.city == null || rideNew.disembark.city.equals(""))
 					rideOut.disembark.city = rideOld.disembark.city;
 				else
 					rideOut.disembark.city = rideNew.disembark.city;
-				if (rideNew.disembark.latitude != Double.NaN &&
-						rideNew.disembark.latitude != Double.NaN)
+				if (!Double.isNaN(rideNew.disembark.latitude) &&
+						!Double.isNaN(rideNew.disembark.latitude))
 				{
 					rideOut.disembark.latitude = rideNew.disembark.latitude;
 				}
@@ -801,8 +805,8 @@ public class RidesManager extends HandlerThread
 				{
 					rideOut.disembark.latitude = rideOld.disembark.latitude;
 				}
-				if (rideNew.disembark.longitude != Double.NaN &&
-						rideNew.disembark.longitude != Double.NaN)
+				if (!Double.isNaN(rideNew.disembark.longitude) &&
+						!Double.isNaN(rideNew.disembark.longitude))
 				{
 					rideOut.disembark.longitude = rideNew.disembark.longitude;
 				}
@@ -839,11 +843,11 @@ public class RidesManager extends HandlerThread
 			else
 				rideOut.gpsId = rideOld.gpsId;
 
-			if (rideNew.latitude != Double.NaN && rideNew.latitude != Double.NaN)
+			if (!Double.isNaN(rideNew.latitude) && !Double.isNaN(rideNew.latitude))
 				rideOut.latitude = rideNew.latitude;
 			else
 				rideOut.latitude = rideOld.latitude;
-			if (rideNew.longitude != Double.NaN && rideNew.longitude != Double.NaN)
+			if (!Double.isNaN(rideNew.longitude) && !Double.isNaN(rideNew.longitude))
 				rideOut.longitude = rideNew.longitude;
 			else
 				rideOut.longitude = rideOld.longitude;
@@ -868,6 +872,22 @@ public class RidesManager extends HandlerThread
 				rideOut.sharingOptions = rideNew.sharingOptions;
 			else
 				rideOut.sharingOptions = rideOld.sharingOptions;
+			if (rideNew.driver != null && !"".equals(rideNew.driver.fullname))
+				rideOut.driver = rideNew.driver;
+			else
+				rideOut.driver = rideOld.driver;
+			if (rideNew.rating > 0)
+				rideOut.rating = rideNew.rating;
+			else
+				rideOut.rating = rideOld.rating;
+			if (rideNew.rating_text != null)
+				rideOut.rating_text = rideNew.rating_text;
+			else
+				rideOut.rating_text = rideOld.rating_text;
+			if (rideNew.speed > 0)
+				rideOut.speed = rideNew.speed;
+			else
+				rideOut.speed = rideOld.speed;
 		}
 		return rideOut;
 	}

@@ -110,6 +110,8 @@ public class ClientAppPollParseHandler extends BookingsParseHandler
 					pm_veld = null;
 					return;
 				}
+				// Text between the fields of a message belongs to none of them.
+				pm_veld = null;
 			}
 		}
 	}

@@ -46,6 +46,12 @@ public class FourPPParseHandler extends BookingsParseHandler
 	}
 
 	@Override
+	public void onCreate()
+	{
+		customBundle = true;
+	}
+
+	@Override
 	public boolean getResult()
 	{
 		// Success needs at least one city. The street names may still be empty.
