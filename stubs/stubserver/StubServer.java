@@ -137,8 +137,8 @@ public class StubServer {
 			t.capacity = i % 3 == 2 ? 7 : 4;
 			t.year = 2008 + i;
 			t.branded = i % 2 == 1;
-			t.lat = t.company.lat + 0.004 * (i - 2.5);
-			t.lon = t.company.lon + 0.006 * ((i % 3) - 1);
+			t.lat = t.company.lat + 0.0006 * (i - 2.5);
+			t.lon = t.company.lon + 0.0025 * ((i % 3) - 1);
 			taxis.add(t);
 		}
 		for (Company c : companies) {
@@ -273,6 +273,7 @@ public class StubServer {
 			return ok(ride(r, true));
 		case "resendRitAanvraag":
 			r.status = "matching";
+			r.removed = false;
 			return ok("<rit_id>" + r.id + "</rit_id>");
 		case "ritClientRemoved":
 		case "blockRitClient":

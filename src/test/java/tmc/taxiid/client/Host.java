@@ -189,10 +189,12 @@ public class Host {
 			activity = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 			if (activity != null) {
 				Integer requestCode = requestCodes.remove(done.get());
+				HostContext.registering = activity;
 				if (requestCode != null && requestCode >= 0)
 					shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
 							shadowOf(done.get()).getResultIntent());
 				activities.get(activities.size() - 1).restart().resume().postResume().windowFocusChanged(true);
+				HostContext.registering = null;
 			}
 		}
 		Thread.sleep(20);
@@ -219,9 +221,11 @@ public class Host {
 					&& (top && singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
 				while (activities.size() > i + 1)
 					activities.remove(activities.size() - 1).pause().stop().destroy();
+				HostContext.registering = controller.get();
 				if (!top)
 					controller.restart().resume();
 				controller.pause().newIntent(intent).resume();
+				HostContext.registering = null;
 				activity = controller.get();
 				return activity;
 			}
@@ -232,7 +236,9 @@ public class Host {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			activities.add(controller);
+			HostContext.registering = controller.get();
 			activity = controller.setup().windowFocusChanged(true).get();
+			HostContext.registering = null;
 			requestCodes.put(activity, requestCode);
 			return activity;
 		} catch (ClassNotFoundException e) {

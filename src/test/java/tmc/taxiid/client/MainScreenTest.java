@@ -63,13 +63,22 @@ public class MainScreenTest extends AppTest {
 		ClientMainActivity main = host.startAt(52.3702, 4.8952);
 		main.findViewById(R.id.mainbutton_minus).performClick();
 		assertTrue(host.runUntil(() -> StartUpTest.types(main).contains("0") && StartUpTest.types(main).contains("1"), 40));
-		for (Class<?> popup : new Class<?>[] { TaxiMarkerPopup.class, BrandedTaxiMarkerPopup.class }) {
-			TaxiMarkerOverlayItem taxi = item(main, popup == TaxiMarkerPopup.class ? 0 : 1);
-			Point p = main.mapView.getProjection().toPixels(taxi.getPoint(), null);
-			Host.tap(main.mapView, p.x, p.y - 5);
-			assertTrue(popup.isInstance(main.popup));
-			assertEquals(((Car) taxi.entity).drivername, ((TextView) main.popup.getContentView().findViewById(R.id.drivername)).getText());
-		}
+		Car taxi = tap(main, 0, TaxiMarkerPopup.class);
+		assertEquals(taxi.drivername, ((TextView) main.popup.getContentView().findViewById(R.id.drivername)).getText());
+		Car branded = tap(main, 1, BrandedTaxiMarkerPopup.class);
+		assertEquals(branded.drivername, ((TextView) main.popup.getContentView().findViewById(R.id.drivername)).getText());
+	}
+
+	/** Taps the markers of the type until one, not hidden under another, shows its popup. */
+	static Car tap(ClientMainActivity main, int type, Class<?> popup) {
+		for (Object item : main.freeAreaTaxisOverlay.getOverlayItems())
+			if (((TaxiMarkerOverlayItem) item).type == type) {
+				Point p = main.mapView.getProjection().toPixels(((TaxiMarkerOverlayItem) item).getPoint(), null);
+				Host.tap(main.mapView, p.x, p.y - 5);
+				if (popup.isInstance(main.popup))
+					return (Car) ((TaxiMarkerOverlayItem) item).entity;
+			}
+		throw new AssertionError("no " + popup.getSimpleName());
 	}
 
 	@Test

@@ -19,8 +19,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import tmc.taxiid.client.data.Car;
 import tmc.taxiid.client.data.Ride;
 import tmc.taxiid.client.data.RidesManager;
+import tmc.taxiid.client.map.TaxiMarkerPopup;
 import tmc.taxiid.client.widget.Ritbar;
 
 /** J6 and J10: an order in the panel, and the ride followed through its statuses. */
@@ -123,5 +125,50 @@ public class OrderTest extends AppTest {
 		assertTrue(seen.toString(), seen.contains(Host.app().getString("ritstatus_active")));
 		assertTrue(seen.toString(), seen.contains(Host.app().getString("ritstatus_client_pickup")));
 		assertTrue(host.activity instanceof RitOverzichtActivity);
+	}
+
+	@Test
+	public void aTaxiChosenOnTheMapIsReservedReleasedAndOrdered() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		main.findViewById(R.id.mainbutton_minus).performClick();
+		assertTrue(host.runUntil(() -> StartUpTest.types(main).contains("0"), 40));
+		Car taxi = MainScreenTest.tap(main, 0, TaxiMarkerPopup.class);
+		main.popup.getContentView().findViewById(android.R.id.button1).performClick();
+		host.step();
+		assertEquals(21, (int) host.requests.get(host.requests.size() - 1));
+		main.findViewById(R.id.menuoverlay_header).performClick();
+		host.step();
+		assertEquals(22, (int) host.requests.get(host.requests.size() - 1));
+		MainScreenTest.tap(main, 0, TaxiMarkerPopup.class);
+		main.popup.getContentView().findViewById(android.R.id.button1).performClick();
+		host.runUntil(() -> false, 5);
+		((TextView) main.findViewById(R.id.menuoverlay_city)).setText("Amsterdam");
+		((TextView) main.findViewById(R.id.menuoverlay_street)).setText("Damrak 1");
+		int before = host.requests.size();
+		Ride ride = order(main);
+		assertEquals(Long.valueOf(taxi.id), ride.carId);
+		assertTrue(!host.requests.subList(before, host.requests.size()).contains(22));
+	}
+
+	@Test
+	public void aRefusedRideIsSentAgainOrRemoved() throws Exception {
+		ClientMainActivity main = host.startAt(52.0907, 5.1214);
+		main.findViewById(R.id.menuoverlay_header).performClick();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.runUntil(() -> false, 5);
+		((TextView) main.findViewById(R.id.menuoverlay_city)).setText("Utrecht");
+		((TextView) main.findViewById(R.id.menuoverlay_street)).setText("Neude 1");
+		main.findViewById(R.id.menuoverlay_button_bestellen).performClick();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String refused = Host.app().getString("rit_refused_specific_text");
+		assertTrue(host.runUntil(() -> latestAlert() != null && latestAlert().isShowing()
+				&& refused.equals(shadowOf(latestAlert()).getMessage().toString()), 150));
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.requests.contains(23), 5));
+		AlertDialog first = latestAlert();
+		assertTrue(host.runUntil(() -> latestAlert() != first && latestAlert().isShowing()
+				&& refused.equals(shadowOf(latestAlert()).getMessage().toString()), 150));
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(host.runUntil(() -> host.requests.contains(110), 5));
 	}
 }
