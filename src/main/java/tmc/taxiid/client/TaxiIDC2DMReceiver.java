@@ -34,7 +34,7 @@ public class TaxiIDC2DMReceiver extends BroadcastReceiver {
 			} else if (intent.getStringExtra("unregistered") != null) {
 				// Succesful unregistration
 				Log.d(TAG, "UNregistration " + registration);
-				SharedPreferences sp = context.getSharedPreferences("taxiPartner", 0);
+				SharedPreferences sp = context.getSharedPreferences("tidclient", 0);
 
 				// A client_id of "0" is sent when no login has been stored.
 				String loginToken = sp.getString("client_id", "0");

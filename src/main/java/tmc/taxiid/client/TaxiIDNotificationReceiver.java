@@ -48,10 +48,9 @@ public class TaxiIDNotificationReceiver extends BroadcastReceiver {
 						Notification n = makeNotification(context, intent, pm);
 
 						if (n != null) {
-							// The notification id is the ride id, so a later message for the same
-							// ride replaces the earlier notification. Messages without a ride id
-							// all share id 0.
-							notificationManager.notify((int) pm.rit_id, n);
+							// The notification id is the message id, by which the screens that
+							// show the message clear it.
+							notificationManager.notify((int) pm.id, n);
 						}
 					}
 				} else if (count > 1) {
@@ -66,7 +65,7 @@ public class TaxiIDNotificationReceiver extends BroadcastReceiver {
 								Notification n = makeNotification(context, intent, pm);
 
 								if (n != null) {
-									notificationManager.notify((int) pm.rit_id, n);
+									notificationManager.notify((int) pm.id, n);
 								}
 							}
 						}

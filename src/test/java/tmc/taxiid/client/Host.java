@@ -49,16 +49,20 @@ public class Host {
 	/** The actions of the web service requests that the app made, in order. */
 	public final List<Integer> requests = new ArrayList<Integer>();
 
-	public static synchronized StubServer server() throws Exception {
+	public static synchronized StubServer server() {
 		if (server == null) {
-			server = new StubServer(PORT, new File("res/raw"));
+			try {
+				server = new StubServer(PORT, new File("res/raw"));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 			server.start();
 		}
 		return server;
 	}
 
 	/** A new stub server, with its fleet as at its start. */
-	public static synchronized void freshServer() throws Exception {
+	public static synchronized void freshServer() {
 		if (server != null)
 			server.stop();
 		server = null;
@@ -131,6 +135,15 @@ public class Host {
 		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** C2DM, Google's push service, sends the app an intent: REGISTRATION or RECEIVE. */
+	public static void c2dm(String action, String... extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent." + action).addCategory(app().getPackageName())
+				.setPackage(app().getPackageName());
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		app().sendBroadcast(intent);
 	}
 
 	/** The finger drags from x, y by dx, dy over the view. */
@@ -253,6 +266,8 @@ public class Host {
 				activities.get(i).pause().stop().destroy();
 			else
 				activities.get(i).destroy();
+		activities.clear();
+		activity = null;
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

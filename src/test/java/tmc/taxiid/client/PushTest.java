@@ -1,0 +1,72 @@
+package tmc.taxiid.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+
+import tmc.taxiid.client.data.Ride;
+
+/** J11: C2DM registration, and push messages with the app open or closed. */
+public class PushTest extends AppTest {
+
+	@Test
+	public void theRegistrationTokenReachesTheServerAndIsRemovedOnUnregistration() throws Exception {
+		host.startAt(52.3702, 4.8952);
+		String id = Host.app().getClientID();
+		Host.c2dm("REGISTRATION", "registration_id", "c2dm-token-7");
+		assertTrue(host.runUntil(() -> "c2dm-token-7".equals(customer(id)[4]), 20));
+		assertEquals("c2dm-token-7", Host.app().getToestelCode());
+		Host.c2dm("REGISTRATION", "unregistered", "tmc.taxiid.client");
+		assertTrue(host.runUntil(() -> "0".equals(customer(id)[4]), 20));
+	}
+
+	private static String[] customer(String id) {
+		return Host.server().getCustomer(Long.parseLong(id));
+	}
+
+	private static void knownRide() throws Exception {
+		Ride ride = new Ride();
+		ride.id = 4711;
+		ride.status = "accepted";
+		ride.embark.address = "Damrak 1";
+		ride.embark.city = "Amsterdam";
+		Host.app().getRidesDatabase().addRide(ride);
+	}
+
+	@Test
+	public void aMessageWithTheAppOpenIsShownInADialog() throws Exception {
+		host.startAt(52.3702, 4.8952);
+		knownRide();
+		Host.c2dm("RECEIVE", "body", "Uw taxi komt eraan", "data", "accepted", "message_id", "32", "rit_id", "4711", "title", "ritstatus_accepted");
+		assertTrue(host.runUntil(() -> OrderTest.latestAlert() != null && OrderTest.latestAlert().isShowing()
+				&& "Uw taxi komt eraan".equals(shadowOf(OrderTest.latestAlert()).getMessage().toString()), 10));
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aMessageWithTheAppClosedIsANotificationThatOpensTheRide() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		knownRide();
+		host.close();
+		Host.c2dm("RECEIVE", "body", "Uw taxi komt eraan", "data", "accepted", "message_id", "31", "rit_id", "4711", "title", "ritstatus_accepted");
+		host.step();
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getNotification(31);
+		assertEquals("Uw taxi komt eraan", shadowOf(notification).getContentText().toString());
+		assertTrue(shadowOf(notification).getContentTitle().toString().endsWith(Host.app().getString("notification_accepted")));
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		host.open(tap);
+		host.runUntil(() -> false, 5);
+		assertTrue(host.activity instanceof ClientMainActivity);
+		assertEquals(null, shadowOf(nm).getNotification(31));
+		assertTrue(main != host.activity);
+	}
+}
