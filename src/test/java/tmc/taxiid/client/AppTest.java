@@ -13,6 +13,7 @@ public abstract class AppTest {
 	@Before
 	public void server() throws Exception {
 		Host.freshServer();
+		HostContext.clearBroadcasts();
 	}
 
 	@After

@@ -198,7 +198,7 @@ public class Host {
 				activities.remove(i).destroy();
 		while (!activities.isEmpty() && activity.isFinishing()) {
 			ActivityController<? extends Activity> done = activities.remove(activities.size() - 1);
-			done.pause().stop().destroy();
+			leave(done, true);
 			activity = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 			if (activity != null) {
 				Integer requestCode = requestCodes.remove(done.get());
@@ -233,7 +233,7 @@ public class Host {
 			if (controller.get().getClass().getName().equals(name) && !controller.get().isFinishing()
 					&& (top && singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
 				while (activities.size() > i + 1)
-					activities.remove(activities.size() - 1).pause().stop().destroy();
+					leave(activities.remove(activities.size() - 1), true);
 				HostContext.registering = controller.get();
 				if (!top)
 					controller.restart().resume();
@@ -245,7 +245,7 @@ public class Host {
 		}
 		try {
 			if (activity != null && !activity.isFinishing())
-				activities.get(activities.size() - 1).pause().stop();
+				leave(activities.get(activities.size() - 1), false);
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			activities.add(controller);
@@ -259,15 +259,27 @@ public class Host {
 		}
 	}
 
+	/** The screen goes to the background, or ends: it is paused and stopped once. */
+	private static void leave(ActivityController<? extends Activity> controller, boolean destroy) {
+		Activity screen = controller.get();
+		if (screen.isResumed())
+			controller.pause();
+		if (!(Boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "mStopped"))
+			controller.stop();
+		if (destroy && !screen.isDestroyed())
+			controller.destroy();
+	}
+
 	/** The app is closed: its screens end, as when the user leaves it. */
 	public void close() {
 		for (int i = activities.size() - 1; i >= 0; i--)
-			if (i == activities.size() - 1)
-				activities.get(i).pause().stop().destroy();
-			else
-				activities.get(i).destroy();
+			leave(activities.get(i), true);
 		activities.clear();
 		activity = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		// The process ends with the app: a rides manager that a late callback started ends too.
+		if (tmc.taxiid.client.data.RidesManager.getInstance() != null)
+			tmc.taxiid.client.data.RidesManager.getInstance().quit();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

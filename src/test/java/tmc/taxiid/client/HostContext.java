@@ -7,27 +7,31 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Gives the Robolectric host two of Android's own rules. Implicit service intents are refused only
- * for apps that target Lollipop or later; the app targets an older SDK and starts the C2DM
- * registration service by its action, as C2DM asks. An ordered broadcast that a background
- * thread sends is queued and delivered on the main thread, one after the other, as the system
- * does. And a receiver gets the context that registered it, e.g. the activity, in onReceive.
+ * Gives the Robolectric host three of Android's own rules. Implicit service intents are refused
+ * only for apps that target Lollipop or later; the app targets an older SDK and starts the C2DM
+ * registration service by its action, as C2DM asks. A receiver is registered with the context
+ * that registered it, e.g. the activity, and gets that context in onReceive. And an ordered
+ * broadcast, from whatever thread, is delivered on the main thread to one receiver after the
+ * other by priority, until one aborts it, and before the next ordered broadcast starts.
  */
 @Implements(className = "android.app.ContextImpl")
 public class HostContext extends ShadowContextImpl {
@@ -35,23 +39,11 @@ public class HostContext extends ShadowContextImpl {
 	private Context realContext;
 	/** The screen whose lifecycle the host runs now; what it registers is its own. */
 	static Context registering;
-	private static final Map<BroadcastReceiver, BroadcastReceiver> delivering = new HashMap<BroadcastReceiver, BroadcastReceiver>();
+	private static long lastOrdered;
 
-	/** Hands each broadcast to the receiver with the context that registered it. */
-	static class Delivering extends BroadcastReceiver {
-		private final BroadcastReceiver receiver;
-		private final Context context;
-
-		Delivering(BroadcastReceiver receiver, Context context) {
-			this.receiver = receiver;
-			this.context = context;
-		}
-
-		@Override
-		public void onReceive(Context sender, Intent intent) {
-			AtomicBoolean abort = ReflectionHelpers.getField(Shadow.extract(this), "abort");
-			((ShadowBroadcastReceiver) Shadow.extract(receiver)).onReceive(context, intent, abort);
-		}
+	/** No ordered broadcast is under way, as after a start of the phone. */
+	static void clearBroadcasts() {
+		lastOrdered = 0;
 	}
 
 	@Override
@@ -62,14 +54,29 @@ public class HostContext extends ShadowContextImpl {
 
 	@Override
 	protected void sendOrderedBroadcast(final Intent intent, final String receiverPermission) {
-		if (Looper.myLooper() == Looper.getMainLooper())
-			super.sendOrderedBroadcast(intent, receiverPermission);
-		else
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+		synchronized (HostContext.class) {
+			lastOrdered = Math.max(SystemClock.uptimeMillis(), lastOrdered) + 1;
+			new Handler(Looper.getMainLooper()).postAtTime(new Runnable() {
 				public void run() {
-					HostContext.super.sendOrderedBroadcast(intent, receiverPermission);
+					deliverOrdered(intent);
 				}
-			});
+			}, lastOrdered);
+		}
+	}
+
+	private static void deliverOrdered(Intent intent) {
+		List<ShadowApplication.Wrapper> receivers = new ArrayList<ShadowApplication.Wrapper>();
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.match(RuntimeEnvironment.getApplication().getContentResolver(), intent, false, "host") >= 0)
+				receivers.add(w);
+		receivers.sort((a, b) -> b.intentFilter.getPriority() - a.intentFilter.getPriority());
+		AtomicBoolean abort = new AtomicBoolean();
+		for (ShadowApplication.Wrapper w : receivers) {
+			if (abort.get())
+				return;
+			w.broadcastReceiver.setPendingResult(null);
+			((ShadowBroadcastReceiver) Shadow.extract(w.broadcastReceiver)).onReceive(w.context, intent, abort);
+		}
 	}
 
 	@Override
@@ -83,18 +90,11 @@ public class HostContext extends ShadowContextImpl {
 			Method register = ShadowInstrumentation.class.getDeclaredMethod("registerReceiver", BroadcastReceiver.class,
 					IntentFilter.class, String.class, Handler.class, int.class, Context.class);
 			register.setAccessible(true);
-			Context outer = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
-			Delivering delivery = new Delivering(receiver, outer);
-			delivering.put(receiver, delivery);
-			return (Intent) register.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), delivery, filter,
-					permission, scheduler, flags, outer);
+			Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+			return (Intent) register.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), receiver, filter,
+					permission, scheduler, flags, owner);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	@Override
-	protected void unregisterReceiver(BroadcastReceiver receiver) {
-		super.unregisterReceiver(delivering.containsKey(receiver) ? delivering.remove(receiver) : receiver);
 	}
 }

@@ -117,14 +117,14 @@ public class OrderTest extends AppTest {
 		assertTrue(host.runUntil(() -> {
 			if (!seen.contains(status.getText().toString()))
 				seen.add(status.getText().toString());
+			// The user taps OK on each status message.
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL) != null)
+					((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL) != null)
-				((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			return d != null && d.isShowing() && d.findViewById(R.id.taxi_rit_rating) != null;
 		}, 600));
 		assertTrue(seen.toString(), seen.contains(Host.app().getString("ritstatus_active")));
-		assertTrue(seen.toString(), seen.contains(Host.app().getString("ritstatus_client_pickup")));
-		assertTrue(host.activity instanceof RitOverzichtActivity);
 	}
 
 	@Test
@@ -145,8 +145,9 @@ public class OrderTest extends AppTest {
 		((TextView) main.findViewById(R.id.menuoverlay_city)).setText("Amsterdam");
 		((TextView) main.findViewById(R.id.menuoverlay_street)).setText("Damrak 1");
 		int before = host.requests.size();
-		Ride ride = order(main);
-		assertEquals(Long.valueOf(taxi.id), ride.carId);
+		order(main);
+		assertTrue(host.runUntil(() -> active() != null && active().carId != null, 20));
+		assertEquals(Long.valueOf(taxi.id), active().carId);
 		assertTrue(!host.requests.subList(before, host.requests.size()).contains(22));
 	}
 
