@@ -72,6 +72,7 @@ public class StubServer {
 		String address, city, comment, status = "matching", ratingText;
 		double lat, lon;
 		int persons, rating;
+		long moved = System.currentTimeMillis();
 		Date pickup;
 		boolean share, removed;
 		Taxi taxi, wanted;
@@ -79,6 +80,8 @@ public class StubServer {
 
 	private static final String[] STEPS = { "matching", "accepted", "active", "arrived", "client_pickup", "completed" };
 	private static final double NEAR_KM = 15;
+	/** A ride moves on one status a poll, and at most once a second, however often the app polls. */
+	private static final long STEP_MS = 1000;
 
 	private final HttpServer server;
 	private final File langDir;
@@ -245,7 +248,9 @@ public class StubServer {
 		case "getFreeAreaTaxi":
 			return freeArea(p);
 		}
-		Customer c = customer(p);
+		// A ride is known by its id; the app removes one without naming the customer.
+		Ride r = rides.get(parseLong(p.get("rit_id")));
+		Customer c = r != null && !p.containsKey("client_id") ? r.customer : customer(p);
 		if (c == null)
 			return error("lang:error_message_connection");
 		switch (action) {
@@ -264,7 +269,6 @@ public class StubServer {
 			c.favourites.remove(Long.valueOf(p.get("company_id")));
 			return ok("");
 		}
-		Ride r = rides.get(parseLong(p.get("rit_id")));
 		if (r == null || r.customer != c)
 			return error("lang:error_message_empty_rit");
 		switch (action) {
@@ -340,6 +344,12 @@ public class StubServer {
 	public synchronized String[] getCustomer(long id) {
 		Customer c = customers.get(id);
 		return c == null ? null : new String[] { c.name, c.phone, c.email, c.lang, c.phoneId };
+	}
+
+	/** The status, rating and rating text that the server holds for a ride. */
+	public synchronized String[] getRide(long id) {
+		Ride r = rides.get(id);
+		return r == null ? null : new String[] { r.status, Integer.toString(r.rating), r.ratingText };
 	}
 
 	private String languages() {
@@ -518,8 +528,9 @@ public class StubServer {
 
 	private void advance(Ride r) {
 		int step = java.util.Arrays.asList(STEPS).indexOf(r.status);
-		if (step < 0 || step == STEPS.length - 1)
+		if (step < 0 || step == STEPS.length - 1 || System.currentTimeMillis() - r.moved < STEP_MS)
 			return;
+		r.moved = System.currentTimeMillis();
 		if (step == 0) {
 			Taxi best = r.wanted;
 			for (Taxi t : taxis)
@@ -599,7 +610,7 @@ public class StubServer {
 		StringBuilder sb = new StringBuilder("<bedrijven>");
 		for (Company co : companies)
 			if (c.favourites.contains(co.id))
-				sb.append(company(co));
+				sb.append(company(co).replace("bedrijf>", "company>"));
 		return ok(sb.append("</bedrijven>").toString());
 	}
 

@@ -386,7 +386,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  			startLoad();
 	  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
 	  		} else {
-	  			int rit_id = getIntent().getIntExtra("ritDetails_id", 0);
+	  			long rit_id = getIntent().getLongExtra("ritDetails_id", 0);
 	  			if(rit_id == 0)
 	  				finish();
 	  			else {

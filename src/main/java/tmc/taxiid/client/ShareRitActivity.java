@@ -36,16 +36,18 @@ public class ShareRitActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Reply to request 121. The share URL is appended on its own line after the default
-			// text.
+			// text, when the server gave one.
 			if (msg.what == 121) {
 				
-				String url = msg.getData().getString("taxishareUrl");
-				inputText.setText(getDelenText() + "\n"	+ url);
+				if (msg.arg1 == 1) {
+					String url = msg.getData().getString("taxishareUrl");
+					inputText.setText(getDelenText() + "\n"	+ url);
+				}
 
 			} else {
 				// Other messages close the screen once progress reaches the total number of items
 				// to send.
-				if (pd.getProgress() >= verzend_count_total) {
+				if (pd != null && pd.getProgress() >= verzend_count_total) {
 					pd.dismiss();
 					finish();
 				}

@@ -84,6 +84,20 @@ public class Host {
 		return id;
 	}
 
+	/** A ride that the registered customer ordered before, moved on by the server to the status. */
+	public static long serverRide(String status) throws Exception {
+		String ask = "http://webservice.booking.example/inspire/%s?action=%s&client_id=" + app().getClientID();
+		String answer = new String(new java.net.URL(String.format(ask, "changeData.xml", "requestNieuweRitAanvraag")
+				+ "&dep_adress=Damrak+1&dep_city=Amsterdam&gps=52.3702,4.8952&aantal_personen=1&datum=01-01-2030&tijd=12:00")
+				.openStream().readAllBytes(), "UTF-8");
+		long id = Long.parseLong(answer.replaceAll(".*<rit_id>(\\d+)</rit_id>.*", "$1"));
+		while (!status.equals(server().getRide(id)[0])) {
+			Thread.sleep(100);
+			new java.net.URL(String.format(ask, "getdata.xml", "clientAppPoll")).openStream().readAllBytes();
+		}
+		return id;
+	}
+
 	/** The device is at the given place, with GPS and network location on. */
 	public static void locate(double lat, double lon) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -106,7 +120,8 @@ public class Host {
 
 	/** A registered customer at the given place opens the app and taps the help away. */
 	public ClientMainActivity startAt(double lat, double lon) throws Exception {
-		registered();
+		if (!app().hasClientID())
+			registered();
 		locate(lat, lon);
 		launch();
 		if (!runUntil(() -> activity instanceof ClientMainActivity, 100))
@@ -144,6 +159,14 @@ public class Host {
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
 		app().sendBroadcast(intent);
+	}
+
+	/** The user taps OK on each message that shows. */
+	public static void okToMessages() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && d.isShowing()
+					&& ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_NEUTRAL) != null)
+				((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
 	}
 
 	/** The finger drags from x, y by dx, dy over the view. */
@@ -195,7 +218,7 @@ public class Host {
 		}
 		for (int i = activities.size() - 2; i >= 0; i--)
 			if (activities.get(i).get().isFinishing())
-				activities.remove(i).destroy();
+				leave(activities.remove(i), true);
 		while (!activities.isEmpty() && activity.isFinishing()) {
 			ActivityController<? extends Activity> done = activities.remove(activities.size() - 1);
 			leave(done, true);
@@ -262,12 +285,14 @@ public class Host {
 	/** The screen goes to the background, or ends: it is paused and stopped once. */
 	private static void leave(ActivityController<? extends Activity> controller, boolean destroy) {
 		Activity screen = controller.get();
+		HostContext.registering = screen;
 		if (screen.isResumed())
 			controller.pause();
 		if (!(Boolean) org.robolectric.util.ReflectionHelpers.getField(screen, "mStopped"))
 			controller.stop();
 		if (destroy && !screen.isDestroyed())
 			controller.destroy();
+		HostContext.registering = null;
 	}
 
 	/** The app is closed: its screens end, as when the user leaves it. */

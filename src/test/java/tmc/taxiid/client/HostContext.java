@@ -79,6 +79,19 @@ public class HostContext extends ShadowContextImpl {
 		}
 	}
 
+	/** Ends the registration of the receiver by this context alone, as Android does. */
+	@Override
+	protected void unregisterReceiver(BroadcastReceiver receiver) {
+		Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+		List<ShadowApplication.Wrapper> others = new ArrayList<ShadowApplication.Wrapper>();
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver == receiver && w.context != owner)
+				others.add(w);
+		super.unregisterReceiver(receiver);
+		for (ShadowApplication.Wrapper w : others)
+			register(receiver, w.intentFilter, w.broadcastPermission, w.scheduler, w.flags, w.context);
+	}
+
 	@Override
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		return registerReceiver(receiver, filter, null, null, 0);
@@ -86,11 +99,15 @@ public class HostContext extends ShadowContextImpl {
 
 	@Override
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler scheduler, int flags) {
+		Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+		return register(receiver, filter, permission, scheduler, flags, owner);
+	}
+
+	private static Intent register(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler scheduler, int flags, Context owner) {
 		try {
 			Method register = ShadowInstrumentation.class.getDeclaredMethod("registerReceiver", BroadcastReceiver.class,
 					IntentFilter.class, String.class, Handler.class, int.class, Context.class);
 			register.setAccessible(true);
-			Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
 			return (Intent) register.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()), receiver, filter,
 					permission, scheduler, flags, owner);
 		} catch (ReflectiveOperationException e) {

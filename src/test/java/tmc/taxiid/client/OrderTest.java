@@ -117,10 +117,7 @@ public class OrderTest extends AppTest {
 		assertTrue(host.runUntil(() -> {
 			if (!seen.contains(status.getText().toString()))
 				seen.add(status.getText().toString());
-			// The user taps OK on each status message.
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL) != null)
-					((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			Host.okToMessages();
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.taxi_rit_rating) != null;
 		}, 600));

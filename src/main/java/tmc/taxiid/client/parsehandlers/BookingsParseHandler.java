@@ -151,7 +151,7 @@ public class BookingsParseHandler extends BundleParseHandler {
 					if ( ch[start] == 'y') {
 						currentRide.sharingOptions |= 4;
 					}
-				} else if ( in_rit_veld.equals("share_mail")) {
+				} else if ( in_rit_veld.equals("share_email")) {
 					if ( ch[start] == 'y') {
 						currentRide.sharingOptions |= 2;
 					}
