@@ -183,10 +183,13 @@ public class StubServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String answer;
 		try {
-			Map<String, String> p = params(exchange);
+			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			Map<String, String> p = new HashMap<String, String>();
+			parse(exchange.getRequestURI().getRawQuery(), p);
+			parse(body, p);
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/acra"))
-				answer = crashReport(exchange);
+				answer = crashReport(body);
 			else if (path.endsWith("/suggest"))
 				answer = suggest(p);
 			else
@@ -201,13 +204,6 @@ public class StubServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> p = new HashMap<String, String>();
-		parse(exchange.getRequestURI().getRawQuery(), p);
-		parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), p);
-		return p;
 	}
 
 	private static void parse(String query, Map<String, String> p) {
@@ -226,8 +222,7 @@ public class StubServer {
 		return out.toByteArray();
 	}
 
-	private synchronized String crashReport(HttpExchange exchange) throws IOException {
-		String report = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+	private synchronized String crashReport(String report) {
 		crashReports.add(report);
 		System.out.println("crash report: " + report);
 		return "<response><result>true</result></response>";

@@ -65,7 +65,6 @@ public class MijnTaxisActivity extends Activity {
         adapter = new MijnTaxisAdapter();
         adapter.setItems( getApp().getMijnTaxis() );
         list.setAdapter(adapter);
-        Utils.doRequest(this, 140, mMessenger, "client_id", getApp().getClientID());
         
         
 	}
@@ -98,7 +97,8 @@ public class MijnTaxisActivity extends Activity {
 						inputText.setText(null);
 					} else {
 						getApp().showErrorDialog(MijnTaxisActivity.this, msg, "mijntaxis_fout");
-						pd.hide();
+						if( pd != null )
+							pd.hide();
 					}
 				}
 			}), "client_id", getApp().getClientID(), "code", value);
@@ -242,10 +242,12 @@ public class MijnTaxisActivity extends Activity {
 								notifyDataSetInvalidated();
 								adjustLayout();
 								getApp().setMijnTaxis(items);
-								pd.hide();
+								if( pd != null )
+									pd.hide();
 							} else {
 								getApp().showErrorDialog(MijnTaxisActivity.this, msg, "error_message_onbekend");
-								pd.hide();
+								if( pd != null )
+									pd.hide();
 							}
 						}
 					}), "client_id", getApp().getClientID(), "company_id", item.data);

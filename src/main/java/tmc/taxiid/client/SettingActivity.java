@@ -152,7 +152,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		settingsData.putExtra("email", email_input.getText().toString());
 		// Compares against the value captured in onCreate. Picking a preference and then picking
 		// the original again counts as no change.
-		settingsData.putExtra("voorkeur_did_change", !voorkeurBefore
+		settingsData.putExtra("settings_did_change", !voorkeurBefore
 				.equals(getApp().getPreferences().getString("settings_voorkeur",
 						"snelheid")));
 		// Only the language code is compared; a different description with the same code is not a

@@ -81,6 +81,7 @@ public class Host {
 				.openStream().readAllBytes(), "UTF-8");
 		String id = answer.replaceAll(".*<client_id>(\\d+)</client_id>.*", "$1");
 		app().setClientID(id);
+		app().setClientData("Anna", "0612345678", "anna@mail.example");
 		return id;
 	}
 

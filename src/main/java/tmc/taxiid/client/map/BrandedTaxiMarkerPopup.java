@@ -319,14 +319,17 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
       view.findViewById(R.id.popup_voegtoe).setOnClickListener(new View.OnClickListener() {
         
         public void onClick(View v) {
-          // The flag and the icon change before the server answers.
+          // The flag and the icon change before the server answers, and change back when the code
+          // is refused.
           mCar.is_favo = !mCar.is_favo;
           if (mCar.is_favo) {
             ((ImageView)v).setImageResource(R.drawable.icon_favrating_on);
             final String value = mCar.pin;
             // Matches the whole pin, so it needs five or more digits and nothing else: "12345"
             // passes, "1234" and "12345a" fail.
-            if (!Pattern.matches("\\d{5,}", value)) {
+            if (value == null || !Pattern.matches("\\d{5,}", value)) {
+              mCar.is_favo = false;
+              iv.setImageResource(R.drawable.icon_favrating_off);
               getApp().showPersonalMessageDialog(mContext, "Error", getApp().getString("mijntaxis_fout"));
             } else {
               // Request 141 adds the favourite. Only on status 1 is the list fetched again through
@@ -342,6 +345,8 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
                     mContext.sendBroadcast(intent);
                     
                   } else {
+                    mCar.is_favo = false;
+                    iv.setImageResource(R.drawable.icon_favrating_off);
                     getApp().showErrorDialog(mContext, msg, "mijntaxis_fout");
                   }
                 }

@@ -1,0 +1,91 @@
+package tmc.taxiid.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import tmc.taxiid.client.data.Bedrijf;
+
+/** J15, J16 and J17: my taxis, the settings and crash reports. */
+public class SettingsTest extends AppTest {
+
+	private SettingActivity settings(ClientMainActivity main) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		assertTrue(host.runUntil(() -> host.activity instanceof SettingActivity, 10));
+		return (SettingActivity) host.activity;
+	}
+
+	/** Picks the choice with the code in the dialog that the button opens, and confirms it. */
+	private void choose(SettingActivity settings, int button, String code) throws Exception {
+		settings.findViewById(button).performClick();
+		AlertDialog dialog = OrderTest.latestAlert();
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((ListKeuze) list.getAdapter().getItem(i)).code.equals(code))
+				list.setItemChecked(i, true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+	}
+
+	@Test
+	public void settingsTakeEffectOnTheMainScreenAndReachTheServer() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		SettingActivity settings = settings(main);
+		((TextView) settings.findViewById(R.id.settings_email)).setText("anna@elders.example");
+		choose(settings, R.id.settings_taxi_voorkeuren, "prijs");
+		choose(settings, R.id.settings_weergave, "satelliet");
+		settings.finish();
+		assertTrue(host.runUntil(() -> host.activity == main
+				&& "anna@elders.example".equals(Host.server().getCustomer(Long.parseLong(Host.app().getClientID()))[2]), 30));
+		assertTrue(main.mapView.isSatellite());
+		for (int i = 1; i < ClientMainActivity.bedrijfAdapter.getCount(); i++)
+			assertTrue(((Bedrijf) ClientMainActivity.bedrijfAdapter.getItem(i - 1)).eurosigns
+					<= ((Bedrijf) ClientMainActivity.bedrijfAdapter.getItem(i)).eurosigns);
+	}
+
+	@Test
+	public void aBadEmailAddressKeepsTheSettingsOpen() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		SettingActivity settings = settings(main);
+		((TextView) settings.findViewById(R.id.settings_email)).setText("anna@");
+		settings.finish();
+		host.step();
+		assertTrue(host.activity == settings);
+		assertTrue(shadowOf(OrderTest.latestAlert()).getTitle().toString().contains(Host.app().getString("scherm_aanmelden_mail")));
+	}
+
+	@Test
+	public void favouriteCompaniesAreAddedByCodeAndRemoved() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		SettingActivity settings = settings(main);
+		settings.findViewById(R.id.settings_mijntaxis).performClick();
+		assertTrue(host.runUntil(() -> host.activity instanceof MijnTaxisActivity, 10));
+		MijnTaxisActivity taxis = (MijnTaxisActivity) host.activity;
+		TextView code = (TextView) taxis.findViewById(R.id.add_taxi).findViewById(android.R.id.title);
+		code.setText("123");
+		taxis.findViewById(R.id.add_taxi).findViewById(android.R.id.button1).performClick();
+		assertEquals(Host.app().getString("mijntaxis_fout"), shadowOf(OrderTest.latestAlert()).getMessage().toString());
+		code.setText("23456");
+		taxis.findViewById(R.id.add_taxi).findViewById(android.R.id.button1).performClick();
+		ListView list = (ListView) taxis.findViewById(R.id.share_items);
+		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 1, 30));
+		list.getAdapter().getView(0, null, list).findViewById(android.R.id.button1).performClick();
+		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 0, 30));
+		assertTrue(host.requests.contains(142));
+	}
+
+	@Test
+	public void aReportedExceptionReachesTheCrashUrl() throws Exception {
+		host.startAt(52.3702, 4.8952);
+		Ritstatus.getRitstatus("zwevend");
+		assertTrue(host.runUntil(() -> !Host.server().getCrashReports().isEmpty(), 50));
+		assertTrue(Host.server().getCrashReports().get(0).contains("zwevend"));
+	}
+}
