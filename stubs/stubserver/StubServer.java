@@ -4,7 +4,7 @@
 // send them here, so requests arrive with absolute URIs and are told apart by path and action.
 // It keeps customers, a small fleet around Amsterdam, rides, favourites and language files in
 // memory and answers in the XML that the app's parse handlers read.
-// Start: java -cp target/classes stubserver.StubServer [port] [language files folder]
+// Start: java -cp target/classes stubserver.StubServer [port] [folders of language files...]
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +84,8 @@ public class StubServer {
 	private static final long STEP_MS = 1000;
 
 	private final HttpServer server;
-	private final File langDir;
+	/** The language files that the server holds, by language code; the first is the default. */
+	private final Map<String, File> languageFiles = new LinkedHashMap<String, File>();
 	private final List<Company> companies = new ArrayList<Company>();
 	private final List<Taxi> taxis = new ArrayList<Taxi>();
 	private final List<Stand> stands = new ArrayList<Stand>();
@@ -94,8 +95,15 @@ public class StubServer {
 	private final List<String> crashReports = new ArrayList<String>();
 	private long nextId = 1000, nextMessageId = 1;
 
-	public StubServer(int port, File langDir) throws IOException {
-		this.langDir = langDir;
+	public StubServer(int port, File... langDirs) throws IOException {
+		for (File dir : langDirs)
+			for (File f : dir.listFiles())
+				if (f.isFile()) {
+					Matcher m = Pattern.compile("<entry key=\"language_short\">([^<]*)</entry>")
+							.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+					if (m.find())
+						languageFiles.put(m.group(1), f);
+				}
 		fleet();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
@@ -103,7 +111,10 @@ public class StubServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-		StubServer s = new StubServer(port, new File(args.length > 1 ? args[1] : "res/raw"));
+		File[] dirs = new File[Math.max(1, args.length - 1)];
+		for (int i = 0; i < dirs.length; i++)
+			dirs[i] = new File(args.length > i + 1 ? args[i + 1] : "res/raw");
+		StubServer s = new StubServer(port, dirs);
 		s.start();
 		System.out.println("Stub server on 127.0.0.1:" + port);
 	}
@@ -347,26 +358,17 @@ public class StubServer {
 		return r == null ? null : new String[] { r.status, Integer.toString(r.rating), r.ratingText };
 	}
 
-	private String languages() {
+	private String languages() throws IOException {
 		StringBuilder sb = new StringBuilder("<languages>");
-		File[] files = langDir.listFiles();
-		if (files != null)
-			for (File f : files) {
-				Map<String, String> texts = texts(f.getName().equals("lang") ? "nl" : f.getName());
-				if (texts.containsKey("language_short"))
-					sb.append("<lang><lang_short>").append(esc(texts.get("language_short"))).append("</lang_short><lang_full>")
-							.append(esc(texts.get("language_long"))).append("</lang_full></lang>");
-			}
+		for (String code : languageFiles.keySet())
+			sb.append("<lang><lang_short>").append(esc(code)).append("</lang_short><lang_full>")
+					.append(esc(texts(code).get("language_long"))).append("</lang_full></lang>");
 		return ok(sb.append("</languages>").toString());
 	}
 
-	private File languageFileOf(String lang) {
-		File f = new File(langDir, lang == null ? "lang" : lang);
-		return f.isFile() ? f : new File(langDir, "lang");
-	}
-
 	private String languageFile(String lang) throws IOException {
-		return new String(Files.readAllBytes(languageFileOf(lang).toPath()), StandardCharsets.UTF_8);
+		File f = languageFiles.containsKey(lang) ? languageFiles.get(lang) : languageFiles.values().iterator().next();
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private Map<String, String> texts(String lang) {

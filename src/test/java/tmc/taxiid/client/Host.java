@@ -52,7 +52,7 @@ public class Host {
 	public static synchronized StubServer server() {
 		if (server == null) {
 			try {
-				server = new StubServer(PORT, new File("res/raw"));
+				server = new StubServer(PORT, new File("res/raw"), new File("stubs/lang"));
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}

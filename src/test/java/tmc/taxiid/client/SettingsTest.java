@@ -24,7 +24,8 @@ public class SettingsTest extends AppTest {
 
 	/** Picks the choice with the code in the dialog that the button opens, and confirms it. */
 	private void choose(SettingActivity settings, int button, String code) throws Exception {
-		settings.findViewById(button).performClick();
+		if (button != -1)
+			settings.findViewById(button).performClick();
 		AlertDialog dialog = OrderTest.latestAlert();
 		ListView list = dialog.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -87,5 +88,33 @@ public class SettingsTest extends AppTest {
 		Ritstatus.getRitstatus("zwevend");
 		assertTrue(host.runUntil(() -> !Host.server().getCrashReports().isEmpty(), 50));
 		assertTrue(Host.server().getCrashReports().get(0).contains("zwevend"));
+	}
+
+	@Test
+	public void aNewLanguageComesFromTheServerAndTheScreensShowIt() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		SettingActivity settings = settings(main);
+		String other = "nl".equals(Host.app().getLang().code) ? "en" : "nl";
+		settings.findViewById(R.id.settings_taal).performClick();
+		assertTrue(host.runUntil(() -> OrderTest.latestAlert() != null && OrderTest.latestAlert().getListView() != null, 20));
+		choose(settings, -1, other);
+		assertTrue(host.runUntil(() -> other.equals(Host.app().getString("language_short")), 30));
+		assertEquals(Host.app().getString("scherm_instellingen_titel"), ((TextView) settings.findViewById(R.id.settings_title)).getText().toString());
+		settings.finish();
+		assertTrue(host.runUntil(() -> host.activity == main, 20));
+		assertEquals(Host.app().getString("scherm_bestel_titel"), ((TextView) main.findViewById(R.id.menuoverlay_title)).getText().toString());
+	}
+
+	@Test
+	public void helpAndFeedbackLeaveTheApp() throws Exception {
+		SettingActivity settings = settings(host.startAt(52.3702, 4.8952));
+		settings.findViewById(R.id.settings_help).performClick();
+		settings.findViewById(R.id.settings_feedback).performClick();
+		host.step();
+		java.util.Set<String> actions = new java.util.HashSet<String>();
+		for (android.content.Intent intent : host.outside)
+			actions.add(intent.getAction());
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(android.content.Intent.ACTION_VIEW,
+				android.content.Intent.ACTION_CHOOSER)), actions);
 	}
 }
