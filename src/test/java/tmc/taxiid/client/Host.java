@@ -50,14 +50,23 @@ public class Host {
 	public final List<Integer> requests = new ArrayList<Integer>();
 
 	public static synchronized StubServer server() {
-		if (server == null) {
+		if (server != null)
+			return server;
+		// The port of a server just stopped may take a moment to be free again.
+		for (int tries = 0; server == null; tries++) {
 			try {
 				server = new StubServer(PORT, new File("res/raw"), new File("stubs/lang"));
 			} catch (IOException e) {
-				throw new IllegalStateException(e);
+				if (tries == 50)
+					throw new IllegalStateException(e);
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException stop) {
+					throw new IllegalStateException(stop);
+				}
 			}
-			server.start();
 		}
+		server.start();
 		return server;
 	}
 

@@ -116,4 +116,32 @@ public class MainScreenTest extends AppTest {
 		host.step();
 		assertEquals("tel:" + phone, host.outside.get(0).getDataString());
 	}
+
+	@Test
+	public void theStarOfABrandedTaxiAddsAndRemovesItsCompany() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		main.findViewById(R.id.mainbutton_minus).performClick();
+		assertTrue(host.runUntil(() -> StartUpTest.types(main).contains("1"), 40));
+		Car taxi = tap(main, 1, BrandedTaxiMarkerPopup.class);
+		View star = main.popup.getContentView().findViewById(R.id.popup_voegtoe);
+		star.performClick();
+		assertTrue(host.runUntil(() -> Host.app().getMijnTaxis().size() == 1, 30));
+		assertEquals(Long.valueOf(taxi.company_id), Host.app().getMijnTaxis().get(0).id);
+		star.performClick();
+		assertTrue(host.runUntil(() -> Host.app().getMijnTaxis().isEmpty(), 30));
+	}
+
+	@Test
+	public void theStarOfATaxiWithoutACodeStaysOff() throws Exception {
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		Car car = new Car();
+		car.branded = true;
+		car.latitude = 52.3702;
+		car.longitude = 4.8952;
+		MarkerPopup popup = MarkerPopup.createPopup(main, new TaxiMarkerOverlayItem(new GeoPoint(52370200, 4895200), car));
+		popup.showPopup(main.mapView);
+		popup.getContentView().findViewById(R.id.popup_voegtoe).performClick();
+		assertTrue(!car.is_favo);
+		assertTrue(!host.requests.contains(141));
+	}
 }

@@ -169,4 +169,18 @@ public class OrderTest extends AppTest {
 		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(host.runUntil(() -> host.requests.contains(110), 5));
 	}
+
+	@Test
+	public void theFollowedRideComesBackWhenTheAppOpensAgain() throws Exception {
+		Ride ride = order(panel("Damrak 1"));
+		host.close();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			host.open(new android.content.Intent(Host.app(), ClientMainActivity.class));
+			assertEquals("Damrak 1", RidesManager.getInstance().getRide(ride.id).embark.address);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
 }
