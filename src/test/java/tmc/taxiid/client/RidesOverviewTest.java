@@ -96,6 +96,17 @@ public class RidesOverviewTest extends AppTest {
 	}
 
 	@Test
+	public void anActiveRideIsShownOnTheMap() throws Exception {
+		RitOverzichtActivity overview = details(false);
+		assertTrue(host.runUntil(() -> overview.findViewById(R.id.ritoverzicht_toonopkaart).isEnabled(), 60));
+		overview.findViewById(R.id.ritoverzicht_toonopkaart).performClick();
+		assertTrue(host.runUntil(() -> host.activity instanceof ClientMainActivity, 10));
+		ClientMainActivity main = (ClientMainActivity) host.activity;
+		Ride ride = tmc.taxiid.client.data.RidesManager.getInstance().getRide(id);
+		assertTrue(host.runUntil(() -> main.mapView.getMapCenter().equals(new GeoPoint((int) (ride.latitude * 1E6), (int) (ride.longitude * 1E6))), 20));
+	}
+
+	@Test
 	public void aRatingReachesTheServerAndItsStarAddsTheCompany() throws Exception {
 		RitOverzichtActivity overview = overview("completed");
 		overview.findViewById(R.id.ritoverzicht_rating).performClick();
