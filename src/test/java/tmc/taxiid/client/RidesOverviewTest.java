@@ -96,6 +96,19 @@ public class RidesOverviewTest extends AppTest {
 	}
 
 	@Test
+	public void anActiveRideIsCancelledByALongPress() throws Exception {
+		RitOverzichtActivity overview = details(false);
+		ListView list = (ListView) overview.findViewById(R.id.ritoverzicht_history_list);
+		int position = 0;
+		while (list.getAdapter().getItemId(position) != id)
+			position++;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, id);
+		OrderTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> "canceled".equals(Host.server().getRide(id)[0]), 50));
+		assertTrue(host.requests.contains(111));
+	}
+
+	@Test
 	public void anActiveRideIsShownOnTheMap() throws Exception {
 		RitOverzichtActivity overview = details(false);
 		assertTrue(host.runUntil(() -> overview.findViewById(R.id.ritoverzicht_toonopkaart).isEnabled(), 60));
