@@ -45,16 +45,21 @@ public class RidesOverviewTest extends AppTest {
 		return overview;
 	}
 
-	@Test
-	public void aFinishedRideShowsItsDetailsAndIsDeleted() throws Exception {
-		RitOverzichtActivity overview = overview("completed");
-		assertEquals("Amstel Taxi", ((TextView) overview.findViewById(R.id.ritoverzicht_bedrijf)).getText().toString());
+	/** A long press on the ride in the overview's list, confirmed. */
+	private void longPressAndConfirm(RitOverzichtActivity overview) {
 		ListView list = (ListView) overview.findViewById(R.id.ritoverzicht_history_list);
 		int position = 0;
 		while (list.getAdapter().getItemId(position) != id)
 			position++;
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, id);
 		OrderTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aFinishedRideShowsItsDetailsAndIsDeleted() throws Exception {
+		RitOverzichtActivity overview = overview("completed");
+		assertEquals("Amstel Taxi", ((TextView) overview.findViewById(R.id.ritoverzicht_bedrijf)).getText().toString());
+		longPressAndConfirm(overview);
 		host.step();
 		assertNull(Host.app().getRidesDatabase().getRide(id));
 	}
@@ -98,12 +103,7 @@ public class RidesOverviewTest extends AppTest {
 	@Test
 	public void anActiveRideIsCancelledByALongPress() throws Exception {
 		RitOverzichtActivity overview = details(false);
-		ListView list = (ListView) overview.findViewById(R.id.ritoverzicht_history_list);
-		int position = 0;
-		while (list.getAdapter().getItemId(position) != id)
-			position++;
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, id);
-		OrderTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		longPressAndConfirm(overview);
 		assertTrue(host.runUntil(() -> "canceled".equals(Host.server().getRide(id)[0]), 50));
 		assertTrue(host.requests.contains(111));
 	}
