@@ -8,26 +8,14 @@ import com.google.android.maps.GeoPoint;
 
 public class ManagedOverlayItem {
 	private final GeoPoint point;
-	private final String title;
-	private final String snippet;
 	private Drawable customRenderedDrawable;
 
 	public ManagedOverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
-		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return point;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 
 	public Drawable getCustomRenderedDrawable() {

@@ -52,10 +52,6 @@ public class MapView extends ViewGroup {
 		return zoom;
 	}
 
-	public int getMaxZoomLevel() {
-		return MAX_ZOOM;
-	}
-
 	int setZoom(int level) {
 		zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, level));
 		invalidate();

@@ -54,10 +54,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 				: new GeoPoint((int) (lastFix.getLatitude() * 1E6), (int) (lastFix.getLongitude() * 1E6));
 	}
 
-	public synchronized Location getLastFix() {
-		return lastFix;
-	}
-
 	public synchronized boolean runOnFirstFix(Runnable runnable) {
 		if (lastFix == null) {
 			firstFixRunnables.add(runnable);
