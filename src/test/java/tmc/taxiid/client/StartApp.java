@@ -21,6 +21,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host host = new Host();
+		Host.server();
 		HostGeocoder.add("Damrak", "1", "Amsterdam", 52.3760, 4.8970);
 		if ("registered".equals(System.getProperty("user")))
 			Host.registered();
