@@ -1,6 +1,7 @@
 package tmc.taxiid.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,14 @@ public class RidesOverviewTest extends AppTest {
 		assertEquals("Amstel Taxi", ((TextView) overview.findViewById(R.id.ritoverzicht_bedrijf)).getText().toString());
 		longPressAndConfirm(overview);
 		host.step();
+		overview.onBackPressed();
+		assertTrue(host.runUntil(() -> host.activity instanceof ClientMainActivity, 10));
+		host.activity.findViewById(R.id.mainbutton_list).performClick();
+		assertTrue(host.runUntil(() -> host.activity instanceof RitOverzichtActivity && host.activity != overview, 10));
+		host.runUntil(() -> false, 10);
+		ListView list = (ListView) host.activity.findViewById(R.id.ritoverzicht_history_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			assertNotEquals(id, list.getAdapter().getItemId(i));
 		assertNull(Host.app().getRidesDatabase().getRide(id));
 	}
 

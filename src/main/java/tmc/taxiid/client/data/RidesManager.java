@@ -1119,8 +1119,8 @@ public class RidesManager extends HandlerThread
 	}
 
 	/**
-	 * The merged ride replaces the cached one and sets or clears the active state by its status.
-	 * Database errors are ignored.
+	 * The merged ride replaces the cached one, or leaves the cache when it is finished, and sets or
+	 * clears the active state by its status. Database errors are ignored.
 	 */
 	public void update(final Ride newRide)
 	{
@@ -1128,7 +1128,11 @@ public class RidesManager extends HandlerThread
 		Ride ride = concatRide(oldRide, newRide);
 		synchronized (theseRides)
 		{
-			theseRides.put(ride.id, ride);
+			if ("cancelled".equals(ride.status) || "canceled".equals(ride.status) ||
+					"ritrefused".equals(ride.status) || "completed".equals(ride.status))
+				theseRides.remove(ride.id);
+			else
+				theseRides.put(ride.id, ride);
 		}
 		if (!rideIsActive(ride))
 		{
