@@ -75,8 +75,7 @@ public class RidesManager extends HandlerThread
 						{
 						}
 						
-						if ("cancelled".equals(ride.status) || "canceled".equals(ride.status) ||
-								"ritrefused".equals(ride.status) || "completed".equals(ride.status))
+						if (isFinished(ride))
 						{
 							synchronized (theseRides)
 							{
@@ -645,6 +644,15 @@ public class RidesManager extends HandlerThread
 	}
 
 	/**
+	 * A cancelled, refused or completed ride leaves the cache.
+	 */
+	private static boolean isFinished(final Ride ride)
+	{
+		return "cancelled".equals(ride.status) || "canceled".equals(ride.status) ||
+				"ritrefused".equals(ride.status) || "completed".equals(ride.status);
+	}
+
+	/**
 	 * If the looper is not ready yet, only the flag is set, and the first poll goes out once it is.
 	 */
 	public void startPolling()
@@ -1128,8 +1136,7 @@ public class RidesManager extends HandlerThread
 		Ride ride = concatRide(oldRide, newRide);
 		synchronized (theseRides)
 		{
-			if ("cancelled".equals(ride.status) || "canceled".equals(ride.status) ||
-					"ritrefused".equals(ride.status) || "completed".equals(ride.status))
+			if (isFinished(ride))
 				theseRides.remove(ride.id);
 			else
 				theseRides.put(ride.id, ride);
