@@ -2,6 +2,9 @@
 // data.service.example), the postcode service (api.pro6pp.nl) and the crash report URL, which
 // can't be had here. The app's hosts stay in its code; the JVM's http.proxyHost/http.proxyPort
 // send them here, so requests arrive with absolute URIs and are told apart by path and action.
+// The web service is reached over https: https.proxyPort (the port after this one) takes the
+// proxy's CONNECT and leads it to a TLS server with a certificate for the app's hosts, made once
+// by keytool in target/stubserver.p12, which the JVM's javax.net.ssl.trustStore names.
 // It keeps customers, a small fleet around Amsterdam, rides, favourites and language files in
 // memory and answers in the XML that the app's parse handlers read.
 // Start: java -cp target/classes stubserver.StubServer [port] [folders of language files...]
@@ -9,16 +12,23 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,6 +40,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -83,7 +96,13 @@ public class StubServer {
 	/** A ride moves on one status a poll, and at most once a second, however often the app polls. */
 	private static final long STEP_MS = 1000;
 
+	private static final String KEYSTORE = "target/stubserver.p12", PASSWORD = "stubserver";
+	private static final String HOSTS = "dns:webservice.booking.example,dns:webservice.backend.example,"
+			+ "dns:webservice.ridehail.example,dns:webservice.ridehub.example";
+
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
+	private final ServerSocket tunnel;
 	/** The language files that the server holds, by language code; the first is the default. */
 	private final Map<String, File> languageFiles = new LinkedHashMap<String, File>();
 	private final List<Company> companies = new ArrayList<Company>();
@@ -105,8 +124,17 @@ public class StubServer {
 						languageFiles.put(m.group(1), f);
 				}
 		fleet();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		tunnel = new ServerSocket(port + 1, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (IOException e) {
+			tunnel.close();
+			throw e;
+		}
 		server.createContext("/", this::handle);
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		tlsServer.createContext("/", this::handle);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -121,10 +149,76 @@ public class StubServer {
 
 	public void start() {
 		server.start();
+		tlsServer.start();
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					new Thread(() -> connect(client)).start();
+				}
+			} catch (IOException closed) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException ignore) {
+		}
+	}
+
+	/** The server's key and certificate for the app's hosts, made by keytool on the first start. */
+	private static SSLContext tls() throws IOException {
+		File store = new File(KEYSTORE);
+		try {
+			if (!store.exists()) {
+				store.getParentFile().mkdirs();
+				new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+						"-keystore", KEYSTORE, "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "stub",
+						"-keyalg", "RSA", "-validity", "36500", "-dname", "CN=stubserver", "-ext", "SAN=" + HOSTS)
+						.inheritIO().start().waitFor();
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** A proxy CONNECT: answered, then its bytes go both ways between the client and the TLS server. */
+	private void connect(Socket client) {
+		try (Socket c = client; Socket tls = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int b, last = 0; (b = in.read()) != -1 && !(b == '\n' && last == '\n');)
+				if (b != '\r')
+					last = b;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> pipe(in, tls));
+			up.start();
+			pipe(tls.getInputStream(), c);
+			up.join();
+		} catch (IOException | InterruptedException ignore) {
+		}
+	}
+
+	private static void pipe(InputStream in, Socket out) {
+		try {
+			in.transferTo(out.getOutputStream());
+			out.shutdownOutput();
+		} catch (IOException ignore) {
+		}
 	}
 
 	public synchronized List<String> getCrashReports() {

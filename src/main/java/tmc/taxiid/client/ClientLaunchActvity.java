@@ -130,7 +130,7 @@ public class ClientLaunchActvity extends Activity {
 					Utils.param(postparams, "phone_id", ClientLaunchActvity.this.getApp().getToestelCode());
 					postparams.add("client_id=" + ClientLaunchActvity.this.getApp().getClientID());
 					intent.putExtra("TaxiIDCommunicationService.EXTRA_POST_PARAMS", postparams);
-					intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", postparams);
+					intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
 					startService(intent);
 					forceHelpText = true;
 				} else {

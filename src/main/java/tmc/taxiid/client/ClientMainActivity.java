@@ -2099,7 +2099,7 @@ public class ClientMainActivity extends MapActivity {
 	}
 
 	private String addressToCity(Address address) {
-		return address == null ? "" : address.getLocality();
+		return address == null ? null : address.getLocality();
 	}
 
 	private String addressToStreet(Address address) {

@@ -390,7 +390,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  			if(rit_id == 0)
 	  				finish();
 	  			else {
-	  				r = RidesManager.getInstance().getRide(rit_id);
+	  				r = RidesManager.getInstance() == null ? null : RidesManager.getInstance().getRide(rit_id);
 	  				if(r == null) {
 	  					startLoad();
 	  		  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
@@ -832,7 +832,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						Utils.doRequest(RitOverzichtActivity.this, 90, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(ride.id), "rating", rating, "rating_text", opmerking);
 						ride.rating = rating_int;
 						ride.rating_text = opmerking;
-						if(rating_int == 5 && !mIsFavorite) {
+						if(rating_int == 5 && !mIsFavorite && ((AlertDialog)dialog).findViewById(R.id.popup_voegtoe).getVisibility() == View.VISIBLE) {
 							((ImageButton)((AlertDialog)dialog).findViewById(R.id.popup_voegtoe)).performClick();
 						}
 					}

@@ -878,7 +878,7 @@ public class TaxiClientApplication extends Application {
 				if (lang.code.equals(l.getLanguage())) {
 					langMatch = l;
 				}
-				if (lang.code.equals(l.getCountry())) {
+				if (lang.code.equalsIgnoreCase(l.getCountry())) {
 					countryMatch = l;
 				}
 				if (langMatch != null && langMatch == countryMatch) {

@@ -153,7 +153,7 @@ public class TaxiIDNotificationReceiver extends BroadcastReceiver {
 			openContentIntent.putExtra("pushMessage", pm);
 
 			// Create a PendingIntent to be triggered when the notification is selected
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openContentIntent, 335544322);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, (int) pm.id, openContentIntent, 335544322);
 
 			n = new Notification(R.drawable.taxiid_ritaanbod_small, pm.body, System.currentTimeMillis());
 			n.setLatestEventInfo(context, contentTitle, pm.body, contentIntent);

@@ -47,7 +47,7 @@ public class ClientAppPollCommunicationService extends IntentService {
 
 	public static final String EXTRA_ACTION = "TaxiIDCommunicationService.EXTRA_ACTION", EXTRA_PARAMS = "TaxiIDCommunicationService.EXTRA_PARAMS", EXTRA_POST_PARAMS = "TaxiIDCommunicationService.EXTRA_POST_PARAMS", EXTRA_MESSENGER = "TaxiIDCommunicationService.EXTRA_MESSENGER";
 
-	public static final String baseURL = "http://webservice.backend.example/inspire/";
+	public static final String baseURL = "https://webservice.backend.example/inspire/";
 
 	public static final String changeURL = baseURL + "changeData.xml", getURL = baseURL + "getdata.xml", fourPP_baseUrl = "http://api.pro6pp.nl/v1/suggest";
 
@@ -213,8 +213,6 @@ public class ClientAppPollCommunicationService extends IntentService {
 					output.close();
 
 					inStream = conn.getInputStream();
-					if (inStream.markSupported())
-						inStream.mark(1024);
 
 					int read = 0;
 					byte[] data = new byte[256];
@@ -230,9 +228,9 @@ public class ClientAppPollCommunicationService extends IntentService {
 					inStream.close();
 				} else {
 
-					inStream = url.openStream();
-					if (inStream.markSupported())
-						inStream.mark(1024);
+					URLConnection conn = url.openConnection();
+					conn.setReadTimeout(2000);
+					inStream = conn.getInputStream();
 
 					int read = 0;
 					byte[] data = new byte[256];
@@ -278,17 +276,8 @@ public class ClientAppPollCommunicationService extends IntentService {
 				if (urlString == null)
 					urlString = "unknown url";
 				
-				StringBuilder b=new StringBuilder();
-				// ik zou eerst kijken of ik nog even de hele inputStream kan uitlezen.
-				if(inStream!=null&&inStream.markSupported()){
-					try{
-						inStream.reset();
-						while(inStream.available()>0){
-							b.append(inStream.read());
-						}
-						inStream.close();
-					}catch(Exception ignore){}
-				}
+				// de hele xml staat nog in bout.
+				StringBuilder b=new StringBuilder(bout.toString());
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				if(b.length()>0)ErrorReporter.getInstance().putCustomData("xml", b.toString());
 				ErrorReporter.getInstance().handleSilentException(e);
@@ -312,6 +301,9 @@ public class ClientAppPollCommunicationService extends IntentService {
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				ErrorReporter.getInstance().handleSilentException(e);
 				ErrorReporter.getInstance().removeCustomData("url");
+			} finally {
+				if(inStream!=null)
+					try{ inStream.close(); }catch(IOException ignore){}
 			}
 
 			try {

@@ -49,17 +49,17 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 	 * Voorbeeld:
 	 * URL: "...inspire/getdata.xml?action="+"ACTION".....
 	 */
-	public static final String getURL = "http://webservice.ridehail.example/inspire/getdata.xml";
+	public static final String getURL = "https://webservice.ridehail.example/inspire/getdata.xml";
 	
 	/**
 	 * URL voor het wijzigen van gegevens.
 	 */
-	public static final String changeURL = "http://webservice.ridehail.example/inspire/changeData.xml";
+	public static final String changeURL = "https://webservice.ridehail.example/inspire/changeData.xml";
 	
 	/**
 	 * Basis-URL van de webservice.
 	 */
-	public static final String baseURL = "http://webservice.ridehail.example/inspire/";
+	public static final String baseURL = "https://webservice.ridehail.example/inspire/";
 	
 	/**
 	 * Voor 4pp. Hierop dient de terug GET'te worden met paramaters.
@@ -259,12 +259,6 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 						output.close();
 						inStream = conn.getInputStream();	
 						
-						// Markeren zodat de xml bij een parse-fout opnieuw gelezen kan worden...
-						if( inStream.markSupported() )
-						{
-							inStream.mark( 1024 );
-						}
-						
 						
 						// Bufferen van de xml... Hij is nu geheel op geslokt...
 						int c			= 0;
@@ -283,12 +277,9 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 					}
 					else
 					{
-						inStream = url.openStream( );
-						
-						// Markeren zodat de xml bij een parse-fout opnieuw gelezen kan worden...
-						if( inStream.markSupported() ) {
-							inStream.mark( 1024 );
-						}
+						URLConnection conn = url.openConnection();
+						conn.setReadTimeout( 2000 );
+						inStream = conn.getInputStream();
 						
 						// Bufferen van de xml... Hij is nu geheel op geslokt...
 						int c			= 0;
@@ -342,16 +333,8 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 					if( urlString == null ) {
 						urlString = "unknown url";
 					}
-					StringBuilder b = new StringBuilder();
-					if( inStream != null && inStream.markSupported() ) {
-						try {
-							inStream.reset();
-							while( inStream.available() > 0 ) {
-								b.append( inStream.read() );
-							}
-							inStream.close();
-						} catch (Exception e) { }
-					}
+					// De hele xml staat nog in bout...
+					StringBuilder b = new StringBuilder( bout.toString() );
 					// Add the error for the error-report...
 					ErrorReporter.getInstance().putCustomData( "url", urlString );
 					if( b.length() > 0 ) {
@@ -384,6 +367,12 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 					ErrorReporter.getInstance().putCustomData( "url", urlString );
 					ErrorReporter.getInstance().handleSilentException( e2 );
 					ErrorReporter.getInstance().removeCustomData( "url" );
+				} finally {
+					if( inStream != null ) {
+						try {
+							inStream.close();
+						} catch (IOException e) { }
+					}
 				}
 						
 		        if(msgr != null && msgr.getBinder().isBinderAlive( ) && msgr.getBinder( ).pingBinder( ) ) {

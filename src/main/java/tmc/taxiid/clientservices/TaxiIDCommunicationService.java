@@ -51,9 +51,9 @@ public class TaxiIDCommunicationService extends Service {
 	public static final String EXTRA_MESSENGER = "TaxiIDCommunicationService.EXTRA_MESSENGER";
 
 	
-	public static final String baseURL = "http://webservice.booking.example/inspire/";
-    public static final String changeURL = "http://webservice.booking.example/inspire/changeData.xml";
-	public static final String getURL = "http://webservice.booking.example/inspire/getdata.xml";
+	public static final String baseURL = "https://webservice.booking.example/inspire/";
+    public static final String changeURL = "https://webservice.booking.example/inspire/changeData.xml";
+	public static final String getURL = "https://webservice.booking.example/inspire/getdata.xml";
 	
 	private HashMap<Integer, Class<? extends BundleParseHandler>> parserClasses;
 	
@@ -215,9 +215,6 @@ public class TaxiIDCommunicationService extends Service {
 					output.close();
 					
 					stream = conn.getInputStream();
-					if (stream.markSupported()) {
-                        stream.mark(1024);
-                    }
                     int length = 0;
                     byte[] buffer = new byte[256];
                                         
@@ -233,10 +230,9 @@ public class TaxiIDCommunicationService extends Service {
                     stream.close();
 				}
 				else {
-					stream = url.openStream();
-					if (stream.markSupported()) {
-						stream.mark(1024);
-					}
+					URLConnection conn = url.openConnection();
+					conn.setReadTimeout(2000);
+					stream = conn.getInputStream();
 					int length = 0;
 					byte[] buffer = new byte[256];
 										
@@ -289,19 +285,8 @@ public class TaxiIDCommunicationService extends Service {
 					urlString = "unknown url";
 				}
 				
-				StringBuilder xml = new StringBuilder();
-				if (stream != null && stream.markSupported()) {
-					try {
-						stream.reset();
-						while (stream.available() > 0) {
-							xml.append(stream.read());
-						}
-						stream.close();
-					}
-					catch (Exception er) {
-						// do nothing
-					}
-				}
+				// the whole reply is still in bout
+				StringBuilder xml = new StringBuilder(bout.toString());
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				if (xml.length() > 0) { ErrorReporter.getInstance().putCustomData("xml", xml.toString()); }
 				ErrorReporter.getInstance().handleSilentException(e);
@@ -329,6 +314,13 @@ public class TaxiIDCommunicationService extends Service {
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				ErrorReporter.getInstance().handleSilentException(e);
 				ErrorReporter.getInstance().removeCustomData("url");
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException ignore) {
+					}
+				}
 			}
 			try {
 				if (msgr != null) {

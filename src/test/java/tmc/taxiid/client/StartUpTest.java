@@ -51,8 +51,9 @@ public class StartUpTest extends AppTest {
 
 	@Test
 	public void withTheServerDownTheLauncherOffersRetryAndClose() throws Exception {
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("http.proxyPort"), tlsPort = System.getProperty("https.proxyPort");
 		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 		try {
 				Host.locate(52.3702, 4.8952);
 			host.launch();
@@ -64,6 +65,7 @@ public class StartUpTest extends AppTest {
 			assertTrue(host.activity.isFinishing());
 		} finally {
 			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", tlsPort);
 		}
 	}
 }

@@ -157,7 +157,7 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 
 						menuOverlayDepCity.clearFocus();
 						menuOverlayDepStreet.requestFocus();
-						menuOverlayDepStreet.setSelection(street.length()); // Go to end of text
+						menuOverlayDepStreet.setSelection(street == null ? 0 : street.length()); // Go to end of text
 
 						// An address that is not found leaves the map where it is.
 						if (gp == null)

@@ -684,7 +684,10 @@ public class RidesManager extends HandlerThread
 		if (theseRides != null && theseRides.size() > 0)
 		{
 			ArrayList<Ride> thisRides = new ArrayList<Ride>();
-			thisRides.addAll(theseRides.values());
+			synchronized (theseRides)
+			{
+				thisRides.addAll(theseRides.values());
+			}
 			if (thisRides != null)
 				for (Ride r : thisRides)
 				{
@@ -1053,7 +1056,7 @@ public class RidesManager extends HandlerThread
 
 	public void setActive(final Ride act)
 	{
-		synchronized (theseRides)
+		synchronized (activeRides)
 		{
 			activeRide = act;
 			activeRides.add(act.id);
@@ -1062,7 +1065,7 @@ public class RidesManager extends HandlerThread
 
 	public void unSetActive(final Ride ride)
 	{
-		synchronized (theseRides)
+		synchronized (activeRides)
 		{
 			activeRides.remove(ride.id);
 			if (activeRides.size() > 0)

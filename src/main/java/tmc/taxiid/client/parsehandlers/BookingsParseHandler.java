@@ -59,7 +59,7 @@ public class BookingsParseHandler extends BundleParseHandler {
 				if ( in_rit_veld.equalsIgnoreCase("rit_id")) {
 					// Long.valueOf throws NumberFormatException on non-numeric text, and that
 					// exception ends the whole parse.
-					this.currentRide.id = Long.valueOf( String.valueOf(ch, start, length));
+					this.currentRide.id = Long.valueOf(text);
 				} else if ( in_rit_veld.equalsIgnoreCase("dep_city")) {
 					if (this.currentRide.embark.city == null) {
 						this.currentRide.embark.city = String.valueOf(ch, start, length);
@@ -79,19 +79,19 @@ public class BookingsParseHandler extends BundleParseHandler {
 						this.currentRide.disembark.city += String.valueOf(ch, start, length);
 					}
 				} else if ( in_rit_veld.equalsIgnoreCase("arr_adress")) {
-					this.currentRide.disembark.address = String.valueOf(ch, start, length);
+					this.currentRide.disembark.address = text;
 				} else if ( in_rit_veld.equalsIgnoreCase("est_min_pickup")) {
 					try {
 						// Expects text like "yyyy-MM-dd HH:mm:ss". Unparsable text is reported
 						// silently and the field stays unchanged.
-						this.currentRide.pickupTime = dfmt.parse(String.valueOf(ch, start, length));
+						this.currentRide.pickupTime = dfmt.parse(text);
 					} catch (ParseException e) {
 						ErrorReporter.getInstance().handleSilentException(e);
 					}
 				} else if ( in_rit_veld.equalsIgnoreCase("aantal_personen")) {
-					this.currentRide.persons = Integer.valueOf(String.valueOf(ch, start, length));
+					this.currentRide.persons = Integer.valueOf(text);
 				} else if ( in_rit_veld.equalsIgnoreCase("klant_id")) {
-					this.currentRide.person.id = String.valueOf(ch, start, length);
+					this.currentRide.person.id = text;
 				} else if ( in_rit_veld.equalsIgnoreCase("contactpersoon")) {
 					if (this.currentRide.person.fullname == null) {
 						this.currentRide.person.fullname = String.valueOf(ch, start, length);
@@ -119,27 +119,27 @@ public class BookingsParseHandler extends BundleParseHandler {
 						this.ritstatus += String.valueOf(ch, start, length);
 					}
 				} else if ( in_rit_veld.equalsIgnoreCase("car_id")) {
-					this.currentRide.carId = Long.valueOf(String.valueOf(ch, start, length));
+					this.currentRide.carId = Long.valueOf(text);
 				} else if ( in_rit_veld.equalsIgnoreCase("gps_id")) {
-					this.currentRide.gpsId = String.valueOf(ch, start, length);
+					this.currentRide.gpsId = text;
 				} else if ( in_rit_veld.equalsIgnoreCase("latitude")) {
-					currentRide.latitude = Double.valueOf(String.valueOf(ch, start, length));
+					currentRide.latitude = Double.valueOf(text);
 				} else if ( in_rit_veld.equalsIgnoreCase("longitude")) {
-					currentRide.longitude = Double.valueOf(String.valueOf(ch, start, length));
+					currentRide.longitude = Double.valueOf(text);
 				} else if ( in_rit_veld.equalsIgnoreCase("opmerking")) {
-					currentRide.comment = String.valueOf(ch, start, length);
+					currentRide.comment = text;
 				}else if ( in_rit_veld.equalsIgnoreCase("datum")) {
 					try {
-						currentRide.datum = dfmt.parse(String.valueOf(ch, start, length));
+						currentRide.datum = dfmt.parse(text);
 					} catch (ParseException e) {
 						ErrorReporter.getInstance().handleSilentException(e);
 					}
 				} else if ( in_rit_veld.equalsIgnoreCase("time_accepted")) {
-					currentRide.timeAccepted = String.valueOf(ch, start, length);
+					currentRide.timeAccepted = text;
 				} else if ( in_rit_veld.equalsIgnoreCase("time_client_pickup")) {
-					currentRide.clientPickup = String.valueOf(ch, start, length);
+					currentRide.clientPickup = text;
 				} else if ( in_rit_veld.equalsIgnoreCase("est_traveltime")) {
-					currentRide.travelTime = String.valueOf(ch, start, length);
+					currentRide.travelTime = text;
 				} else if ( in_rit_veld.equals("share_facebook")) {
 					// These names match case-sensitively, and only the first character is checked.
 					// The bits are facebook 8, twitter 4, mail 2 and sms 1, so "y" for facebook
@@ -160,7 +160,7 @@ public class BookingsParseHandler extends BundleParseHandler {
 						currentRide.sharingOptions |= 1;
 					}
 				} else if (in_rit_veld.equalsIgnoreCase("rating")) {
-					currentRide.rating = Integer.valueOf(String.valueOf(ch, start, length));
+					currentRide.rating = Integer.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("rating_text")) { 
 					if (currentRide.rating_text == null) {
 						currentRide.rating_text = String.valueOf(ch, start, length); 
@@ -168,7 +168,7 @@ public class BookingsParseHandler extends BundleParseHandler {
 						currentRide.rating_text += String.valueOf(ch, start, length);
 					}
 				} else if (in_rit_veld.equalsIgnoreCase("current_speed")) { 
-					currentRide.speed = Float.valueOf(String.valueOf(ch, start, length)); 
+					currentRide.speed = Float.valueOf(text); 
 				}
 			}
 		}

@@ -24,6 +24,10 @@ public abstract class BundleParseHandler extends DefaultHandler {
 
 	    protected String error;
 	    protected String error_msg;
+	    /**
+	     * The text of the current element so far, as SAX may deliver one text in several chunks.
+	     */
+	    protected String text = "";
 
 	    protected Bundle theBundle = null;
 	    public boolean customBundle = false;
@@ -47,15 +51,16 @@ public abstract class BundleParseHandler extends DefaultHandler {
 	    
 	    @Override
 		public void characters(char[] ch, int start, int length) {
+	    		text += String.valueOf(ch, start, length);
 	    		if (in_result) {
 	    			// Only the exact text "true" clears the error. "TRUE" or padded text leaves it
 	    			// set.
-	    			has_error = !String.valueOf(ch, start, length).equals("true");
+	    			has_error = !text.equals("true");
 	    		} else if (in_error_msg) {
-	    			error_msg = String.valueOf(ch,start,length);
+	    			error_msg = text;
 	    			Log.e(TAG, error_msg);
 	    		} else if (in_error) {
-	    			error = String.valueOf(ch,start,length);
+	    			error = text;
 	    			Log.e(TAG, error);
 	    		}
 	    		if (isDebug) {
@@ -91,6 +96,7 @@ public abstract class BundleParseHandler extends DefaultHandler {
 	    @Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
+			text = "";
 			if (localName.equalsIgnoreCase("result")) {
 				in_result = true;
 			} else if (localName.equalsIgnoreCase("error")) {
@@ -116,9 +122,9 @@ public abstract class BundleParseHandler extends DefaultHandler {
 				throws SAXException {
 			if (localName.equalsIgnoreCase("result")) {
 				in_result = false;
-			} else if (localName.equalsIgnoreCase("error") && has_error) {
+			} else if (localName.equalsIgnoreCase("error")) {
 				in_error = false;
-			} else if (localName.equalsIgnoreCase("error_msg") && has_error) {
+			} else if (localName.equalsIgnoreCase("error_msg")) {
 				in_error_msg = false;
 			}
 			if (isDebug) {

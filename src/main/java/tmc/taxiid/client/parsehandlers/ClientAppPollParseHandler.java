@@ -33,19 +33,19 @@ public class ClientAppPollParseHandler extends BookingsParseHandler
 			{
 				if ("message_id".equals(pm_veld))
 				{
-					currentPushMessage.id = Long.valueOf(String.valueOf(ch, start, length));
+					currentPushMessage.id = Long.valueOf(text);
 				}
 				else if ("body".equals(pm_veld))
 				{
-					currentPushMessage.body = String.valueOf(ch, start, length);
+					currentPushMessage.body = text;
 				}
 				else if ("loc-args".equals(pm_veld))
 				{
-					currentPushMessage.loc_args = String.valueOf(ch, start, length);
+					currentPushMessage.loc_args = text;
 				}
 				else if ("rit_id".equals(pm_veld))
 				{
-					currentPushMessage.rit_id = Long.valueOf(String.valueOf(ch, start, length));
+					currentPushMessage.rit_id = Long.valueOf(text);
 				}
 				else if ("title".equals(pm_veld))
 				{

@@ -21,15 +21,24 @@ public class FourPPParseHandler extends BookingsParseHandler
 	@Override
 	public void characters(char[] ch, int start, int length)
 	{
-		if (in_city)
-			cities.add(String.valueOf(ch, start, length));
+		// SAX may deliver one name in several chunks: a later chunk completes the name begun in
+		// this element.
+		text += String.valueOf(ch, start, length);
+		boolean more = text.length() > length;
+		if (in_city && more)
+			cities.set(cities.size() - 1, text);
+		else if (in_city)
+			cities.add(text);
+		else if (in_street && more)
+			streetnames.set(streetnames.size() - 1, text);
 		else if (in_street)
-			streetnames.add(String.valueOf(ch, start, length));
+			streetnames.add(text);
 	}
 	
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException
 	{
+		text = "";
 		if ("city".equalsIgnoreCase(localName))
 			in_city = true;
 		else if ("street".equalsIgnoreCase(localName))

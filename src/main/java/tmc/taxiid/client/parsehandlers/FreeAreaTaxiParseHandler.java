@@ -44,7 +44,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 	
 	/**
 	 * SAX may deliver one element's text in several chunks. Text fields therefore append, while
-	 * numeric fields parse each chunk on its own and keep only the last.
+	 * the other fields read all the element's text so far.
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length)
@@ -59,11 +59,11 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 			entity = currentCar;
 		    if( in_car_veld.equalsIgnoreCase("car_id") )
 		    {
-		    	currentCar.id = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.id = Long.valueOf(text);
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("rit_id") )
 		    {
-		    	currentCar.rit_id = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.rit_id = Long.valueOf(text);
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("license_plate") )
 		    {
@@ -73,7 +73,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("person_capacity"))
 		    {
-		    	currentCar.personsCapacity = Integer.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.personsCapacity = Integer.valueOf(text);
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("color"))
 		    {
@@ -81,7 +81,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("construction_year"))
 		    {
-		    	currentCar.constructionYear = Integer.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.constructionYear = Integer.valueOf(text);
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("brand"))
 	    	{
@@ -101,7 +101,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 	    	}
 		    else if(in_car_veld.equalsIgnoreCase("catalogue_value"))
 	    	{
-		    	currentCar.catalogueValue = Double.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.catalogueValue = Double.valueOf(text);
 	    	}
 		    else if(in_car_veld.equalsIgnoreCase("wheelchair"))
 		    {
@@ -123,15 +123,15 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("driver_id"))
 		    {
-		    	currentCar.driver_id = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.driver_id = Long.valueOf(text);
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("company_id"))
 		    {
-		    	currentCar.company_id = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.company_id = Long.valueOf(text);
 		    }
 		    else if(in_car_veld.equals("status") || in_car_veld.equals("ritstatus"))
 		    {
-		    	String s = String.valueOf(ch, start, length);
+		    	String s = text;
 		    	currentCar.active = false;
 		    	// A car counts as active only when its status text is exactly "active", ignoring
 		    	// case.
@@ -140,15 +140,15 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equals("rating"))
 		    {
-		    	currentCar.rating = Integer.valueOf( String.valueOf(ch, start, length) );
+		    	currentCar.rating = Integer.valueOf(text);
 		    }
 		    else if(in_car_veld.equals("eurosigns"))
 		    {
-		    	currentCar.eurosigns = Integer.valueOf( String.valueOf(ch, start, length) );
+		    	currentCar.eurosigns = Integer.valueOf(text);
 		    }
 		    else if( in_car_veld.equals("voertuigtype"))
 		    {
-		    	currentCar.vervoertuigtype = String.valueOf(ch, start, length);
+		    	currentCar.vervoertuigtype = text;
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("telefoon") || in_car_veld.equalsIgnoreCase("phone_number") )
 		    {
@@ -170,19 +170,19 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("current_speed"))
 		    {
-		    	currentCar.speed = Float.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.speed = Float.valueOf(text);
 		    }
 		    else if(in_car_veld.equalsIgnoreCase("catalogue_value_rating"))
 			{
-		    	currentCar.catalogueValue = Integer.valueOf( String.valueOf(ch, start, length) );
+		    	currentCar.catalogueValue = Integer.valueOf(text);
 			}
 		    else if(in_car_veld.equalsIgnoreCase("green"))
 			{
-		    	currentCar.milieu =Integer.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.milieu =Integer.valueOf(text);
 			}
 		    else if( in_car_veld.equalsIgnoreCase("preferred_color") )
 		    {
-		    	String color = String.valueOf(ch, start, length);
+		    	String color = text;
 		    	// The text is read as hex RGB with the alpha byte forced opaque, e.g. "FF8800"
 		    	// gives 0xFFFF8800.
 		    	currentCar.brandcolor = Integer.valueOf(color, 16);
@@ -190,7 +190,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("preferred_partner") )
 		    {
-		    	currentCar.brandname = String.valueOf(ch, start, length);
+		    	currentCar.brandname = text;
 		    	// Any non-empty partner name marks the car as branded. Nothing here resets branded
 		    	// to false.
 		    	if( currentCar.brandname != null && currentCar.brandname.length() > 0 )
@@ -200,25 +200,25 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("partner_code") )
 		    {
-		    	currentCar.pin = String.valueOf(ch, start, length);
+		    	currentCar.pin = text;
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("distance") )
 		    {
-		    	currentCar.distance = Double.valueOf(String.valueOf(ch, start, length));
+		    	currentCar.distance = Double.valueOf(text);
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("drivername") )
 		    {
-		    	currentCar.drivername = String.valueOf(ch, start, length);
+		    	currentCar.drivername = text;
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("centrale_select") )
 		    {
-		    	String centrale = String.valueOf(ch, start, length);
+		    	String centrale = text;
 		    	// Accepts y, true, ja, yes or 1 in any case; every other value gives false.
 		    	currentCar.centrale_direct = centrale.equalsIgnoreCase("y") || centrale.equalsIgnoreCase("true") || centrale.equalsIgnoreCase("ja") || centrale.equalsIgnoreCase("yes") || centrale.equalsIgnoreCase("1") ? true : false;
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("is_favo") )
 		    {
-		    	String favoriet = String.valueOf(ch, start, length);
+		    	String favoriet = text;
 		    	currentCar.is_favo = favoriet.equalsIgnoreCase("y") ? true : false;
 		    }
 		    
@@ -229,11 +229,11 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 			entity = currentStandplaats;
 			if(in_standplaats_veld.equalsIgnoreCase("standplaats_id"))
 		    {	   
-				currentStandplaats.id = Long.valueOf(String.valueOf(ch, start, length));
+				currentStandplaats.id = Long.valueOf(text);
 		    }
 		    else if(in_standplaats_veld.equalsIgnoreCase("station"))
 		    {
-		    	if(String.valueOf(ch, start, length).equalsIgnoreCase("y"))
+		    	if(text.equalsIgnoreCase("y"))
 		    	{
 		    		currentStandplaats.isStation = true;
 		    	}
@@ -245,7 +245,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_standplaats_veld.equalsIgnoreCase("standplaats_markering"))
 		    {
-		    	if(String.valueOf(ch, start, length).equalsIgnoreCase("y"))
+		    	if(text.equalsIgnoreCase("y"))
 		    	{
 		    		currentStandplaats.hasMarker = true;
 		    	}
@@ -256,7 +256,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_standplaats_veld.equalsIgnoreCase("gepubliceerd"))
 		    {
-		    	if(String.valueOf(ch, start, length).equalsIgnoreCase("y"))
+		    	if(text.equalsIgnoreCase("y"))
 		    	{
 		    		currentStandplaats.isPublished = true;
 		    	}
@@ -267,7 +267,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_standplaats_veld.equalsIgnoreCase("company_id"))
             {
-		    	currentStandplaats.companyId = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentStandplaats.companyId = Long.valueOf(text);
             }
 		    else if(in_standplaats_veld.equalsIgnoreCase("standplaats_name"))
 		    {
@@ -307,11 +307,11 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_standplaats_veld.equalsIgnoreCase("eurosigns"))
 			{
-		    	currentStandplaats.eurosigns = Integer.valueOf( String.valueOf(ch, start, length));
+		    	currentStandplaats.eurosigns = Integer.valueOf(text);
 			}
 		    else if(in_standplaats_veld.equalsIgnoreCase("rating"))
 			{
-		    	currentStandplaats.rating = Float.valueOf( String.valueOf(ch, start, length));
+		    	currentStandplaats.rating = Float.valueOf(text);
 			}
 		    
 		}
@@ -321,7 +321,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 			
 			if(in_bedrijf_veld.equalsIgnoreCase("company_id"))
 		    {
-		    	currentBedrijf.id = Long.valueOf(String.valueOf(ch, start, length));
+		    	currentBedrijf.id = Long.valueOf(text);
 		    }
 		    else if(in_bedrijf_veld.equalsIgnoreCase("company_name"))
 		    {
@@ -340,24 +340,24 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_bedrijf_veld.equalsIgnoreCase("eurosigns"))
 			{
-		    	currentBedrijf.eurosigns = Integer.valueOf( String.valueOf(ch, start, length));
+		    	currentBedrijf.eurosigns = Integer.valueOf(text);
 			}
 		    else if(in_bedrijf_veld.equalsIgnoreCase("rating"))
 			{
-		    	currentBedrijf.rating = Float.valueOf( String.valueOf(ch, start, length));
+		    	currentBedrijf.rating = Float.valueOf(text);
 			}
 		    else if(in_bedrijf_veld.equalsIgnoreCase("catalogue_value_rating"))
 			{
-		    	currentBedrijf.voertuig = Integer.valueOf( String.valueOf(ch, start, length));
+		    	currentBedrijf.voertuig = Integer.valueOf(text);
 			}
 		    else if(in_bedrijf_veld.equalsIgnoreCase("green"))
 			{
-		    	currentBedrijf.milieu =Integer.valueOf(String.valueOf(ch, start, length));
+		    	currentBedrijf.milieu =Integer.valueOf(text);
 			}		    
 		}
 		else if(in_beschikbaarheid)
 		{
-			if( "true".equalsIgnoreCase( String.valueOf(ch, start, length) ) )
+			if( "true".equalsIgnoreCase(text) )
 			{
 				beschikbaarheid = true;
 			}
@@ -372,7 +372,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		{
 			if( veld.equalsIgnoreCase("gps_id") )
 		    {
-		    	entity.gpsid = Long.valueOf(String.valueOf(ch, start, length));
+		    	entity.gpsid = Long.valueOf(text);
 		    }
 		    else if( veld.equalsIgnoreCase("latitude") )
 		    {

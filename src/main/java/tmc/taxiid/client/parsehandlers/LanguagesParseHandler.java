@@ -39,22 +39,22 @@ public class LanguagesParseHandler extends BundleParseHandler {
 	public void characters(char[] ch, int start, int length) {
 		super.characters(ch, start, length);
 		
-		// Each chunk replaces the field, so when SAX splits the text only the last chunk is kept.
+		// Each field takes all its text so far, as SAX may split it in chunks.
 		if( in_language && entryTag != null)
         {
             if( entryTag.equals("lang_short") )
             {
-                currentLang.code = String.valueOf(ch, start, length);
+                currentLang.code = text;
             }
             else if( entryTag.equals("lang_full") )
             {
-                currentLang.description = String.valueOf(ch, start, length);
+                currentLang.description = text;
             }   
             else if( entryTag.equals("lang_long") )
             {
                 // lang_full and lang_long both fill description; whichever comes later in the
                 // element wins.
-                currentLang.description = String.valueOf(ch, start, length);
+                currentLang.description = text;
             }       
         }
 	}

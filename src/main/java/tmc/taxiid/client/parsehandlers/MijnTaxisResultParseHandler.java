@@ -53,8 +53,7 @@ public class MijnTaxisResultParseHandler extends BundleParseHandler {
 			LocationEntity entity = currentBedrijf == null ? null
 					: currentBedrijf;
 			if (in_bedrijf_veld.equalsIgnoreCase("company_id")) {
-				currentBedrijf.id = Long.valueOf(String.valueOf(ch, start,
-						length));
+				currentBedrijf.id = Long.valueOf(text);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("company_name")) {
 				if (currentBedrijf.name == null) {
 					currentBedrijf.name = String.valueOf(ch, start, length);
@@ -71,21 +70,20 @@ public class MijnTaxisResultParseHandler extends BundleParseHandler {
 				currentBedrijf.city = currentBedrijf.city
 						+ String.valueOf(ch, start, length);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("eurosigns")) {				
-				currentBedrijf.eurosigns = Integer.valueOf(String.valueOf(ch, start, length));
+				currentBedrijf.eurosigns = Integer.valueOf(text);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("rating")) {
-				currentBedrijf.rating = Float.valueOf(String.valueOf(ch, start, length));
+				currentBedrijf.rating = Float.valueOf(text);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("catalogue_value_rating")) {
-				currentBedrijf.voertuig = Integer.valueOf(String.valueOf(ch, start, length));
+				currentBedrijf.voertuig = Integer.valueOf(text);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("green")) {
-				currentBedrijf.milieu = Integer.valueOf(String.valueOf(ch, start, length));
+				currentBedrijf.milieu = Integer.valueOf(text);
 			}
 			
 			// Coordinates are only collected as text here. They are converted in endElement, so a
 			// value split over several chunks is parsed once, when it is complete.
 			if (entity != null) {
 				if (veld.equalsIgnoreCase("gps_id")) {				
-					entity.gpsid = Long
-							.valueOf(String.valueOf(ch, start, length));
+					entity.gpsid = Long.valueOf(text);
 				} else if (veld.equalsIgnoreCase("latitude")) {
 					if (latitudeString == null) {
 						latitudeString = String.valueOf(ch, start, length);

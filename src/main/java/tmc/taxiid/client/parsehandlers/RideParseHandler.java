@@ -74,69 +74,57 @@ public class RideParseHandler extends BundleParseHandler {
 		if (in_ritten && in_rit) {
 			if (in_rit_veld != null) {
 				if (in_rit_veld.equalsIgnoreCase("rit_id")) {
-					currentRide.id = Long.valueOf(String
-							.valueOf(ch, start, length));
+					currentRide.id = Long.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("dep_city")) {
-					currentRide.embark.city = String.valueOf(ch, start, length);
+					currentRide.embark.city = text;
 				} else if (in_rit_veld.equalsIgnoreCase("dep_adress")) {
-					currentRide.embark.address = String.valueOf(ch, start,
-							length);
+					currentRide.embark.address = text;
 				} else if (in_rit_veld.equalsIgnoreCase("arr_city")) {
-					currentRide.disembark.city = String.valueOf(ch, start,
-							length);
+					currentRide.disembark.city = text;
 				} else if (in_rit_veld.equalsIgnoreCase("arr_adress")) {
-					currentRide.disembark.address = String.valueOf(ch, start,
-							length);
+					currentRide.disembark.address = text;
 				} else if (in_rit_veld.equalsIgnoreCase("est_min_pickup")) {
 					// On a parse failure the error is reported silently and pickupTime keeps its
 					// earlier value.
 					try {
-						currentRide.pickupTime = dfmt.parse(String.valueOf(ch,
-								start, length));
+						currentRide.pickupTime = dfmt.parse(text);
 					} catch (ParseException e) {
 						ErrorReporter.getInstance().handleSilentException(e);
 						Log.e("BundleParseHandler", "rit.est_min_pickup", e);
 					}
 				} else if (in_rit_veld.equalsIgnoreCase("aantal_personen")) {
-					currentRide.persons = Integer.valueOf(String.valueOf(ch,
-							start, length));
+					currentRide.persons = Integer.valueOf(text);
 				}
 
 				else if (in_rit_veld.equalsIgnoreCase("klant_id")) {
-					currentRide.person.id = String.valueOf(ch, start, length);
+					currentRide.person.id = text;
 				} else if (in_rit_veld.equalsIgnoreCase("contactpersoon")) {
-					currentRide.person.fullname = String.valueOf(ch, start,
-							length);
+					currentRide.person.fullname = text;
 				} else if (in_rit_veld.equalsIgnoreCase("telefoon")) {
-					currentRide.person.phonenr = String
-							.valueOf(ch, start, length);
+					currentRide.person.phonenr = text;
 				}
 
 				else if (in_rit_veld.equalsIgnoreCase("ritstatus")
 						|| in_rit_veld.equalsIgnoreCase("status")) {
-					currentRide.status = String.valueOf(ch, start, length);
+					currentRide.status = text;
 				}
 
 				else if (in_rit_veld.equalsIgnoreCase("car_id")) {
 					// The car id is stored on both the car and the ride.
-					currentRide.car.id = currentRide.carId = Long
-							.valueOf(String.valueOf(ch, start, length));
+					currentRide.car.id = currentRide.carId = Long.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("gps_id")) {
-					currentRide.gpsId = String.valueOf(ch, start, length);
+					currentRide.gpsId = text;
 				} else if (in_rit_veld.equalsIgnoreCase("latitude")) {
-					currentRide.latitude = Double.valueOf(String.valueOf(ch,
-							start, length));
+					currentRide.latitude = Double.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("longitude")) {
-					currentRide.longitude = Double.valueOf(String.valueOf(ch,
-							start, length));
+					currentRide.longitude = Double.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("opmerking")) {
-					currentRide.comment = String.valueOf(ch, start, length);
+					currentRide.comment = text;
 				}
 
 				else if (in_rit_veld.equalsIgnoreCase("datum")) {
 					try {
-						currentRide.datum = dfmt.parse(String.valueOf(ch,
-								start, length));
+						currentRide.datum = dfmt.parse(text);
 					} catch (ParseException e) {
 						ErrorReporter.getInstance().handleSilentException(e);
 						Log.e("BundleParseHandler", "rit.datum", e);
@@ -184,33 +172,28 @@ public class RideParseHandler extends BundleParseHandler {
 					currentRide.car.licencePlate = currentRide.car.licencePlate
 							+ String.valueOf(ch, start, length).toUpperCase();
 				} else if (in_rit_veld.equalsIgnoreCase("person_capacity")) {
-					currentRide.car.personsCapacity = Integer.valueOf(String
-							.valueOf(ch, start, length));
+					currentRide.car.personsCapacity = Integer.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("color")) {
-					currentRide.car.color = String.valueOf(ch, start, length);
+					currentRide.car.color = text;
 				} else if (in_rit_veld.equalsIgnoreCase("construction_year")) {
-					currentRide.car.constructionYear = Integer
-							.valueOf(String.valueOf(ch, start, length));
+					currentRide.car.constructionYear = Integer.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("brand")) {
-					currentRide.car.brand = String.valueOf(ch, start, length);
+					currentRide.car.brand = text;
 				} else if (in_rit_veld.equalsIgnoreCase("type")) {
-					currentRide.car.type = String.valueOf(ch, start, length);
+					currentRide.car.type = text;
 				} else if (in_rit_veld.equalsIgnoreCase("co2")) {
-					currentRide.car.co2 = String.valueOf(ch, start, length);
+					currentRide.car.co2 = text;
 				} else if (in_rit_veld.equalsIgnoreCase("energy_label")) {
-					currentRide.car.energyLabel = String.valueOf(ch, start,
-							length);
+					currentRide.car.energyLabel = text;
 				} else if (in_rit_veld.equalsIgnoreCase("catalogue_value")) {
-					currentRide.car.catalogueValue = Long.valueOf(
-							String.valueOf(ch, start, length)).longValue();
+					currentRide.car.catalogueValue = Long.valueOf(text).longValue();
 				} else if (in_rit_veld.equalsIgnoreCase("wheelchair")) {
 					// True only for "y" in any case; any other text gives false.
-					currentRide.car.wheelchair = String
-							.valueOf(ch, start, length).equalsIgnoreCase("y");
+					currentRide.car.wheelchair = text.equalsIgnoreCase("y");
 				}
 				
 				else if(in_rit_veld.equalsIgnoreCase("opmerking")){
-					currentRide.comment = String.valueOf(ch, start, length);
+					currentRide.comment = text;
 				}
 				
 				else if (in_rit_veld.equals("share_facebook")) {
@@ -249,8 +232,7 @@ public class RideParseHandler extends BundleParseHandler {
 						currentRide.car.pin = currentRide.car.pin
 								+ String.valueOf(ch, start, length);
 				} else if (in_rit_veld.equalsIgnoreCase("rating")) {
-					currentRide.rating = Integer.valueOf(String
-							.valueOf(ch, start, length));
+					currentRide.rating = Integer.valueOf(text);
 				} else if (in_rit_veld.equalsIgnoreCase("rating_text")) {
 					if (currentRide.rating_text == null) {
 						currentRide.rating_text = String.valueOf(ch, start,
@@ -260,7 +242,7 @@ public class RideParseHandler extends BundleParseHandler {
 								+ String.valueOf(ch, start, length);
 					}
 				} else if (in_rit_veld.equalsIgnoreCase("current_speed")) {
-					currentRide.speed = Float.valueOf(String.valueOf(ch, start, length));
+					currentRide.speed = Float.valueOf(text);
 				}
 
 

@@ -28,9 +28,9 @@ public class SimpleResultParseHandler extends BundleParseHandler {
 	public void characters(char[] ch, int start, int length) {
 		super.characters(ch, start, length);
 
-		// rit_id is replaced on every chunk, while the message text is appended.
+		// rit_id is read from all its text so far, while the message text is appended.
 		if (_in_rit_id)
-			rit_id = Long.valueOf(String.valueOf(ch, start, length));
+			rit_id = Long.valueOf(text);
 
 		else if (_in_message)
 			_message = _message + String.valueOf(ch, start, length);

@@ -33,7 +33,7 @@ public class TaxiShareUrlResultParseHandler extends BundleParseHandler {
 		super.characters(ch, start, length);
 
 		if (_in_rit_id)
-			rit_id = Long.valueOf(String.valueOf(ch, start, length));
+			rit_id = Long.valueOf(text);
 
 		else if (_in_message)
 			_message = _message + String.valueOf(ch, start, length);

@@ -168,10 +168,9 @@ public class Ritbar extends RelativeLayout {
 			}
 			String add = String.format(
 					"%s\n%s",
-					ride.embark.address,
-					ride.embark.city); 
-			// Only an empty address together with an empty city yields "\n". A null value is
-			// formatted as "null".
+					ride.embark.address == null ? "" : ride.embark.address,
+					ride.embark.city == null ? "" : ride.embark.city); 
+			// Only an empty or missing address together with an empty or missing city yields "\n".
 			if (add.equals("\n")) {
 				add = "";
 				tvRitAddress.setText(add);

@@ -95,21 +95,21 @@ public class SettingsButton extends FrameLayout {
 		d.addState(new int[] { android.R.attr.state_focused }, grBg);
 		setBackgroundDrawable(d);
 
-		// Without these attributes, only the bottom separator is drawn.
-		drawLineTop = attrs.getAttributeBooleanValue(SettingsButton.NS, "drawLineTop", false);
-		drawLineBottom = attrs.getAttributeBooleanValue(SettingsButton.NS, "drawLineBottom", true);
+		// Without these attributes, or made in code without any, only the bottom separator is drawn.
+		drawLineTop = attrs != null && attrs.getAttributeBooleanValue(SettingsButton.NS, "drawLineTop", false);
+		drawLineBottom = attrs == null || attrs.getAttributeBooleanValue(SettingsButton.NS, "drawLineBottom", true);
 		
 		final float dens = getResources().getDisplayMetrics().density;
 		final int iconWidth = (int) (25*dens);
 		
-		duo = attrs.getAttributeBooleanValue(SettingsButton.NS, "duo", false);
+		duo = attrs != null && attrs.getAttributeBooleanValue(SettingsButton.NS, "duo", false);
 		
 		tvUpper = new TextView(getContext());
 		tvUpper.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
 		icon = new ImageView(getContext());
 		icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// Falls back to the platform alert icon when no icon attribute is given.
-		icon.setImageResource(attrs.getAttributeResourceValue(
+		icon.setImageResource(attrs == null ? android.R.drawable.ic_dialog_alert : attrs.getAttributeResourceValue(
 				SettingsButton.NS, "icon",
 				android.R.drawable.ic_dialog_alert));
 		
@@ -123,7 +123,7 @@ public class SettingsButton extends FrameLayout {
 		disclosure.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// "disclosure" takes precedence over "disclosureDrawable". With neither set, the right
 		// arrow is used.
-		disclosure.setImageResource(attrs.getAttributeResourceValue(
+		disclosure.setImageResource(attrs == null ? R.drawable.icon_arrowright : attrs.getAttributeResourceValue(
 				SettingsButton.NS, "disclosure",
 						attrs.getAttributeResourceValue(
 								SettingsButton.NS, "disclosureDrawable",  R.drawable.icon_arrowright)));
@@ -162,7 +162,7 @@ public class SettingsButton extends FrameLayout {
 			addView(tvUpper, lp);
 		}
 		
-		String upperText = attrs.getAttributeValue(
+		String upperText = attrs == null ? null : attrs.getAttributeValue(
 				SettingsButton.ANS, "text");
 		if (upperText != null) {
 			tvUpper.setText(upperText);

@@ -121,6 +121,7 @@ public class FavoHelper extends SQLiteOpenHelper {
         contentValues.put(FAVO_CITY, ride.embark.city);
         contentValues.put(FAVO_LAST_UPDATED, System.currentTimeMillis());
         contentValues.put(DATE, date);
+        contentValues.put(RIDE_ID, ride.id);
         return contentValues;
 	}
 	
@@ -178,6 +179,7 @@ public class FavoHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}finally {
 		    db.endTransaction();
+		    if (c != null) c.close();
 		}
 	}
 

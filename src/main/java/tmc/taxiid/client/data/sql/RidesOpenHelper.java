@@ -374,7 +374,10 @@ public class RidesOpenHelper extends SQLiteOpenHelper {
     	Ride ride = null;
     	Cursor cursor = getReadableDatabase().query(DB_RIDES_TABLE_NAME, columns, RIDE_ID+" = ?", new String[]{Long.toString(id)}, null, null, null);
     	// An unknown id gives null, as does a blob that fails to deserialize.
-    	if ( cursor.getCount() == 0 ) return null;
+    	if ( cursor.getCount() == 0 ) {
+    		cursor.close();
+    		return null;
+    	}
     	cursor.moveToFirst();
     	int colIndex = cursor.getColumnIndex(RIDE_OBJ);
     	if ( colIndex == -1){
