@@ -392,6 +392,8 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  			else {
 	  				r = RidesManager.getInstance() == null ? null : RidesManager.getInstance().getRide(rit_id);
 	  				if(r == null) {
+	  					// the reply (100) shows the ride with this id
+	  					ride_id = rit_id;
 	  					startLoad();
 	  		  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
 	  				} else {

@@ -48,4 +48,22 @@ public class AddressSearchTest extends AppTest {
 		assertEquals("Rokin 12", ((TextView) main.findViewById(R.id.menuoverlay_street)).getText().toString());
 		assertEquals("Amsterdam", ((TextView) main.findViewById(R.id.menuoverlay_city)).getText().toString());
 	}
+
+	@Test
+	public void aPickupWithoutAStreetFromTheHistoryFillsItsCity() throws Exception {
+		Ride ride = new Ride();
+		ride.id = 78;
+		ride.status = "completed";
+		ride.embark.address = null;
+		ride.embark.city = "Haarlem";
+		ride.pickupTime = new java.util.Date();
+		Host.app().getRidesDatabase().addRide(ride);
+		ClientMainActivity main = host.startAt(52.3702, 4.8952);
+		main.onFavorites(null);
+		assertTrue(host.runUntil(() -> main.fetchFavorites.getStatus() == AsyncTask.Status.FINISHED, 20));
+		org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		host.step();
+		assertEquals("Haarlem", ((TextView) main.findViewById(R.id.menuoverlay_city)).getText().toString());
+		assertEquals("", ((TextView) main.findViewById(R.id.menuoverlay_street)).getText().toString());
+	}
 }

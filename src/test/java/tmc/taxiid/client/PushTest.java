@@ -1,6 +1,8 @@
 package tmc.taxiid.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,18 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void aCompletedRideHandedToANewMainScreenOpensTheOverview() throws Exception {
+		Host.registered();
+		Host.locate(52.3702, 4.8952);
+		Ride ride = new Ride();
+		ride.id = 4711;
+		ride.status = "client_pickup";
+		host.open(new Intent(Host.app(), ClientMainActivity.class).putExtra("tmc.taxiid.client.processRideChange", true)
+				.putExtra("processRideChangeRide", ride).putExtra("processRideChangeStatus", "completed"));
+		assertTrue(host.runUntil(() -> host.activity instanceof RitOverzichtActivity, 10));
+	}
+
+	@Test
 	public void aMessageWithTheAppClosedIsANotificationThatOpensTheRide() throws Exception {
 		ClientMainActivity main = host.startAt(52.3702, 4.8952);
 		knownRide();
@@ -62,6 +76,10 @@ public class PushTest extends AppTest {
 		Notification notification = shadowOf(nm).getNotification(31);
 		assertEquals("Uw taxi komt eraan", shadowOf(notification).getContentText().toString());
 		assertTrue(shadowOf(notification).getContentTitle().toString().endsWith(Host.app().getString("notification_accepted")));
+		Host.c2dm("RECEIVE", "body", "Uw taxi is er", "data", "arrived", "message_id", "32", "rit_id", "4712", "title", "ritstatus_arrived");
+		host.step();
+		assertNotNull(shadowOf(nm).getNotification(32));
+		assertFalse(shadowOf(notification.contentIntent).isCanceled());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		host.open(tap);
 		host.runUntil(() -> false, 5);

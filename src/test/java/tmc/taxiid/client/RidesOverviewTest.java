@@ -35,6 +35,11 @@ public class RidesOverviewTest extends AppTest {
 		assertTrue(host.runUntil(() -> Host.app().getRidesDatabase().getRide(id) != null || OrderTest.active() != null, 150));
 		host.runUntil(() -> false, 10);
 		Host.okToMessages();
+		return chosen(main);
+	}
+
+	/** The overview that the main screen's list button opens, with the ride chosen in its list. */
+	private RitOverzichtActivity chosen(ClientMainActivity main) throws Exception {
 		main.findViewById(R.id.mainbutton_list).performClick();
 		assertTrue(host.runUntil(() -> host.activity instanceof RitOverzichtActivity, 10));
 		RitOverzichtActivity overview = (RitOverzichtActivity) host.activity;
@@ -71,6 +76,36 @@ public class RidesOverviewTest extends AppTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			assertNotEquals(id, list.getAdapter().getItemId(i));
 		assertNull(Host.app().getRidesDatabase().getRide(id));
+	}
+
+	@Test
+	public void aRideOpenedBeforeTheMainScreenShowsItsDetails() throws Exception {
+		Host.registered();
+		id = Host.serverRide("completed");
+		host.open(new Intent(Host.app(), RitOverzichtActivity.class).putExtra("ritDetails_id", id));
+		TextView company = (TextView) host.activity.findViewById(R.id.ritoverzicht_bedrijf);
+		assertTrue(host.runUntil(() -> "Amstel Taxi".equals(company.getText().toString()), 30));
+	}
+
+	@Test
+	public void fiveStarsForARideWhoseTaxiHasNoCodeAddNoFavourite() throws Exception {
+		Ride ride = new Ride();
+		ride.id = id = 77;
+		ride.status = "completed";
+		ride.embark.address = "Rokin 12";
+		ride.embark.city = "Amsterdam";
+		ride.pickupTime = new java.util.Date();
+		Host.app().getRidesDatabase().addRide(ride);
+		RitOverzichtActivity overview = chosen(host.startAt(52.3702, 4.8952));
+		overview.findViewById(R.id.ritoverzicht_rating).performClick();
+		AlertDialog rating = OrderTest.latestAlert();
+		RatingBar stars = (RatingBar) rating.findViewById(R.id.taxi_rit_rating);
+		stars.setRating(5);
+		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 5, true);
+		assertEquals(android.view.View.GONE, rating.findViewById(R.id.popup_voegtoe).getVisibility());
+		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.requests.contains(90), 10));
+		assertTrue(!host.requests.contains(141));
 	}
 
 	/** The ride bar's details of a ride that the customer follows. */

@@ -68,6 +68,14 @@ public class SettingsTest extends AppTest {
 		SettingActivity settings = settings(main);
 		settings.findViewById(R.id.settings_mijntaxis).performClick();
 		assertTrue(host.runUntil(() -> host.activity instanceof MijnTaxisActivity, 10));
+		// a code that the server refuses, and the customer leaves before it answers
+		((TextView) host.activity.findViewById(R.id.add_taxi).findViewById(android.R.id.title)).setText("99999");
+		host.activity.findViewById(R.id.add_taxi).findViewById(android.R.id.button1).performClick();
+		host.activity.onBackPressed();
+		assertTrue(host.runUntil(() -> host.activity == settings, 10));
+		host.runUntil(() -> false, 5);
+		settings.findViewById(R.id.settings_mijntaxis).performClick();
+		assertTrue(host.runUntil(() -> host.activity instanceof MijnTaxisActivity, 10));
 		MijnTaxisActivity taxis = (MijnTaxisActivity) host.activity;
 		TextView code = (TextView) taxis.findViewById(R.id.add_taxi).findViewById(android.R.id.title);
 		code.setText("123");
@@ -78,7 +86,8 @@ public class SettingsTest extends AppTest {
 		ListView list = (ListView) taxis.findViewById(R.id.share_items);
 		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 1, 30));
 		list.getAdapter().getView(0, null, list).findViewById(android.R.id.button1).performClick();
-		assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 0, 30));
+		taxis.onBackPressed();
+		assertTrue(host.runUntil(() -> host.activity == settings && Host.app().getMijnTaxis().isEmpty(), 30));
 		assertTrue(host.requests.contains(142));
 	}
 
