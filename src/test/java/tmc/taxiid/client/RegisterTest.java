@@ -32,7 +32,14 @@ public class RegisterTest extends AppTest {
 	@Test
 	public void aRegistrationKeepsTheClientIdThatTheServerMade() throws Exception {
 		RegisterDialog dialog = fillIn("bram@mail.example");
-		assertTrue(host.runUntil(() -> Host.app().hasClientID(), 30));
+		// the customer's details go over https: plain http is shut meanwhile
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			assertTrue(host.runUntil(() -> Host.app().hasClientID(), 30));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		assertFalse(dialog.isShowing());
 		assertEquals("Bram Jansen", Host.server().getCustomer(Long.parseLong(Host.app().getClientID()))[0]);
 	}

@@ -50,14 +50,16 @@ public class StartUpTest extends AppTest {
 	}
 
 	@Test
-	public void withTheServerDownTheLauncherOffersRetryAndClose() throws Exception {
+	public void withAServerThatNeverAnswersTheLauncherOffersRetryAndClose() throws Exception {
 		String port = System.getProperty("http.proxyPort"), tlsPort = System.getProperty("https.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		System.setProperty("https.proxyPort", "1");
+		// it takes the connection and says nothing
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+		System.setProperty("https.proxyPort", "" + silent.getLocalPort());
 		try {
-				Host.locate(52.3702, 4.8952);
+			Host.locate(52.3702, 4.8952);
 			host.launch();
-			assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 50));
+			assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 300));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -66,6 +68,7 @@ public class StartUpTest extends AppTest {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			System.setProperty("https.proxyPort", tlsPort);
+			silent.close();
 		}
 	}
 }
