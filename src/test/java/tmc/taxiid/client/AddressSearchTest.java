@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.maps.GeoPoint;
 
-import tmc.taxiid.client.data.Ride;
-
 /** J9: a pickup address found by the Geocoder, or picked from the ride history. */
 public class AddressSearchTest extends AppTest {
 	@Test
@@ -31,13 +29,7 @@ public class AddressSearchTest extends AppTest {
 	@Test
 	public void aPickupFromTheRideHistoryFillsTheOrderPanel() throws Exception {
 		HostGeocoder.add("Rokin", "12", "Amsterdam", 52.3690, 4.8930);
-		Ride ride = new Ride();
-		ride.id = 77;
-		ride.status = "completed";
-		ride.embark.address = "Rokin 12";
-		ride.embark.city = "Amsterdam";
-		ride.pickupTime = new java.util.Date();
-		Host.app().getRidesDatabase().addRide(ride);
+		Host.storedRide(77, "completed", "Rokin 12", "Amsterdam");
 		ClientMainActivity main = host.startAt(52.3702, 4.8952);
 		main.onFavorites(null);
 		assertTrue(host.runUntil(() -> main.fetchFavorites.getStatus() == AsyncTask.Status.FINISHED, 20));
@@ -51,13 +43,7 @@ public class AddressSearchTest extends AppTest {
 
 	@Test
 	public void aPickupWithoutAStreetFromTheHistoryFillsItsCity() throws Exception {
-		Ride ride = new Ride();
-		ride.id = 78;
-		ride.status = "completed";
-		ride.embark.address = null;
-		ride.embark.city = "Haarlem";
-		ride.pickupTime = new java.util.Date();
-		Host.app().getRidesDatabase().addRide(ride);
+		Host.storedRide(78, "completed", null, "Haarlem");
 		ClientMainActivity main = host.startAt(52.3702, 4.8952);
 		main.onFavorites(null);
 		assertTrue(host.runUntil(() -> main.fetchFavorites.getStatus() == AsyncTask.Status.FINISHED, 20));

@@ -108,6 +108,18 @@ public class Host {
 		return id;
 	}
 
+	/** A ride that the customer took before, as the app keeps it in its rides database. */
+	public static tmc.taxiid.client.data.Ride storedRide(long id, String status, String address, String city) throws IOException {
+		tmc.taxiid.client.data.Ride ride = new tmc.taxiid.client.data.Ride();
+		ride.id = id;
+		ride.status = status;
+		ride.embark.address = address;
+		ride.embark.city = city;
+		ride.pickupTime = new java.util.Date();
+		app().getRidesDatabase().addRide(ride);
+		return ride;
+	}
+
 	/** The device is at the given place, with GPS and network location on. */
 	public static void locate(double lat, double lon) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

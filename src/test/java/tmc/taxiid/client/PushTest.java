@@ -33,19 +33,10 @@ public class PushTest extends AppTest {
 		return Host.server().getCustomer(Long.parseLong(id));
 	}
 
-	private static void knownRide() throws Exception {
-		Ride ride = new Ride();
-		ride.id = 4711;
-		ride.status = "accepted";
-		ride.embark.address = "Damrak 1";
-		ride.embark.city = "Amsterdam";
-		Host.app().getRidesDatabase().addRide(ride);
-	}
-
 	@Test
 	public void aMessageWithTheAppOpenIsShownInADialog() throws Exception {
 		host.startAt(52.3702, 4.8952);
-		knownRide();
+		Host.storedRide(4711, "accepted", "Damrak 1", "Amsterdam");
 		Host.c2dm("RECEIVE", "body", "Uw taxi komt eraan", "data", "accepted", "message_id", "32", "rit_id", "4711", "title", "ritstatus_accepted");
 		assertTrue(host.runUntil(() -> OrderTest.latestAlert() != null && OrderTest.latestAlert().isShowing()
 				&& "Uw taxi komt eraan".equals(shadowOf(OrderTest.latestAlert()).getMessage().toString()), 10));
@@ -68,7 +59,7 @@ public class PushTest extends AppTest {
 	@Test
 	public void aMessageWithTheAppClosedIsANotificationThatOpensTheRide() throws Exception {
 		ClientMainActivity main = host.startAt(52.3702, 4.8952);
-		knownRide();
+		Host.storedRide(4711, "accepted", "Damrak 1", "Amsterdam");
 		host.close();
 		Host.c2dm("RECEIVE", "body", "Uw taxi komt eraan", "data", "accepted", "message_id", "31", "rit_id", "4711", "title", "ritstatus_accepted");
 		host.step();

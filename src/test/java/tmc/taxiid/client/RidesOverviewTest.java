@@ -89,13 +89,7 @@ public class RidesOverviewTest extends AppTest {
 
 	@Test
 	public void fiveStarsForARideWhoseTaxiHasNoCodeAddNoFavourite() throws Exception {
-		Ride ride = new Ride();
-		ride.id = id = 77;
-		ride.status = "completed";
-		ride.embark.address = "Rokin 12";
-		ride.embark.city = "Amsterdam";
-		ride.pickupTime = new java.util.Date();
-		Host.app().getRidesDatabase().addRide(ride);
+		id = Host.storedRide(77, "completed", "Rokin 12", "Amsterdam").id;
 		RitOverzichtActivity overview = chosen(host.startAt(52.3702, 4.8952));
 		overview.findViewById(R.id.ritoverzicht_rating).performClick();
 		AlertDialog rating = OrderTest.latestAlert();
