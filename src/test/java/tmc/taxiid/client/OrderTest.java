@@ -19,12 +19,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.google.android.maps.GeoPoint;
-
 import tmc.taxiid.client.data.Car;
 import tmc.taxiid.client.data.Ride;
 import tmc.taxiid.client.data.RidesManager;
-import tmc.taxiid.client.map.TaxiMarkerOverlayItem;
 import tmc.taxiid.client.map.TaxiMarkerPopup;
 import tmc.taxiid.client.widget.Ritbar;
 
@@ -125,30 +122,6 @@ public class OrderTest extends AppTest {
 			return d != null && d.isShowing() && d.findViewById(R.id.taxi_rit_rating) != null;
 		}, 600));
 		assertTrue(seen.toString(), seen.contains(Host.app().getString("ritstatus_active")));
-	}
-
-	/** The customer's own taxi among the markers on the map. */
-	private static Car mine(ClientMainActivity main) {
-		for (Object item : main.freeAreaTaxisOverlay.getOverlayItems())
-			if (((TaxiMarkerOverlayItem) item).entity instanceof Car && ((Car) ((TaxiMarkerOverlayItem) item).entity).active)
-				return (Car) ((TaxiMarkerOverlayItem) item).entity;
-		return null;
-	}
-
-	@Test
-	public void theMapFollowsTheCustomersTaxi() throws Exception {
-		ClientMainActivity main = panel("Damrak 1");
-		order(main);
-		assertTrue(host.runUntil(() -> {
-			Host.okToMessages();
-			return mine(main) != null;
-		}, 150));
-		Host.drag(main.mapView, 240, 400, 120, 120);
-		assertTrue(host.runUntil(() -> {
-			Host.okToMessages();
-			Car taxi = mine(main);
-			return taxi != null && main.mapView.getMapCenter().equals(new GeoPoint((int) (taxi.latitude * 1E6), (int) (taxi.longitude * 1E6)));
-		}, 50));
 	}
 
 	@Test

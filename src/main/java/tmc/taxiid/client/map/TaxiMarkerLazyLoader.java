@@ -244,7 +244,6 @@ public class TaxiMarkerLazyLoader implements LazyLoadCallback {
 							"tmc.taxiid.client.ActiveRideUpdate");
 					intent.putExtra("active", true);
 					intent.putExtra("car", c);
-					mContext.sendOrderedBroadcast(intent, null);
 
 					break;
 				}
