@@ -49,7 +49,7 @@ public class RepliesTest {
 				+ "<message_id>31</message_id><rit_id>104711</rit_id><body>Uw taxi staat klaar &amp; wacht op u</body></message></pushmessage></response>");
 		assertEquals("Uw taxi staat klaar & wacht op u", ((ClientAppPollParseHandler.ClientAppPollResult) poll.getObject()).messages.get(0).body);
 		TaxiShareUrlResultParseHandler share = parse(new TaxiShareUrlResultParseHandler(), "<response><result>true</result>"
-				+ "<rit_id>104711</rit_id><taxishareUrl>http://webservice.booking.example/share/104711-2dd</taxishareUrl></response>");
+				+ "<taxishareUrl>http://webservice.booking.example/share/104711-2ddq</taxishareUrl><rit_id>104711</rit_id></response>");
 		assertEquals(104711, share.getIntegerParam());
 	}
 
