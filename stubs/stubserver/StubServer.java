@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -124,7 +125,7 @@ public class StubServer {
 						languageFiles.put(m.group(1), f);
 				}
 		fleet();
-		tunnel = new ServerSocket(port + 1, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		tunnel = new ServerSocket(port + 1, 50, InetAddress.getByName("127.0.0.1"));
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		} catch (IOException e) {

@@ -120,6 +120,24 @@ public class Host {
 		return ride;
 	}
 
+	/**
+	 * Runs the steps with the JVM's http and https proxies at other ports, as when the stub server
+	 * can't be reached; a null port stays as it is.
+	 */
+	public static void proxiesAt(Integer http, Integer https, java.util.concurrent.Callable<?> steps) throws Exception {
+		String httpPort = System.getProperty("http.proxyPort"), httpsPort = System.getProperty("https.proxyPort");
+		if (http != null)
+			System.setProperty("http.proxyPort", "" + http);
+		if (https != null)
+			System.setProperty("https.proxyPort", "" + https);
+		try {
+			steps.call();
+		} finally {
+			System.setProperty("http.proxyPort", httpPort);
+			System.setProperty("https.proxyPort", httpsPort);
+		}
+	}
+
 	/** The device is at the given place, with GPS and network location on. */
 	public static void locate(double lat, double lon) {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

@@ -174,15 +174,10 @@ public class OrderTest extends AppTest {
 	public void theFollowedRideComesBackWhenTheAppOpensAgain() throws Exception {
 		Ride ride = order(panel("Damrak 1"));
 		host.close();
-		String port = System.getProperty("http.proxyPort"), tlsPort = System.getProperty("https.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		System.setProperty("https.proxyPort", "1");
-		try {
+		Host.proxiesAt(1, 1, () -> {
 			host.open(new android.content.Intent(Host.app(), ClientMainActivity.class));
 			assertEquals("Damrak 1", RidesManager.getInstance().getRide(ride.id).embark.address);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-			System.setProperty("https.proxyPort", tlsPort);
-		}
+			return null;
+		});
 	}
 }

@@ -33,13 +33,10 @@ public class RegisterTest extends AppTest {
 	public void aRegistrationKeepsTheClientIdThatTheServerMade() throws Exception {
 		RegisterDialog dialog = fillIn("bram@mail.example");
 		// the customer's details go over https: plain http is shut meanwhile
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
+		Host.proxiesAt(1, null, () -> {
 			assertTrue(host.runUntil(() -> Host.app().hasClientID(), 30));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+			return null;
+		});
 		assertFalse(dialog.isShowing());
 		assertEquals("Bram Jansen", Host.server().getCustomer(Long.parseLong(Host.app().getClientID()))[0]);
 	}

@@ -51,24 +51,19 @@ public class StartUpTest extends AppTest {
 
 	@Test
 	public void withAServerThatNeverAnswersTheLauncherOffersRetryAndClose() throws Exception {
-		String port = System.getProperty("http.proxyPort"), tlsPort = System.getProperty("https.proxyPort");
 		// it takes the connection and says nothing
-		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
-		System.setProperty("https.proxyPort", "" + silent.getLocalPort());
-		try {
-			Host.locate(52.3702, 4.8952);
-			host.launch();
-			assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 300));
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			host.step();
-			assertTrue(host.activity.isFinishing());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-			System.setProperty("https.proxyPort", tlsPort);
-			silent.close();
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Host.proxiesAt(silent.getLocalPort(), silent.getLocalPort(), () -> {
+				Host.locate(52.3702, 4.8952);
+				host.launch();
+				assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 300));
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				host.step();
+				assertTrue(host.activity.isFinishing());
+				return null;
+			});
 		}
 	}
 }
