@@ -881,7 +881,7 @@ public class TaxiClientApplication extends Application {
 				if (lang.code.equalsIgnoreCase(l.getCountry())) {
 					countryMatch = l;
 				}
-				if (langMatch != null && langMatch == countryMatch) {
+				if (langMatch == l && countryMatch == l) {
 					completeMatch = l;
 				}
 			}
