@@ -277,7 +277,7 @@ public class ClientAppPollCommunicationService extends IntentService {
 					urlString = "unknown url";
 				
 				// de hele xml staat nog in bout.
-				StringBuilder b=new StringBuilder(bout.toString());
+				String b=bout.toString();
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				if(b.length()>0)ErrorReporter.getInstance().putCustomData("xml", b.toString());
 				ErrorReporter.getInstance().handleSilentException(e);

@@ -334,7 +334,7 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 						urlString = "unknown url";
 					}
 					// De hele xml staat nog in bout...
-					StringBuilder b = new StringBuilder( bout.toString() );
+					String b = bout.toString();
 					// Add the error for the error-report...
 					ErrorReporter.getInstance().putCustomData( "url", urlString );
 					if( b.length() > 0 ) {

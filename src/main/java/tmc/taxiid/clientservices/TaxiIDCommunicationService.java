@@ -286,7 +286,7 @@ public class TaxiIDCommunicationService extends Service {
 				}
 				
 				// the whole reply is still in bout
-				StringBuilder xml = new StringBuilder(bout.toString());
+				String xml = bout.toString();
 				ErrorReporter.getInstance().putCustomData("url", urlString);
 				if (xml.length() > 0) { ErrorReporter.getInstance().putCustomData("xml", xml.toString()); }
 				ErrorReporter.getInstance().handleSilentException(e);

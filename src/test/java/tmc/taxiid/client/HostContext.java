@@ -82,7 +82,7 @@ public class HostContext extends ShadowContextImpl {
 	/** Ends the registration of the receiver by this context alone, as Android does. */
 	@Override
 	protected void unregisterReceiver(BroadcastReceiver receiver) {
-		Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+		Context owner = owner();
 		List<ShadowApplication.Wrapper> others = new ArrayList<ShadowApplication.Wrapper>();
 		for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
 			if (w.broadcastReceiver == receiver && w.context != owner)
@@ -99,8 +99,12 @@ public class HostContext extends ShadowContextImpl {
 
 	@Override
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler scheduler, int flags) {
-		Context owner = registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
-		return register(receiver, filter, permission, scheduler, flags, owner);
+		return register(receiver, filter, permission, scheduler, flags, owner());
+	}
+
+	/** The screen whose lifecycle runs now, or else the context that asks. */
+	private Context owner() {
+		return registering != null ? registering : (Context) ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
 	}
 
 	private static Intent register(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler scheduler, int flags, Context owner) {

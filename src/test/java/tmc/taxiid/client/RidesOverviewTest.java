@@ -162,8 +162,8 @@ public class RidesOverviewTest extends AppTest {
 		RitOverzichtActivity overview = overview("completed");
 		overview.findViewById(R.id.ritoverzicht_rating).performClick();
 		AlertDialog rating = OrderTest.latestAlert();
-		((RatingBar) rating.findViewById(R.id.taxi_rit_rating)).setRating(4);
 		RatingBar stars = (RatingBar) rating.findViewById(R.id.taxi_rit_rating);
+		stars.setRating(4);
 		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true);
 		((TextView) rating.findViewById(R.id.taxi_rit_rating_opmerking)).setText("Vlot en vriendelijk");
 		rating.findViewById(R.id.popup_voegtoe).performClick();
