@@ -116,8 +116,8 @@ public class ClientLaunchActvity extends Activity {
 
 				if (!Build.VERSION.RELEASE.equals(old_os_version) || ((app_version != null) && !app_version.equals(old_app_version)) || !Build.MODEL.equals(old_android_device_model)) {
 					Intent intent = new Intent(ClientLaunchActvity.this, TaxiIDCommunicationService.class);
-					intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", 50);
-					intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
+					intent.putExtra(TaxiIDCommunicationService.EXTRA_ACTION, TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS);
+					intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, mMessenger);
 					ArrayList<String> params = new ArrayList<String>();
 					params.add("client_id=" + ClientLaunchActvity.this.getApp().getClientID());
 					ArrayList<String> postparams = new ArrayList<String>();
@@ -129,15 +129,15 @@ public class ClientLaunchActvity extends Activity {
 					Utils.param(postparams, "android_device_model", Build.MODEL);
 					Utils.param(postparams, "phone_id", ClientLaunchActvity.this.getApp().getToestelCode());
 					postparams.add("client_id=" + ClientLaunchActvity.this.getApp().getClientID());
-					intent.putExtra("TaxiIDCommunicationService.EXTRA_POST_PARAMS", postparams);
-					intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
+					intent.putExtra(TaxiIDCommunicationService.EXTRA_POST_PARAMS, postparams);
+					intent.putExtra(TaxiIDCommunicationService.EXTRA_PARAMS, params);
 					startService(intent);
 					forceHelpText = true;
 				} else {
 					sendEmptyMessage(CHECK_GPS);
 				}
 
-			} else if (msg.what == 50) {
+			} else if (msg.what == TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS) {
 				if (msg.arg1 == 1) {
 					String app_version = "0.0.0";
 					try {
@@ -164,7 +164,7 @@ public class ClientLaunchActvity extends Activity {
 				}, CHECK_GPS);
 			} else if (msg.what == LAUNCH_FREE_AREA_TAXIS) {
 				if (getApp().hasClientID()) {
-					Utils.doRequest(ClientLaunchActvity.this, 140, new Messenger(new Handler() {
+					Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, new Messenger(new Handler() {
 
 						@Override
 						public void handleMessage(Message msg) {
@@ -209,14 +209,14 @@ public class ClientLaunchActvity extends Activity {
 					double lat = loc.getLatitude();
 					double lon = loc.getLongitude();
 					if (getApp().hasClientID()) {
-						Utils.doRequest(ClientLaunchActvity.this, 40, mMessenger, "gps", lat + "," + lon, "client_id", getApp().getClientID(), "force_bedrijven", "true", "test", "show");
+						Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GET_FREE_AREA_TAXI, mMessenger, "gps", lat + "," + lon, "client_id", getApp().getClientID(), "force_bedrijven", "true", "test", "show");
 					} else {
-						Utils.doRequest(ClientLaunchActvity.this, 40, mMessenger, "gps", lat + "," + lon, "force_bedrijven", "true", "test", "show");
+						Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GET_FREE_AREA_TAXI, mMessenger, "gps", lat + "," + lon, "force_bedrijven", "true", "test", "show");
 
 					}
 				}
 
-			} else if (msg.what == 40) {
+			} else if (msg.what == TaxiIDCommunicationService.ACTION_GET_FREE_AREA_TAXI) {
 				Message launchMsg = new Message();
 				launchMsg.what = LAUNCH_START_APP;
 				launchMsg.getData().putAll(msg.getData());
@@ -252,14 +252,14 @@ public class ClientLaunchActvity extends Activity {
 				Log.d("DEVICE_ID", device_id);
 				if (getApp().hasLang()) {
 					if (getApp().hasClientID()) {
-						Utils.doRequest(ClientLaunchActvity.this, 70, mMessenger, "client_id", getApp().getClientID(), "lang", getApp().getLang().code, "test_pool_tel", device_id);
+						Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GETLANG, mMessenger, "client_id", getApp().getClientID(), "lang", getApp().getLang().code, "test_pool_tel", device_id);
 					} else {
-						Utils.doRequest(ClientLaunchActvity.this, 70, mMessenger, "lang", getApp().getLang().code, "test_pool_tel", device_id);
+						Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GETLANG, mMessenger, "lang", getApp().getLang().code, "test_pool_tel", device_id);
 					}
 				} else {
-					Utils.doRequest(ClientLaunchActvity.this, 80, mMessenger);
+					Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GETLANGUAGES, mMessenger);
 				}
-			} else if (msg.what == 80) {
+			} else if (msg.what == TaxiIDCommunicationService.ACTION_GETLANGUAGES) {
 				if (msg.arg1 == 1) {
 					Lang lang = new Lang("en", "English");
 					@SuppressWarnings("unchecked")
@@ -280,7 +280,7 @@ public class ClientLaunchActvity extends Activity {
 				mHandler.sendEmptyMessage(LAUNCH_DOWNLOAD_LANGFILE);
 			}
 
-			else if (msg.what == 70) {
+			else if (msg.what == TaxiIDCommunicationService.ACTION_GETLANG) {
 				if (msg.arg1 == 1) {
 					Bundle langbundle = msg.getData().getBundle("entries");
 					getApp().setLangBundle(langbundle);
@@ -333,11 +333,11 @@ public class ClientLaunchActvity extends Activity {
 						return;
 					}
 					Long id = ids.pop();
-					Utils.doRequest(ClientLaunchActvity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", id.toString());
+					Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", id.toString());
 				} else {
 					sendEmptyMessageDelayed(LAUNCH_START_APP, 100);
 				}
-			} else if (msg.what == 100) {
+			} else if (msg.what == TaxiIDCommunicationService.ACTION_GET_RIDE) {
 				Ride ride = (Ride) msg.getData().getSerializable("rit");
 				if (ride != null) {
 					try {
@@ -348,7 +348,7 @@ public class ClientLaunchActvity extends Activity {
 				}
 				if (ids.size() > 0) {
 					Long id = ids.pop();
-					Utils.doRequest(ClientLaunchActvity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", id.toString());
+					Utils.doRequest(ClientLaunchActvity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", id.toString());
 				} else {
 					sendEmptyMessageDelayed(LAUNCH_START_APP, 100);
 				}

@@ -199,7 +199,7 @@ public class ClientMainActivity extends MapActivity {
 			public void handleMessage(Message msg) {
             	// Messages arrive from TaxiIDCommunicationService through mMessenger. In every
             	// branch, arg1 == 1 means success, and any progress dialog is closed first.
-            	if ( msg.what == 70 ) {
+            	if ( msg.what == TaxiIDCommunicationService.ACTION_GETLANG ) {
             		if ( pd != null  ) {
             			pd.dismiss();
             			pd = null;
@@ -220,7 +220,7 @@ public class ClientMainActivity extends MapActivity {
 						getApp().setLang(new Lang(getApp().getString("language_short"), getApp().getString("language_long")));
 						
             		}
-            	} else if ( msg.what == 20 ) {  
+            	} else if ( msg.what == TaxiIDCommunicationService.ACTION_REQUEST_RIDE ) {  
             		if ( pd != null  ) {
             			pd.dismiss();
             			pd = null;
@@ -273,7 +273,7 @@ public class ClientMainActivity extends MapActivity {
             			}
                 		zoomController.setZoom( 0 );
             		}
-            	} else if ( msg.what == 10 ) {
+            	} else if ( msg.what == TaxiIDCommunicationService.ACTION_VALIDATE_CUSTOMER_LOGIN ) {
             		if ( pd != null  ) {
             			pd.dismiss();
             			pd = null;
@@ -292,7 +292,7 @@ public class ClientMainActivity extends MapActivity {
             		} else {
             			toastError(msg.getData());
             		}
-            	} else if ( msg.what == 50 ) {
+            	} else if ( msg.what == TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS ) {
             		if ( pd != null  ) {
             			pd.dismiss();
             			pd = null;
@@ -446,7 +446,7 @@ public class ClientMainActivity extends MapActivity {
 				openCloseSearch();
 			}
 			Intent intent = new Intent(ClientMainActivity.this, SettingActivity.class);
-            intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
+            intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, mMessenger);
 			startActivityForResult( intent , SETTING_REQUEST_CODE );
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 		}
@@ -473,8 +473,8 @@ public class ClientMainActivity extends MapActivity {
 				} catch ( Exception ignore ) {}
 			}
             Intent intent = new Intent(ClientMainActivity.this,  TaxiIDCommunicationService.class);
-            intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", 10);
-            intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
+            intent.putExtra(TaxiIDCommunicationService.EXTRA_ACTION, TaxiIDCommunicationService.ACTION_VALIDATE_CUSTOMER_LOGIN);
+            intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, mMessenger);
             ArrayList<String> params = new ArrayList<String>();
             String lang = getApp().getLang().code;
 
@@ -515,9 +515,9 @@ public class ClientMainActivity extends MapActivity {
         		
         		postparams.add("client_id="+getApp().getClientID());
         		
-        		intent.putExtra("TaxiIDCommunicationService.EXTRA_POST_PARAMS", postparams);
+        		intent.putExtra(TaxiIDCommunicationService.EXTRA_POST_PARAMS, postparams);
             	getApp().setClientData(name, phoneNumber, email);
-                intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
+                intent.putExtra(TaxiIDCommunicationService.EXTRA_PARAMS, params);
     			pd = ProgressDialog.show(ClientMainActivity.this, null, getApp().getString("message_laden"));
             	startService(intent);            	
             	// Kept so the success branch of mHandler can dismiss this dialog.
@@ -559,8 +559,8 @@ public class ClientMainActivity extends MapActivity {
 										!getApp().getPhone().equals(data.getStringExtra("phone"))	
 			) ) {
 				Intent intent = new Intent(this,  TaxiIDCommunicationService.class);
-				intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", 50);
-	            intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
+				intent.putExtra(TaxiIDCommunicationService.EXTRA_ACTION, TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS);
+	            intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, mMessenger);
 	            ArrayList<String> params = new ArrayList<String>();
 	            params.add("client_id="+getApp().getClientID());
 				// The new values are also kept in the registering fields, so the success handler
@@ -587,7 +587,7 @@ public class ClientMainActivity extends MapActivity {
 				}
 				bedrijfAdapter.sort(bedrijvenComperator);
 				
-				intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
+				intent.putExtra(TaxiIDCommunicationService.EXTRA_PARAMS, params);
 			 
 				ArrayList<String> postparams = new ArrayList<String>();
 				postparams.add("client_id="+getApp().getClientID());
@@ -602,7 +602,7 @@ public class ClientMainActivity extends MapActivity {
 				} catch (NameNotFoundException e) { /* ignore */ }
 				Utils.param(postparams, "android_device_brand",Build.MANUFACTURER);
 				Utils.param(postparams, "android_device_model",Build.MODEL);
-				intent.putExtra("TaxiIDCommunicationService.EXTRA_POST_PARAMS", postparams);
+				intent.putExtra(TaxiIDCommunicationService.EXTRA_POST_PARAMS, postparams);
 				startService(intent);
 			}
 		} else if ( requestCode == RITOVERZICHT_REQUEST_CODE ) {
@@ -810,7 +810,7 @@ public class ClientMainActivity extends MapActivity {
 		
 		if ( getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("bedrijven")   ) {
 			Message fatMsg = new Message();
-			fatMsg.what = 40;
+			fatMsg.what = TaxiIDCommunicationService.ACTION_GET_FREE_AREA_TAXI;
 			fatMsg.arg1 = 1;
 			fatMsg.arg2 = getIntent().getExtras() .getInt("taxiCount");
 			fatMsg.getData().putAll(getIntent().getExtras());
@@ -1206,7 +1206,7 @@ public class ClientMainActivity extends MapActivity {
 								.setMessage(getApp().getString("rit_refused_specific_text") )
 								.setPositiveButton(getApp().getString("message_ok"), new DialogInterface.OnClickListener() {
 					   				public void onClick(DialogInterface dialog, int id) {
-					   					Utils.doRequest(ClientMainActivity.this, 23, mMessenger,
+					   					Utils.doRequest(ClientMainActivity.this, TaxiIDCommunicationService.ACTION_RESEND_REQUEST_RIDE, mMessenger,
 					   							   	   "rit_id", Long.toString(pmrit_id),
 					   							       "client_id",getApp().getClientID());
 					    		}
@@ -1217,7 +1217,7 @@ public class ClientMainActivity extends MapActivity {
 								}) .setOnCancelListener(new OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
-										Utils.doRequest(ClientMainActivity.this, 110, mMessenger,
+										Utils.doRequest(ClientMainActivity.this, TaxiIDCommunicationService.ACTION_REMOVE_RIDE, mMessenger,
 					   							   "rit_id", Long.toString(pmrit_id),
 					   							   "client_id",getApp().getClientID());
 									}
@@ -1306,7 +1306,7 @@ public class ClientMainActivity extends MapActivity {
 	    	.setMessage(getApp().getString("rit_refused_specific_text") )
 	    	.setPositiveButton(getApp().getString("message_ok"), new DialogInterface.OnClickListener() {
 	   				public void onClick(DialogInterface dialog, int id) {
-	   					Utils.doRequest(ClientMainActivity.this, 23, mMessenger,
+	   					Utils.doRequest(ClientMainActivity.this, TaxiIDCommunicationService.ACTION_RESEND_REQUEST_RIDE, mMessenger,
 	   										"rit_id", Long.toString(ride.id),
 	   										"client_id",getApp().getClientID());
 	   					if ( RidesManager.getInstance() != null && ride != null ) {
@@ -1325,7 +1325,7 @@ public class ClientMainActivity extends MapActivity {
             }) .setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Utils.doRequest(ClientMainActivity.this, 110, mMessenger,
+					Utils.doRequest(ClientMainActivity.this, TaxiIDCommunicationService.ACTION_REMOVE_RIDE, mMessenger,
    							   "rit_id", Long.toString(ride.id),
    							   "client_id",getApp().getClientID());
     				if ( RidesManager.getInstance() != null && ride != null ) {
@@ -1376,7 +1376,7 @@ public class ClientMainActivity extends MapActivity {
 		// Leaving the screen in direct-order mode sends the same request 22 that closing the menu
 		// sends, and resets direct mode.
 		if ( bestelModeDirect && bestelDirectTaxi != null ) {
-			Utils.doRequest(this, 22, null, 
+			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_CANCEL_PREMATCH, null, 
 					"client_id", getApp().getClientID() ,
 					"driver_id",bestelDirectTaxi.driver_id+"",
 					"car_id",bestelDirectTaxi.id+"",
@@ -1567,7 +1567,7 @@ public class ClientMainActivity extends MapActivity {
 	public void bestelAutomatisch() {
 		// Leaving direct mode sends request 22 only when a taxi was selected.
 		if ( bestelModeDirect && bestelDirectTaxi != null ) {
-			Utils.doRequest(this, 22, null, 
+			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_CANCEL_PREMATCH, null, 
 					"client_id", getApp().getClientID() ,
 					"driver_id",bestelDirectTaxi.driver_id+"",
 					"car_id",bestelDirectTaxi.id+"",
@@ -1666,7 +1666,7 @@ public class ClientMainActivity extends MapActivity {
 	    	updateListButton();
 	        updateRitbar();
 			if ( bestelModeDirect ) {
-				Utils.doRequest(this, 22, null, 
+				Utils.doRequest(this, TaxiIDCommunicationService.ACTION_CANCEL_PREMATCH, null, 
 						"client_id", getApp().getClientID() ,
 						"driver_id",bestelDirectTaxi.driver_id+"",
 						"car_id",bestelDirectTaxi.id+"",
@@ -1714,7 +1714,7 @@ public class ClientMainActivity extends MapActivity {
 			// Opening in direct mode, when not through the central, sends request 21; closing
 			// sends request 22.
 			if ( bestelModeDirect && ! bestelModeCentrale ) {
-				Utils.doRequest(this, 21, null, 
+				Utils.doRequest(this, TaxiIDCommunicationService.ACTION_PREMATCH, null, 
 						"client_id", getApp().getClientID() ,
 						"driver_id",bestelDirectTaxi.driver_id+"",
 						"car_id",bestelDirectTaxi.id+"",
@@ -2003,8 +2003,8 @@ public class ClientMainActivity extends MapActivity {
 				setNeutralButton(getApp().getString("message_ok"), okList ).show();
 		} else {
 			Intent intent = new Intent(this,  TaxiIDCommunicationService.class);
-			intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", 20);
-            intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", mMessenger);
+			intent.putExtra(TaxiIDCommunicationService.EXTRA_ACTION, TaxiIDCommunicationService.ACTION_REQUEST_RIDE);
+            intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, mMessenger);
             ArrayList<String> params = new ArrayList<String>();
             params.add("aantal_personen="+((ListKeuze)personenAantal.getTag()).code);
 			String    gps             = getCurrentLatitude() +","+ getCurrentLongitude();
@@ -2049,7 +2049,7 @@ public class ClientMainActivity extends MapActivity {
             // Opens the progress dialog before the service starts. Cancelling it stops the service
             // and shows the given message.
             pd(getApp().getString("scherm_bestel_annuleer_aanvraag"));
-            intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", params);
+            intent.putExtra(TaxiIDCommunicationService.EXTRA_PARAMS, params);
 			startService(intent);
 		}
 	} 

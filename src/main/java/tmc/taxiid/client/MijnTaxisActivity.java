@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import tmc.taxiid.client.data.Bedrijf;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class MijnTaxisActivity extends Activity {
     private EditText inputText;
@@ -86,14 +87,14 @@ public class MijnTaxisActivity extends Activity {
         	}
         	pd.show();
 	        
-			Utils.doRequest(MijnTaxisActivity.this, 141, new Messenger(new Handler() {
+			Utils.doRequest(MijnTaxisActivity.this, TaxiIDCommunicationService.ACTION_ADD_MIJN_TAXIS, new Messenger(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					// An arg1 of 1 means success. The dialog stays up until the 140 reply reaches
 					// mHandler, which hides it.
 					if( msg.arg1 == 1 ) {
 						// Opnieuw alle mijn taxis opvragen en lijst opnieuw opbouwen
-						Utils.doRequest(MijnTaxisActivity.this, 140, mMessenger, "client_id", getApp().getClientID());
+						Utils.doRequest(MijnTaxisActivity.this, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
 						inputText.setText(null);
 					} else {
 						getApp().showErrorDialog(MijnTaxisActivity.this, msg, "mijntaxis_fout");
@@ -112,7 +113,7 @@ public class MijnTaxisActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if( msg.what == 140 ) {
+			if( msg.what == TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS ) {
 				ArrayList<Bedrijf> mti = (ArrayList<Bedrijf>)msg.getData().getSerializable("mijntaxis");
 				// A null or empty reply leaves the adapter and the cached list untouched, but the
 				// dialog is still hidden below.
@@ -161,7 +162,7 @@ public class MijnTaxisActivity extends Activity {
 		((TextView)this.findViewById(R.id.share_info_tekst)).setText( getApp().getString("mijntaxis_uitleg") );
 		((TextView)this.findViewById(R.id.share_title)).setText( getApp().getString("scherm_instellingen_mijntaxis") );
 		
-		Utils.doRequest(MijnTaxisActivity.this, 140, mMessenger, "client_id", getApp().getClientID());
+		Utils.doRequest(MijnTaxisActivity.this, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
 	}
 	
 	public class MijnTaxisAdapter extends BaseAdapter {
@@ -231,7 +232,7 @@ public class MijnTaxisActivity extends Activity {
 		        	}
 		        	pd.show();
 					
-					Utils.doRequest(MijnTaxisActivity.this, 142, new Messenger(new Handler() {
+					Utils.doRequest(MijnTaxisActivity.this, TaxiIDCommunicationService.ACTION_DELETE_MIJN_TAXIS, new Messenger(new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							if( msg.arg1 == 1 ) {

@@ -52,6 +52,7 @@ import tmc.taxiid.client.data.PushMessage;
 import tmc.taxiid.client.data.Ride;
 import tmc.taxiid.client.data.RidesManager;
 import tmc.taxiid.client.widget.TaxiToast;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class RitOverzichtActivity extends Activity implements View.OnClickListener {
 	private RideAdapter ra;
@@ -85,7 +86,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if(msg.what == 100) {
+			if(msg.what == TaxiIDCommunicationService.ACTION_GET_RIDE) {
 				if(msg.arg1 == 1) {
 					Ride newRide = (Ride)msg.getData().getSerializable("rit");
 					if(newRide != null && newRide.id == ride_id)
@@ -109,7 +110,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 					getApp().networkProblem(RitOverzichtActivity.this, null);
 				}
 				stopLoad();
-			} else if(msg.what == 110) {
+			} else if(msg.what == TaxiIDCommunicationService.ACTION_REMOVE_RIDE) {
 				
 				
 				stopLoad();
@@ -124,19 +125,19 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						RidesManager.getInstance().unSetActive(rit_id);
 						ra.setActiveRides(RidesManager.getInstance().getActiveRides());
 					}
-					Utils.doRequest(RitOverzichtActivity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
+					Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
 				} else {
 					if(msg.arg1!=1)
 						TaxiToast.makeText_2(RitOverzichtActivity.this, "actie mislukt", Toast.LENGTH_SHORT).show();
 				}
-			} else if(msg.what == 90) {
+			} else if(msg.what == TaxiIDCommunicationService.ACTION_INSERT_RATING) {
 				stopLoad();
 				
 				if(pd != null && pd.isShowing() && pd.getWindow() != null) {
 					pd.dismiss();
 					pd = null;
 				}
-			} else if (msg.what == 140){
+			} else if (msg.what == TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS){
 				ArrayList<Bedrijf> mti = (ArrayList<Bedrijf>)msg.getData().getSerializable("mijntaxis");
 				if(mti != null && mti.size() > 0) {
 					ArrayList<MijnTaxiItem> mijntaxis =  new ArrayList<MijnTaxiItem>(mti.size());
@@ -181,7 +182,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			((ListView) parent).setSelection(position);
 			((ListView) parent).setItemChecked(position, true);
 			fillRide(r);
-			Utils.doRequest(RitOverzichtActivity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
+			Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
 			if(historyStatus < 0) slideDown(900);
 		}
 	};
@@ -227,8 +228,8 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 							getApp().getRidesDatabase().deleteRide(r);
 							ra.refresh();
 							// Annulering van de rit bij de server melden
-							Utils.doRequest(RitOverzichtActivity.this, 111, mMessenger, "rit_id", Long.toString(r.id), "client_id", getApp().getClientID(),"status","canceled");
-							Utils.doRequest(RitOverzichtActivity.this, 110, mMessenger, "rit_id", Long.toString(r.id));
+							Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_BLOCK_RIDE, mMessenger, "rit_id", Long.toString(r.id), "client_id", getApp().getClientID(),"status","canceled");
+							Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_REMOVE_RIDE, mMessenger, "rit_id", Long.toString(r.id));
 							
 							if(pd != null && pd.isShowing())	pd.dismiss();
 							
@@ -331,7 +332,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  			if(ride != null) {
 	  				fillRide(justGotIn);
 		  			startLoad();
-		  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(justGotIn.id));
+		  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(justGotIn.id));
 	  			}
 	  			if(justGotIn.sharingOptions != 0) {
 	  				Intent sharingIntent = new Intent(this, ShareRitActivity.class);
@@ -348,7 +349,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  			ra.activeRides.add(ride);
 	  			ra.removeDoubles();
 	  			startLoad();
-	  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(justCompleted.id));
+	  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(justCompleted.id));
 	  		}
   			if(ride != null && ra.getCount()>0) {
 	  			int index=-1;
@@ -384,7 +385,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  				list.setItemChecked(idx, true);
   				}
 	  			startLoad();
-	  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
+	  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
 	  		} else {
 	  			long rit_id = getIntent().getLongExtra("ritDetails_id", 0);
 	  			if(rit_id == 0)
@@ -395,7 +396,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  					// the reply (100) shows the ride with this id
 	  					ride_id = rit_id;
 	  					startLoad();
-	  		  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
+	  		  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
 	  				} else {
 	  					fillRide(r);
 	  					ra.activeRides.add(r);
@@ -413,7 +414,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			  				list.setItemChecked(idx, true);
 		  				}
 			  			startLoad();
-			  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
+			  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
 	  				}
 	  			}
 	  			
@@ -423,7 +424,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			list.setItemChecked(0, true);
 			fillRide((Ride)list.getItemAtPosition(0));
 			startLoad();
-  			Utils.doRequest(this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(list.getItemIdAtPosition(0)));
+  			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(list.getItemIdAtPosition(0)));
 		}
 	  	
 	  	overridePendingTransition(R.anim.slide_up_in, R.anim.stay);
@@ -468,7 +469,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	 	ArrayList<MijnTaxiItem> list = getApp().getMijnTaxis();
 	 	mContext = this;
 	 	if(list == null || list.size() == 0) {
-			Utils.doRequest(this, 140, mMessenger, "client_id", getApp().getClientID());
+			Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
 	 	}
 	}
 	
@@ -771,7 +772,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						bundle.putBoolean("wannacall", false);
 					}
 				});
-				Utils.doRequest(this, 100, new Messenger(new Handler(){
+				Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GET_RIDE, new Messenger(new Handler(){
 					@Override
 					public void handleMessage(android.os.Message msg) {
 						if(bundle.getBoolean("wannacall")) {
@@ -808,7 +809,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.doRequest(RitOverzichtActivity.this, 110, mMessenger, "rit_id", Long.toString(ride.id));
+					Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_REMOVE_RIDE, mMessenger, "rit_id", Long.toString(ride.id));
 					
 					if(pd != null && pd.isShowing())	pd.dismiss();
 					
@@ -831,7 +832,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						if(pd != null && pd.isShowing())	pd.dismiss();
 						pd = ProgressDialog.show(RitOverzichtActivity.this, null, getApp().getString("message_laden"), true);
 						startLoad();
-						Utils.doRequest(RitOverzichtActivity.this, 90, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(ride.id), "rating", rating, "rating_text", opmerking);
+						Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_INSERT_RATING, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(ride.id), "rating", rating, "rating_text", opmerking);
 						ride.rating = rating_int;
 						ride.rating_text = opmerking;
 						if(rating_int == 5 && !mIsFavorite && ((AlertDialog)dialog).findViewById(R.id.popup_voegtoe).getVisibility() == View.VISIBLE) {
@@ -863,7 +864,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
             			}
             		}
             	} else {
-            		Utils.doRequest(mContext, 140, mMessenger, "client_id", getApp().getClientID());
+            		Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
             	}
             }
            
@@ -900,11 +901,11 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						if(!Pattern.matches("\\d{5,}", value))
 							getApp().showPersonalMessageDialog(mContext, "Error", getApp().getString("mijntaxis_fout"));
 						else
-							Utils.doRequest(mContext, 141, new Messenger(new Handler(){
+							Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_ADD_MIJN_TAXIS, new Messenger(new Handler(){
 							    @Override
 							    public void handleMessage(Message msg) {
 							    	if(msg.arg1 == 1){
-							    		Utils.doRequest(mContext, 140, mMessenger, "client_id", getApp().getClientID());
+							    		Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
 									} else {
 										getApp().showErrorDialog(mContext, msg, "mijntaxis_fout");
 									}
@@ -928,7 +929,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 						}
 						
 						if(mMijnTaxi != null) {
-							Utils.doRequest(mContext, 142, new Messenger(new Handler(){
+							Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_DELETE_MIJN_TAXIS, new Messenger(new Handler(){
 							    @Override
 							    public void handleMessage(Message msg) {
 							    	if(msg.arg1 == 1){
@@ -1024,7 +1025,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			   rides.addAll(0, activeRides);
 				for(Ride r : rides) {
 					if(r != null && r.persons == -999)
-						Utils.doRequest(RitOverzichtActivity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
+						Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(r.id));
 				}
 		   }
 		   removeDoubles();
@@ -1092,7 +1093,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			if((ride != null && ride.embark.address == null) || ride.embark.address.equals("") || 
 				ride.embark.city == null || ride.embark.city.equals("")) {
 				startLoad();
-	  			Utils.doRequest(RitOverzichtActivity.this, 100, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(ride.id));
+	  			Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(ride.id));
 			}
 			return convertView;
 			

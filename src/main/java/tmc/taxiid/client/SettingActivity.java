@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import tmc.taxiid.client.data.Lang;
 import tmc.taxiid.client.widget.SettingsButton;
 import tmc.taxiid.client.widget.TaxiToast;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class SettingActivity extends Activity implements View.OnClickListener {
 
@@ -457,14 +458,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 																			"message_laden_taal"));
 													Utils.doRequest(
 															SettingActivity.this,
-															70,
+															TaxiIDCommunicationService.ACTION_GETLANG,
 															new Messenger(
 																	new Handler() {
 																		@Override
 																		public void handleMessage(
 																				Message msg) {
 																			// Ignores replies other than request 70.
-																			if (msg.what == 70) {
+																			if (msg.what == TaxiIDCommunicationService.ACTION_GETLANG) {
 																				if (pd != null) {
 																					pd.dismiss();
 																					pd = null;
@@ -523,7 +524,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				pd.setMessage(getApp().getString("message_laden"));
 				pd.show();
 				Utils
-						.doRequest(this, 80,
+						.doRequest(this, TaxiIDCommunicationService.ACTION_GETLANGUAGES,
 								new Messenger(new Handler() {
 									@SuppressWarnings("unchecked")
 									@Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tmc.taxiid.client.data.Ride;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class ShareRitActivity extends Activity {
 
@@ -37,7 +38,7 @@ public class ShareRitActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Reply to request 121. The share URL is appended on its own line after the default
 			// text, when the server gave one.
-			if (msg.what == 121) {
+			if (msg.what == TaxiIDCommunicationService.ACTION_GETTAXISHAREURL) {
 				
 				if (msg.arg1 == 1) {
 					String url = msg.getData().getString("taxishareUrl");
@@ -189,7 +190,7 @@ public class ShareRitActivity extends Activity {
 		// then is overwritten.
 		inputText.setText(getDelenText());
 
-		Utils.doRequest(this, 121, mMessenger, "client_id",
+		Utils.doRequest(this, TaxiIDCommunicationService.ACTION_GETTAXISHAREURL, mMessenger, "client_id",
 				getApp().getClientID(), "rit_id", Long.toString(ride.id));
 	}
 

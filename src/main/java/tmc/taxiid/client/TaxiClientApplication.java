@@ -49,6 +49,7 @@ import tmc.taxiid.client.data.RidesManager;
 import tmc.taxiid.client.data.SharingOptions;
 import tmc.taxiid.client.data.sql.RidesOpenHelper;
 import tmc.taxiid.client.widget.TaxiToast;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 @ReportsCrashes(formKey = "", formUri = "http://crashreports.example/acra/")
 public class TaxiClientApplication extends Application {
@@ -749,7 +750,7 @@ public class TaxiClientApplication extends Application {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 
-									Utils.doRequest(getApp(), 23, new Messenger(new Handler() {
+									Utils.doRequest(getApp(), TaxiIDCommunicationService.ACTION_RESEND_REQUEST_RIDE, new Messenger(new Handler() {
 
 										@Override
 										public void handleMessage(Message msg) {

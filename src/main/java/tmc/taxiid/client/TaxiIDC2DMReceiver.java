@@ -10,6 +10,7 @@ import android.util.Log;
 import java.util.Set;
 
 import tmc.taxiid.client.data.PushMessage;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 /**
  * Handles C2DM registration results and incoming pushes, and re-broadcasts each push as a
@@ -44,7 +45,7 @@ public class TaxiIDC2DMReceiver extends BroadcastReceiver {
 
 				// Action 50 with phone_id "0" tells the server that this phone no longer has a
 				// push token.
-				Utils.doRequest(context, 50, null, "client_id", loginToken, "phone_id", "0", "currentphone", "android");
+				Utils.doRequest(context, TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS, null, "client_id", loginToken, "phone_id", "0", "currentphone", "android");
 			} else if (registration != null) {
 				Log.d(TAG, "registration " + registration);
 
@@ -59,7 +60,7 @@ public class TaxiIDC2DMReceiver extends BroadcastReceiver {
 
 				// The same action 50 as on unregistration, this time carrying the new token as
 				// phone_id.
-				Utils.doRequest(context, 50, null, "client_id", loginToken, "phone_id", registration, "currentphone", "android");
+				Utils.doRequest(context, TaxiIDCommunicationService.ACTION_UPDATE_CUSTOMER_DETAILS, null, "client_id", loginToken, "phone_id", registration, "currentphone", "android");
 			}
 		} else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 			// Message

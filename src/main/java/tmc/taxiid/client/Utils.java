@@ -56,8 +56,8 @@ public class Utils {
 	public static void doRequest(Context ctx, int action, Messenger messenger, String... params) {
 
 		Intent intent = new Intent(ctx, TaxiIDCommunicationService.class);
-		intent.putExtra("TaxiIDCommunicationService.EXTRA_ACTION", action);
-		intent.putExtra("TaxiIDCommunicationService.EXTRA_MESSENGER", messenger);
+		intent.putExtra(TaxiIDCommunicationService.EXTRA_ACTION, action);
+		intent.putExtra(TaxiIDCommunicationService.EXTRA_MESSENGER, messenger);
 
 		// params holds key/value pairs
 		ArrayList<String> lparams = new ArrayList<String>();
@@ -66,7 +66,7 @@ public class Utils {
 				Utils.param(lparams, params[i], params[i + 1]);
 			}
 		}
-		intent.putExtra("TaxiIDCommunicationService.EXTRA_PARAMS", lparams);
+		intent.putExtra(TaxiIDCommunicationService.EXTRA_PARAMS, lparams);
 
 		ctx.startService(intent);
 	}

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import tmc.taxiid.client.Utils;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 /**
  * Suggestions of the postcode service for an AutoCompleteTextView: city names for the typed
@@ -87,8 +88,8 @@ public class FourPPAdapter extends ArrayAdapter<String> {
 			}
 		});
 		if (mode == MODE_CITY)
-			Utils.doRequest(getContext(), 200, messenger, "city", prefix);
+			Utils.doRequest(getContext(), TaxiIDCommunicationService.ACTION_FOURPP, messenger, "city", prefix);
 		else
-			Utils.doRequest(getContext(), 200, messenger, "city", city, "street", prefix);
+			Utils.doRequest(getContext(), TaxiIDCommunicationService.ACTION_FOURPP, messenger, "city", city, "street", prefix);
 	}
 }

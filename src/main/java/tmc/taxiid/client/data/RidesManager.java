@@ -35,6 +35,7 @@ import tmc.taxiid.client.Ritstatus;
 import tmc.taxiid.client.TaxiClientApplication;
 import tmc.taxiid.client.Utils;
 import tmc.taxiid.client.parsehandlers.ClientAppPollParseHandler;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class RidesManager extends HandlerThread
 {
@@ -56,7 +57,7 @@ public class RidesManager extends HandlerThread
 			switch (msg.what)
 			{
 				// details of a single ride
-				case 100:
+				case TaxiIDCommunicationService.ACTION_GET_RIDE:
 					// An arg1 of 1 marks a successful request. A failed details request is dropped
 					// here without notice.
 					if (msg.arg1 == 1)
@@ -130,7 +131,7 @@ public class RidesManager extends HandlerThread
 					}
 					break;
 				// confirmation of a final ride status
-				case 111:
+				case TaxiIDCommunicationService.ACTION_BLOCK_RIDE:
 					if (msg.arg1 == 1)
 					{
 						Ride r = (Ride) msg.getData().getSerializable("rit");
@@ -148,7 +149,7 @@ public class RidesManager extends HandlerThread
 					}
 					break;
 				// poll result
-				case 130:
+				case TaxiIDCommunicationService.ACTION_CLIENT_APP_POLL:
 					if (msg.arg1 == 1)
 					{
 						HashMap<Long, PushMessage> changed = new HashMap<Long, PushMessage>();
@@ -208,7 +209,7 @@ public class RidesManager extends HandlerThread
 										Ride oldRide = getRide(r.id);
 										r = concatRide(oldRide, r);
 										getApp().getRidesDatabase().addRide(r);
-										Utils.doRequest(main, 111, mMessenger,
+										Utils.doRequest(main, TaxiIDCommunicationService.ACTION_BLOCK_RIDE, mMessenger,
 												"client_id",
 												getApp().getClientID(), "rit_id", Long.toString(r.id), "status",
 												r.status);
@@ -286,7 +287,7 @@ public class RidesManager extends HandlerThread
 										thisRide.embark.city == null ||
 										thisRide.embark.city.equals("")))
 								{
-									Utils.doRequest(main, 100, mMessenger,
+									Utils.doRequest(main, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger,
 											"client_id", getApp().getClientID(), "rit_id", Long.toString(thisRide.id));
 								}
 								else if (thisRide != null)
@@ -335,7 +336,7 @@ public class RidesManager extends HandlerThread
 					// the default 5000 ms, a poll goes out about every 5 seconds while isPolling
 					// holds.
 					removeMessages(ACTION_DO_NEXT_POLL);
-					Utils.doRequest(main, 130, mMessenger,
+					Utils.doRequest(main, TaxiIDCommunicationService.ACTION_CLIENT_APP_POLL, mMessenger,
 							"client_id",
 							getApp().getClientID(), "gps",
 							main.getCurrentLatitude() + "," + main.getCurrentLongitude());
@@ -1107,7 +1108,7 @@ public class RidesManager extends HandlerThread
 			// The id is marked active before the details arrive, and the reply (message 100) fills
 			// in the ride.
 			activeRides.add(rit_id);
-			Utils.doRequest(main, 100, mMessenger,
+			Utils.doRequest(main, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger,
 					"client_id",
 					getApp().getClientID(), "rit_id",
 					Long.toString(rit_id));

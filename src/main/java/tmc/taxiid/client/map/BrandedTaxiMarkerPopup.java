@@ -35,6 +35,7 @@ import tmc.taxiid.client.data.Car;
 import tmc.taxiid.client.data.LocationEntity;
 import tmc.taxiid.client.data.Ride;
 import tmc.taxiid.client.data.RidesManager;
+import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
 public class BrandedTaxiMarkerPopup extends MarkerPopup {
 
@@ -50,7 +51,7 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
     
     @Override
     public void handleMessage(Message msg) {
-      if (msg.what == 140) {
+      if (msg.what == TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS) {
         ArrayList<Bedrijf> mti = (ArrayList<Bedrijf>) msg.getData().getSerializable("mijntaxis");
         if (mti == null || mti.size() <= 0) return ;
 
@@ -334,12 +335,12 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
             } else {
               // Request 141 adds the favourite. Only on status 1 is the list fetched again through
               // request 140 and the marker loader told to update after 100.
-              Utils.doRequest(mContext, 141, new Messenger(new Handler() {
+              Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_ADD_MIJN_TAXIS, new Messenger(new Handler() {
                 
                 public void handleMessage(Message msg) {
                   if (msg.arg1 == 1) {
                     // enkel updaten als de status OK 
-                    Utils.doRequest(mContext, 140, mMessenger, "client_id", getApp().getClientID());
+                    Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
                     Intent intent = new Intent("tmc.taxiid.client.TaxiMarkerLazyLoader.update");
                     intent.putExtra("delay", 100);
                     mContext.sendBroadcast(intent);
@@ -368,7 +369,7 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
             
             if (mMijnTaxi != null) {
               // Request 142 removes the favourite. The cached list is trimmed only on status 1.
-              Utils.doRequest(mContext, 142, new Messenger(new Handler() {
+              Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_DELETE_MIJN_TAXIS, new Messenger(new Handler() {
                 
                 public void handleMessage(Message msg) {
                   if (msg.arg1 == 1) {
