@@ -257,7 +257,7 @@ public class ClientMainActivity extends MapActivity {
                             ridesManager.newRide(rit_id);
                         }
                         
-                        zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+                        zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
             			if ( getWindow() != null && getWindow().isActive() )
                             TaxiToast.makeText_2(ClientMainActivity.this, bericht, Toast.LENGTH_SHORT).show();
                         updateListButton();
@@ -608,7 +608,7 @@ public class ClientMainActivity extends MapActivity {
 		} else if ( requestCode == RITOVERZICHT_REQUEST_CODE ) {
 			
 			if ( resultCode == 1 ) {
-            	zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+            	zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
             	userHasDeliberatelyMoved = true;
 				Ride rit = (Ride) data.getSerializableExtra("rit");
             	// Prefers the live car position known to the lazy loader. It falls back to the
@@ -832,7 +832,7 @@ public class ClientMainActivity extends MapActivity {
 		}
 		updateText();
 		
-		zoomController.setZoom( zoomController.getZoomLevelForMode(-1));
+		zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.APP_STARTUP));
 
         Bundle extras = getIntent().getExtras();
         checkForPendingEvents(extras);
@@ -870,7 +870,7 @@ public class ClientMainActivity extends MapActivity {
     			}
     			if ( managedOverlayItem instanceof TaxiMarkerOverlayItem ) {
     				// Items of type 2 get no popup and the tap is passed on.
-    				if ( ((TaxiMarkerOverlayItem)managedOverlayItem).type == 2 ) {
+    				if ( ((TaxiMarkerOverlayItem)managedOverlayItem).type == TaxiMarkerRenderer.STAND ) {
     					return false;
     				}
     				popup = MarkerPopup.createPopup(ClientMainActivity.this, (TaxiMarkerOverlayItem) managedOverlayItem);
@@ -992,7 +992,7 @@ public class ClientMainActivity extends MapActivity {
     			if ( closest != null )
     			{
     				ridesManager.setActive(closest);
-    	        	zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+    	        	zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
     	            animateTo(new GeoPoint((int)(closest.latitude*1E6), (int)(closest.longitude*1E6)));
     	            searchInputFake.setText(closest.embark.address+", "+closest.embark.city);
     			}
@@ -1067,7 +1067,7 @@ public class ClientMainActivity extends MapActivity {
 					Ride pendingRide = (Ride) extras.getSerializable("processRideChangeRide");
 					processRideChange(pendingRide, pendingStatus);
 				} else {
-					zoomController.setZoom(18);
+					zoomController.setZoom(ZoomController.ZOOM_PRECISION);
 				}
                 updateListButton();
                 updateRitbar();
@@ -1197,7 +1197,7 @@ public class ClientMainActivity extends MapActivity {
 							// ride is no longer in our database
 							if ( "refused".equals(pm.loc_args) ) {
 								final Long pmrit_id = pm.rit_id;
-								zoomController.setZoom( 18 );
+								zoomController.setZoom( ZoomController.ZOOM_PRECISION );
 								// The negative button cancels the dialog, so both that button and
 								// Back end in the cancel listener and send request 110. Only OK
 								// sends request 23.
@@ -1242,18 +1242,18 @@ public class ClientMainActivity extends MapActivity {
 		// Each status sets its own zoom mode. Completed and cancelled rides are unset as active,
 		// polling is restarted and the ride overview opens.
 		if ( "matched".equals(status) ) {
-    		zoomController.setZoom( zoomController.getZoomLevelForMode(3));
+    		zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.MATCHED));
     		ride.status = status;
     	} else if ( "accepted".equals(status) ||
     				"active".equals(status) ) {
     		if ( ridesManager != null ) {
                 ridesManager.setActive(ride);
     		}
-			zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
     		ride.status = status;
     	} else if ( "client_pickup".equals(status) ) {
     		ride.status = status;
-			zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
     		if ( ride.sharingOptions > 0 ) { 
     			Intent sharingIntent = new Intent(this, ShareRitActivity.class); 
     			sharingIntent.addFlags(8);
@@ -1268,7 +1268,7 @@ public class ClientMainActivity extends MapActivity {
     			this.startActivityForResult(rittenOverzicht, RITOVERZICHT_REQUEST_CODE );
     		}
     	} else if ( "completed".equals(status) ) {
-			zoomController.setZoom( zoomController.getZoomLevelForMode(1));
+			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.AREA));
     		ride.status = status;
 			Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
 			rittenOverzicht.putExtra("just_completed", ride);
@@ -1285,7 +1285,7 @@ public class ClientMainActivity extends MapActivity {
 			this.startActivityForResult(rittenOverzicht, RITOVERZICHT_REQUEST_CODE );
 	    } else if ( "canceled".equals(status) || "cancelled".equals(status) || "canceld".equals(status) ) {
     		ride.status = status;
-			zoomController.setZoom( zoomController.getZoomLevelForMode(0));
+			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.PRECISION));
 			Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
 			rittenOverzicht.putExtra("ritDetails", ride);
 			rittenOverzicht.addFlags(8);
@@ -1299,7 +1299,7 @@ public class ClientMainActivity extends MapActivity {
 	            freeAreaTaxisOverlay.invokeLazyLoad(100);
 			this.startActivityForResult(rittenOverzicht, RITOVERZICHT_REQUEST_CODE );
 		} else if ( "refused".equals(status) ) {
-	    	zoomController.setZoom( zoomController.getZoomLevelForMode(0));
+	    	zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.PRECISION));
     		ride.status = status;
 	    	new AlertDialog.Builder(this)
 	    	.setTitle(getApp().getString("rit_refused_specific_titel"))
@@ -1436,7 +1436,7 @@ public class ClientMainActivity extends MapActivity {
 		    			r = ridesManager.getActiveRides().get(0);
 		    		if ( r != null ) {
 		    			animateTo(new GeoPoint((int)(r.latitude*1E6), (int)(r.longitude*1E6)), true, null);
-		    			zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+		    			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
 		    		}
 		    	}
 			}
@@ -1453,7 +1453,7 @@ public class ClientMainActivity extends MapActivity {
 							if ( c != null ) {
 								try {
 									animateTo(new GeoPoint((int)(c.latitude*1E6), (int)(c.longitude*1E6)));
-									zoomController.setZoom( zoomController.getZoomLevelForMode(2));
+									zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
                                 	if ( freeAreaTaxisOverlay != null )
                                     	freeAreaTaxisOverlay.invokeLazyLoad(100);
 								} catch ( Exception ignore ) { /* */ }
@@ -2168,7 +2168,7 @@ public class ClientMainActivity extends MapActivity {
 		        final Address address = addresses.get(0);
 		        GeoPoint p = new GeoPoint((int)(address.getLatitude()*1E6), (int)(address.getLongitude()*1E6));
 		        locator.setGeoPointWithOffset(p, Y_OFFSET);
-	        	zoomController.setZoom( zoomController.getZoomLevelForMode(-1));
+	        	zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.APP_STARTUP));
 		        animateTo(p, false, null);
 		        runOnUiThread(new Runnable(){
 		        		@Override
@@ -2335,8 +2335,8 @@ public class ClientMainActivity extends MapActivity {
 
 		final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		final FourPPAdapter cityAdapter   = new FourPPAdapter(this, 0);
-		final FourPPAdapter streetAdapter = new FourPPAdapter(this, 1);
+		final FourPPAdapter cityAdapter   = new FourPPAdapter(this, FourPPAdapter.MODE_CITY);
+		final FourPPAdapter streetAdapter = new FourPPAdapter(this, FourPPAdapter.MODE_STREET);
 		
 		searchInput.setAdapter (cityAdapter);
 		searchInput2.setAdapter(streetAdapter);
@@ -2413,7 +2413,7 @@ public class ClientMainActivity extends MapActivity {
 	}
 
 	public void onSearchbarAction(View v) {
-		zoomController.setZoom( 18 );
+		zoomController.setZoom( ZoomController.ZOOM_PRECISION );
 		onCurrentLocation(v);
 	}
 
@@ -2430,7 +2430,7 @@ public class ClientMainActivity extends MapActivity {
 					public void run() {
 						// The zoom overlay fades out (400 ms, after a 400 ms delay) only while the
 						// zoom is still below the level of mode 1. Otherwise it stays visible.
-						if ( zoomController.getZoomLevel() < zoomController.getZoomLevelForMode(1)) {
+						if ( zoomController.getZoomLevel() < zoomController.getZoomLevelForMode(ZoomController.AREA)) {
 							final AlphaAnimation ani = new AlphaAnimation(1, 0);
 							ani.setDuration(400);
 							ani.setAnimationListener(new Animation.AnimationListener() {

@@ -165,7 +165,7 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 						mActivity.locator.setGeoPointWithOffset(gp, ClientMainActivity.Y_OFFSET);
 
 						if (fromSearchbar)
-							ZoomController.getSharedZoomController().setZoom(18);
+							ZoomController.getSharedZoomController().setZoom(ZoomController.ZOOM_PRECISION);
 						mActivity.animateTo(gp, false, null);
 					}
 				}

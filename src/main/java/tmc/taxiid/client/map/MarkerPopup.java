@@ -46,13 +46,13 @@ public abstract class MarkerPopup extends PopupWindow {
 
 	public static MarkerPopup createPopup(Activity context,
 			TaxiMarkerOverlayItem overlayItem) {
-		if (overlayItem.type == 0) {
+		if (overlayItem.type == TaxiMarkerRenderer.TAXI) {
 			return new TaxiMarkerPopup(context, (Car) overlayItem.entity,
 					overlayItem);
-		} else if (overlayItem.type == 1) {
+		} else if (overlayItem.type == TaxiMarkerRenderer.BRANDED_TAXI) {
 			return new BrandedTaxiMarkerPopup(context, (Car) overlayItem.entity,
 					overlayItem);
-		} else if (overlayItem.type == 3) {
+		} else if (overlayItem.type == TaxiMarkerRenderer.COMPANY) {
 			return new CompanyMarkerPopup(context, (Bedrijf) overlayItem.entity,
 					overlayItem);
 		}

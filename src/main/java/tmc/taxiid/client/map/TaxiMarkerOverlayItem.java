@@ -17,10 +17,10 @@ public class TaxiMarkerOverlayItem extends ManagedOverlayItem {
             super(point, entity.name, entity.entityName);
             this.entity = entity;
             if (entity instanceof Car) { 
-            	type = 0;
-            	if (((Car)entity).branded) type = 1; 
+            	type = TaxiMarkerRenderer.TAXI;
+            	if (((Car)entity).branded) type = TaxiMarkerRenderer.BRANDED_TAXI; 
             }
-            else if (entity instanceof Standplaats) type = 2;
-            else if (entity instanceof Bedrijf) type = 3;
+            else if (entity instanceof Standplaats) type = TaxiMarkerRenderer.STAND;
+            else if (entity instanceof Bedrijf) type = TaxiMarkerRenderer.COMPANY;
     }
 }

@@ -71,19 +71,19 @@ public class ZoomController {
 	public int getZoomLevelForMode(int zoomMode) {
 		int retval = ZOOM_PRECISION;
 		switch (zoomMode) {
-		case 0: // PRECISION
+		case PRECISION:
 			retval = ZOOM_PRECISION;
 			break;
-		case 1: // AREA
+		case AREA:
 			retval = ZOOM_BOROUGH;
 			break;
-		case 2: // ACTIVE_RIDE
+		case ACTIVE_RIDE:
 			retval = ZOOM_CITY;
 			break;
-		case 3:
+		case MATCHED:
 			retval = ZOOM_CITY;
 			break;
-		case -1:
+		case APP_STARTUP:
 			retval = ZOOM_PRECISION;
 			break;
 		default:

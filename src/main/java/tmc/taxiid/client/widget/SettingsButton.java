@@ -114,9 +114,9 @@ public class SettingsButton extends FrameLayout {
 				android.R.drawable.ic_dialog_alert));
 		
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(iconWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT);
-		lp.leftMargin = (int) (10*dens);
-		lp.topMargin = (int) (10*dens);
-		lp.bottomMargin = (int) (10*dens);
+		lp.leftMargin = (int) (MARGIN_LARGE*dens);
+		lp.topMargin = (int) (MARGIN_LARGE*dens);
+		lp.bottomMargin = (int) (MARGIN_LARGE*dens);
 		addView(icon, lp);
 		
 		disclosure = new ImageView(getContext());
@@ -129,8 +129,8 @@ public class SettingsButton extends FrameLayout {
 								SettingsButton.NS, "disclosureDrawable",  R.drawable.icon_arrowright)));
 		lp = new FrameLayout.LayoutParams(iconWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		lp.rightMargin = (int) (MARGIN_LARGE*dens);
-		lp.topMargin = (int) (10*dens);
-		lp.bottomMargin = (int) (10*dens);
+		lp.topMargin = (int) (MARGIN_LARGE*dens);
+		lp.bottomMargin = (int) (MARGIN_LARGE*dens);
 		addView(disclosure, lp);
 		
 		if (duo){
