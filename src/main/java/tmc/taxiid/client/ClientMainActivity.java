@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -607,7 +608,7 @@ public class ClientMainActivity extends MapActivity {
 			}
 		} else if ( requestCode == RITOVERZICHT_REQUEST_CODE ) {
 			
-			if ( resultCode == 1 ) {
+			if ( resultCode == RESULT_FIRST_USER ) {
             	zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
             	userHasDeliberatelyMoved = true;
 				Ride rit = (Ride) data.getSerializableExtra("rit");
@@ -1010,7 +1011,7 @@ public class ClientMainActivity extends MapActivity {
 				}
 			};
     	}
-    	registerReceiver(lazyloaderBroadcastReceiver, new IntentFilter("tmc.taxiid.client.TaxiMarkerLazyLoader.update"));
+    	registerReceiver(lazyloaderBroadcastReceiver, new IntentFilter(TaxiClientApplication.LAZYLOADER_UPDATE));
 
 	}
 	
@@ -1256,12 +1257,12 @@ public class ClientMainActivity extends MapActivity {
 			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
     		if ( ride.sharingOptions > 0 ) { 
     			Intent sharingIntent = new Intent(this, ShareRitActivity.class); 
-    			sharingIntent.addFlags(8);
+    			sharingIntent.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
     			sharingIntent.putExtra("rit", ride);
     			this.startActivity(sharingIntent);
     		} else {
     			Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
-    			rittenOverzicht.addFlags(8);
+    			rittenOverzicht.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
     			rittenOverzicht.putExtra("just_got_in", ride);
                 if ( RidesManager.getInstance() != null )
                     rittenOverzicht.putExtra("ritten", RidesManager.getInstance().getActiveRides());
@@ -1272,7 +1273,7 @@ public class ClientMainActivity extends MapActivity {
     		ride.status = status;
 			Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
 			rittenOverzicht.putExtra("just_completed", ride);
-			rittenOverzicht.addFlags(8);
+			rittenOverzicht.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
             if ( ridesManager != null ) {
                 ridesManager.unSetActive(ride);
             }
@@ -1288,7 +1289,7 @@ public class ClientMainActivity extends MapActivity {
 			zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.PRECISION));
 			Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
 			rittenOverzicht.putExtra("ritDetails", ride);
-			rittenOverzicht.addFlags(8);
+			rittenOverzicht.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
             if ( ridesManager != null )
                 ridesManager.unSetActive(ride);
 			if ( RidesManager.getInstance() != null )
@@ -1678,7 +1679,7 @@ public class ClientMainActivity extends MapActivity {
 			bestelDirectTaxi = null;
 
 			menuOverlay.setLayoutParams(params);
-			Animation ani = new TranslateAnimation(0, 0f, 0 , 0f, 0 , 0, 0, params.height-labelHeight);
+			Animation ani = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, params.height-labelHeight);
 			ani.setDuration(500);
 			ani.setFillEnabled(true);
 			ani.setFillAfter(true);
@@ -1724,7 +1725,7 @@ public class ClientMainActivity extends MapActivity {
 			menuOverlay.setLayoutParams(params);
 			// This branch opens the menu. The panel slides up from the closed offset to 0 over 300
 			// ms. isMenuOpen is set before the contents are filled.
-			Animation ani = new TranslateAnimation(0, 0f, 0, 0f,0, params.height-labelHeight, 0 ,0);
+			Animation ani = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, params.height-labelHeight, Animation.ABSOLUTE, 0);
 			ani.setDuration(300);
 			isMenuOpen = menuOverlayHeader.open = true;
 			
@@ -2382,17 +2383,17 @@ public class ClientMainActivity extends MapActivity {
 				searchInput2.getText().append((CharSequence)parent.getItemAtPosition(position));
 				searchInput2.getText().append( " " );
 				searchInput2.setSelection(searchInput2.getText().length(), searchInput2.getText().length());
-				searchInput2.setInputType(112);
+				searchInput2.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 				searchInput.clearListSelection();
 			}
 		});
 		
 		// The keyboard action is search in the search bar and done in the order form.
 		if ( searchBarOpen ) {
-			searchInput2.setImeActionLabel("SEARCH", 3);
+			searchInput2.setImeActionLabel("SEARCH", EditorInfo.IME_ACTION_SEARCH);
 			searchInput2.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_SEARCH);
 		} else {
-			searchInput2.setImeActionLabel("DONE", 6);
+			searchInput2.setImeActionLabel("DONE", EditorInfo.IME_ACTION_DONE);
 			searchInput2.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_DONE);
 		}
 
@@ -2599,7 +2600,7 @@ public class ClientMainActivity extends MapActivity {
 			if ( r != null ) {
 				Intent rittenOverzicht = new Intent(this, RitOverzichtActivity.class);
 				rittenOverzicht.putExtra("ritDetails", r);
-				rittenOverzicht.addFlags(8);
+				rittenOverzicht.addFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
 				if ( ridesManager != null ) {
 					ridesManager.unSetActive(r);
 				}

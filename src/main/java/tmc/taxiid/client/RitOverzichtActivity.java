@@ -495,7 +495,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 				PushMessage pm = (PushMessage)intent.getSerializableExtra("pushMessage");
 				if(context instanceof ClientMainActivity) {
 					Intent newIntent = new Intent(context, ClientMainActivity.class);
-					newIntent.fillIn(intent, 2);
+					newIntent.fillIn(intent, Intent.FILL_IN_DATA);
 					newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(newIntent);
 				} else
@@ -505,7 +505,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			} else if(count > 1) {
 				Intent newIntent = new Intent(context, ClientMainActivity.class);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				newIntent.fillIn(intent, 2);
+				newIntent.fillIn(intent, Intent.FILL_IN_DATA);
 				boolean isCMA = context instanceof ClientMainActivity;
 				if(isCMA)
 					context.startActivity(newIntent);
@@ -797,7 +797,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 			Intent data = new Intent();
 			data.putExtra("rit", ride);
-			setResult(1, data);
+			setResult(RESULT_FIRST_USER, data);
 			finish();
 		}else if(v == bAnnuleren) {
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);

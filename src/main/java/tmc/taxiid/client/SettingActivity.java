@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -484,7 +485,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 																					// active, because the reply can arrive after the
 																					// screen has been left.
 																					if(getWindow()!=null && getWindow().isActive()){
-																						TaxiToast.makeText(SettingActivity.this, "error", getApp().getString("error_message_lang_file"), 1).show();
+																						TaxiToast.makeText(SettingActivity.this, "error", getApp().getString("error_message_lang_file"), Toast.LENGTH_LONG).show();
 																					}
 																					// Reverts to the language named by the currently
 																					// loaded strings, so the UI and the stored language

@@ -23,6 +23,7 @@ import android.os.Messenger;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
+import android.widget.Toast;
 
 import de.felixschulze.acra.JsonSender;
 
@@ -480,7 +481,7 @@ public class TaxiClientApplication extends Application {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							TaxiToast.makeText(activity, "error", getString("error_message_connection"), 0).show();
+							TaxiToast.makeText(activity, "error", getString("error_message_connection"), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -807,7 +808,7 @@ public class TaxiClientApplication extends Application {
 
 							if (context instanceof ClientMainActivity) {
 								Intent newIntent = new Intent(context, ClientMainActivity.class);
-								newIntent.fillIn(intent, 2);
+								newIntent.fillIn(intent, Intent.FILL_IN_DATA);
 								newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								context.startActivity(newIntent);
 							} else {
@@ -820,7 +821,7 @@ public class TaxiClientApplication extends Application {
 						} else if (count > 1) {
 							Intent newIntent = new Intent(context, ClientMainActivity.class);
 							newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							newIntent.fillIn(intent, 2);
+							newIntent.fillIn(intent, Intent.FILL_IN_DATA);
 
 							boolean isCMA = context instanceof ClientMainActivity;
 							if (isCMA) {

@@ -35,7 +35,7 @@ public class TaxiIDC2DMReceiver extends BroadcastReceiver {
 			} else if (intent.getStringExtra("unregistered") != null) {
 				// Succesful unregistration
 				Log.d(TAG, "UNregistration " + registration);
-				SharedPreferences sp = context.getSharedPreferences("tidclient", 0);
+				SharedPreferences sp = context.getSharedPreferences(TaxiClientApplication.PREF_FILE, Context.MODE_PRIVATE);
 
 				// A client_id of "0" is sent when no login has been stored.
 				String loginToken = sp.getString("client_id", "0");
@@ -51,7 +51,7 @@ public class TaxiIDC2DMReceiver extends BroadcastReceiver {
 
 				// Succesful registration
 				// Send c2dm token to the server
-				SharedPreferences sp = context.getSharedPreferences("tidclient", 0);
+				SharedPreferences sp = context.getSharedPreferences(TaxiClientApplication.PREF_FILE, Context.MODE_PRIVATE);
 
 				String loginToken = sp.getString("client_id", "0");
 				SharedPreferences.Editor spe = sp.edit();

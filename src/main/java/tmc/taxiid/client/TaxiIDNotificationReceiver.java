@@ -78,7 +78,7 @@ public class TaxiIDNotificationReceiver extends BroadcastReceiver {
 
 	private SharedPreferences getPreferences(Context context) {
 		if (pref == null)
-			pref = context.getSharedPreferences("tidclient", 0);
+			pref = context.getSharedPreferences(TaxiClientApplication.PREF_FILE, Context.MODE_PRIVATE);
 		return pref;
 	}
 

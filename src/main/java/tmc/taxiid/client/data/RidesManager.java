@@ -550,7 +550,7 @@ public class RidesManager extends HandlerThread
 		}
 		// An interval of 0 or Long.MAX_VALUE counts as unset, so the current nextInterval (5000 ms
 		// by default) stays.
-		if (interval != 0 && interval != 0x7fffffffffffffffl)
+		if (interval != 0 && interval != Long.MAX_VALUE)
 			nextInterval = interval;
 		return result;
 	}
@@ -605,7 +605,7 @@ public class RidesManager extends HandlerThread
 		}
 		// An interval of 0 or Long.MAX_VALUE counts as unset and keeps nextInterval.
 		final long interval = load.getLong("RidesManager.interval");
-		if (interval != 0 && interval != 0x7fffffffffffffffl)
+		if (interval != 0 && interval != Long.MAX_VALUE)
 			nextInterval = interval;
 		return true;
 	}

@@ -29,6 +29,7 @@ import tmc.taxiid.client.ClientMainActivity;
 import tmc.taxiid.client.MijnTaxisActivity.MijnTaxiItem;
 import tmc.taxiid.client.R;
 import tmc.taxiid.client.RitOverzichtActivity;
+import tmc.taxiid.client.TaxiClientApplication;
 import tmc.taxiid.client.Utils;
 import tmc.taxiid.client.data.Bedrijf;
 import tmc.taxiid.client.data.Car;
@@ -341,7 +342,7 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
                   if (msg.arg1 == 1) {
                     // enkel updaten als de status OK 
                     Utils.doRequest(mContext, TaxiIDCommunicationService.ACTION_GET_MIJN_TAXIS, mMessenger, "client_id", getApp().getClientID());
-                    Intent intent = new Intent("tmc.taxiid.client.TaxiMarkerLazyLoader.update");
+                    Intent intent = new Intent(TaxiClientApplication.LAZYLOADER_UPDATE);
                     intent.putExtra("delay", 100);
                     mContext.sendBroadcast(intent);
                     

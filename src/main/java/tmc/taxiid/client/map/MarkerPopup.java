@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -99,7 +100,7 @@ public abstract class MarkerPopup extends PopupWindow {
 		mapView.getProjection().toPixels(mOverlayItem.getPoint(), point);
 		origpoint.set(point.x, point.y);
 
-		setWindowLayoutMode(-1, -2);
+		setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		showAtLocation(mapView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 				point.x, point.y);
 		getContentView().measure(0, 0);

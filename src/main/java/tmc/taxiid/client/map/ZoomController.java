@@ -204,7 +204,7 @@ public class ZoomController {
 					float fromAlpha = 0.0f;
 					// View.getAlpha exists from API 11 on. Older devices start the fade from a
 					// fixed 0 or 1, which is why NewApi is suppressed.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						fromAlpha = overlay.getAlpha();
 					}
 					final AlphaAnimation alpha = new AlphaAnimation(fromAlpha, 1.0f);
@@ -213,7 +213,7 @@ public class ZoomController {
 				}
 				else if (currentZoom >= ZoomController.ZOOM_PRECISION && goalZoom < ZoomController.ZOOM_PRECISION) {
 					float fromAlpha = 1.0f;
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						fromAlpha = overlay.getAlpha();
 					}
 					final AlphaAnimation alpha = new AlphaAnimation(fromAlpha, 0.0f);
@@ -256,14 +256,14 @@ public class ZoomController {
 	        if (zoomEvent.getAction() == 1 && zoomEvent.getZoomLevel() >= 17) {
 	        	locateMeOverlay.setVisibility(View.VISIBLE);
 	        	float fromAlpha = 0.0f;
-	        	if (android.os.Build.VERSION.SDK_INT >= 11)
+	        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 	        		fromAlpha = locateMeOverlay.getAlpha();
 	        	final AlphaAnimation alpha = new AlphaAnimation(fromAlpha, 1.0f);
 	        	locateMeOverlay.setAnimation(alpha);
 	        }
 	        else if (zoomEvent.getAction() == -1 && zoomEvent.getZoomLevel() < 17) {
         		float fromAlpha = 1.0f;
-        		if (android.os.Build.VERSION.SDK_INT >= 11)
+        		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         			fromAlpha = locateMeOverlay.getAlpha();
 	        	final AlphaAnimation alpha = new AlphaAnimation(fromAlpha, 0.0f);
 	        	alpha.setAnimationListener(new Animation.AnimationListener() {
