@@ -1852,7 +1852,7 @@ public class ClientMainActivity extends MapActivity {
 			ListKeuze selectedKeuze = (ListKeuze) personenAantal.getTag();
 			if ( adapter.getCount() > 0 ) {
 				for ( int i = 0; i < adapter.getCount(); i++ ) {
-					if ( ((ListKeuze)adapter.getItem(i)).code.equals(selectedKeuze.code) ) {
+					if ( adapter.getItem(i).code.equals(selectedKeuze.code) ) {
 						index = i;
 						break;
 					}
@@ -2669,8 +2669,7 @@ public class ClientMainActivity extends MapActivity {
 		double ChangeInLats = (latitude  - getCurrentLatitude() ) * (Math.PI/180);
 		double ChangeInLongs = (longitude - getCurrentLongitude()) * (Math.PI/180);  
 		double A = Math.pow(Math.sin(ChangeInLats/2), 2)+Math.cos(Math.toRadians(getCurrentLatitude()))*Math.cos(Math.toRadians(latitude))*Math.pow(Math.sin(ChangeInLongs/2), 2);  double C = 2*Math.atan2(Math.sqrt(A), Math.sqrt(1-A));  
-		double Distance = earthRadius*C;
-		return Distance;
+		return earthRadius*C;
 	}
 	
 	

@@ -279,7 +279,7 @@ public class ClientAppPollCommunicationService extends IntentService {
 				// de hele xml staat nog in bout.
 				String b=bout.toString();
 				ErrorReporter.getInstance().putCustomData("url", urlString);
-				if(b.length()>0)ErrorReporter.getInstance().putCustomData("xml", b.toString());
+				if(b.length()>0)ErrorReporter.getInstance().putCustomData("xml", b);
 				ErrorReporter.getInstance().handleSilentException(e);
 				ErrorReporter.getInstance().removeCustomData("xml");
 				ErrorReporter.getInstance().removeCustomData("url");

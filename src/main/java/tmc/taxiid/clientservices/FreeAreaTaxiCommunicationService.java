@@ -338,7 +338,7 @@ public class FreeAreaTaxiCommunicationService extends IntentService {
 					// Add the error for the error-report...
 					ErrorReporter.getInstance().putCustomData( "url", urlString );
 					if( b.length() > 0 ) {
-						ErrorReporter.getInstance().putCustomData( "xml", b.toString() );
+						ErrorReporter.getInstance().putCustomData( "xml", b );
 					}
 					ErrorReporter.getInstance().handleSilentException( e2 );
 					ErrorReporter.getInstance().removeCustomData( "xml" );

@@ -288,7 +288,7 @@ public class TaxiIDCommunicationService extends Service {
 				// the whole reply is still in bout
 				String xml = bout.toString();
 				ErrorReporter.getInstance().putCustomData("url", urlString);
-				if (xml.length() > 0) { ErrorReporter.getInstance().putCustomData("xml", xml.toString()); }
+				if (xml.length() > 0) { ErrorReporter.getInstance().putCustomData("xml", xml); }
 				ErrorReporter.getInstance().handleSilentException(e);
 				ErrorReporter.getInstance().removeCustomData("xml");
 				ErrorReporter.getInstance().removeCustomData("url");

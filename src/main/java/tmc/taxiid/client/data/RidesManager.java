@@ -932,8 +932,7 @@ public class RidesManager extends HandlerThread
 				"ride_dep_street",
 				"ride_pickuptime" };
 		sql = String.format(sql, fixedArgs);
-		final Cursor cursor = db.rawQuery(sql, null);
-		return cursor;
+		return db.rawQuery(sql, null);
 	}
 
 	public Cursor getHistory(final Location loc)
@@ -977,8 +976,7 @@ public class RidesManager extends HandlerThread
 					lon };
 			sql = String.format(sql, fixedArgs);
 			Log.d("SQLSTRING", sql);
-			final Cursor cursor = db.rawQuery(sql, selectionArgs);
-			return cursor;
+			return db.rawQuery(sql, selectionArgs);
 		}
 	}
 

@@ -225,9 +225,9 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
         if (snelheid == null || "".equals(snelheid)) snelheid = "?";
 
       // driver info
-        ((TextView)view.findViewById(R.id.popup_car_driver)).setText(((Car)mCar).name);
+        ((TextView)view.findViewById(R.id.popup_car_driver)).setText(mCar.name);
         ((TextView)view.findViewById(R.id.popup_car_driver_label)).setText(getApp().getString("scherm_taxi_chauffeur"));
-        if (((Car)mCar).name == null || ((Car)mCar).name.equals(""))
+        if (mCar.name == null || mCar.name.equals(""))
           { ((TextView)view.findViewById(R.id.popup_car_driver_label)).setVisibility(View.GONE);
             ((TextView)view.findViewById(R.id.popup_car_driver)).setVisibility(View.GONE); }
   
@@ -434,10 +434,9 @@ public class BrandedTaxiMarkerPopup extends MarkerPopup {
       }
     }
     
-    String afstand = null;
     // The distance gets one decimal in the default locale, e.g. 2.345 gives "2.3" or "2,3". The
     // extra format argument is ignored.
-    afstand = String.format("%.1f", ((ClientMainActivity) mContext).getDistanceFromLocationToPoint(mCar.latitude, mCar.longitude), getApp().getString("scherm_taxi_distance"));
+    String afstand = String.format("%.1f", ((ClientMainActivity) mContext).getDistanceFromLocationToPoint(mCar.latitude, mCar.longitude), getApp().getString("scherm_taxi_distance"));
     ((TextView)view.findViewById(R.id.popup_afstand)).setText(afstand);
     ((TextView)view.findViewById(R.id.popup_afstand_eenheid)).setText(getApp().getString("scherm_taxi_distance"));
     return view;

@@ -36,46 +36,45 @@ public class CompanyMarkerPopup extends MarkerPopup {
 			};
 			
 			View view = mLayoutInflater.inflate(R.layout.popup_bedrijf, null);
-			View mContent = view;
 			
-			((TextView) mContent.findViewById(R.id.popup_bedrijf_city))
+			((TextView) view.findViewById(R.id.popup_bedrijf_city))
 			.setText(mBedrijf.city);
-			((TextView) mContent.findViewById(R.id.popup_bedrijf_telefoon))
+			((TextView) view.findViewById(R.id.popup_bedrijf_telefoon))
 			.setText(mBedrijf.phone);
 			
-			((TextView) mContent.findViewById(R.id.popup_car_prijs_label))
+			((TextView) view.findViewById(R.id.popup_car_prijs_label))
 			.setText(getApp().getString("scherm_home_prijs"));
-			((TextView) mContent.findViewById(R.id.popup_car_service_label))
+			((TextView) view.findViewById(R.id.popup_car_service_label))
 			.setText(getApp().getString("scherm_home_service"));
-			((TextView) mContent.findViewById(R.id.popup_bedrijf_telefoon_label))
+			((TextView) view.findViewById(R.id.popup_bedrijf_telefoon_label))
 			.setText(getApp().getString("scherm_home_telefoon"));
-			((TextView) mContent.findViewById(R.id.popup_bedrijf_city_label))
+			((TextView) view.findViewById(R.id.popup_bedrijf_city_label))
 			.setText(getApp().getString("scherm_home_city"));
 			
 			
-			LinearLayout prijsLayout = (LinearLayout) mContent
+			LinearLayout prijsLayout = (LinearLayout) view
 			.findViewById(R.id.popup_car_prijs);
 			paintIcon(prijsLayout, mBedrijf.eurosigns, 4, R.drawable.prijs1,
 					R.drawable.prijs0);
 
-			LinearLayout serviceLayout = (LinearLayout) mContent
+			LinearLayout serviceLayout = (LinearLayout) view
 					.findViewById(R.id.popup_car_service);
 			paintIcon(serviceLayout, (int)mBedrijf.rating, 5, R.drawable.star1,
 					R.drawable.star0);
 
 			
 
-			LinearLayout milieuLayout = (LinearLayout) mContent
+			LinearLayout milieuLayout = (LinearLayout) view
 					.findViewById(R.id.popup_car_milieu);
 			paintIcon(milieuLayout, mBedrijf.milieu, 4, R.drawable.milieu1,
 					R.drawable.milieu0);
 
 			String afstand = String.format("%.1f %s", ((ClientMainActivity)mContext).getDistanceFromLocationToPoint(mBedrijf.latitude,mBedrijf.longitude),getApp().getString("scherm_taxi_distance"));
 
-			((TextView) mContent.findViewById(R.id.popup_afstand))
+			((TextView) view.findViewById(R.id.popup_afstand))
 					.setText(afstand);
 			
-			((ImageButton) mContent.findViewById(android.R.id.button1))
+			((ImageButton) view.findViewById(android.R.id.button1))
 					.setOnClickListener(belBedrijf);
 
 			return view;

@@ -127,7 +127,7 @@ public abstract class MarkerPopup extends PopupWindow {
 
 		update(point.x, point.y, -1, -1);
 
-		point.y = (int) (mapView.getHeight() / 2);
+		point.y = mapView.getHeight() / 2;
 
 		if (moveY) {
 			int diff = (int) (yThres - origpoint.y);

@@ -50,9 +50,9 @@ public class TaxiMarkerPopup extends MarkerPopup{
 		// The same flag picks the branch further down, so the layout and that branch must stay in
 		// step.
 		if(mCar.active)
-			view = (View) mLayoutInflater.inflate(R.layout.popup_car_active, null);
+			view = mLayoutInflater.inflate(R.layout.popup_car_active, null);
 		else
-			view = (View) mLayoutInflater.inflate(R.layout.popup_car, null);
+			view = mLayoutInflater.inflate(R.layout.popup_car, null);
 		
 
 
@@ -124,7 +124,7 @@ public class TaxiMarkerPopup extends MarkerPopup{
 	    		  
 		  	  	Intent intent = new Intent(mContext, RitOverzichtActivity.class);
 
-		  	  	RidesManager rm = (RidesManager)RidesManager.getInstance();
+		  	  	RidesManager rm = RidesManager.getInstance();
 	    		Ride ritDetails = rm.getRide(mCar.rit_id);
 	    		
 	    		// A Ride found by the manager goes whole under "ritDetails"; otherwise only the id
@@ -180,7 +180,7 @@ public class TaxiMarkerPopup extends MarkerPopup{
 			if(RidesManager.getInstance() != null && mCar.rit_id != null && mCar.rit_id.longValue() != 0)
 			{
 
-		    	  RidesManager rm = (RidesManager)RidesManager.getInstance();
+		    	  RidesManager rm = RidesManager.getInstance();
 	    		  Ride r = rm.getRide(mCar.rit_id);
 				
 				if(r != null)

@@ -110,7 +110,7 @@ public class TaxiMarkerRenderer implements MarkerRenderer
 			// left and w2 58 to the right.
 			w = (int) Math.floor(output.getWidth() * (35. / 93.));
 			w2 = output.getWidth() - w;
-			 h = (int) output.getHeight();
+			 h = output.getHeight();
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class TaxiMarkerRenderer implements MarkerRenderer
 			 // Centered anchor: a width of 61 gives w 30 and w2 31.
 			 w = (int) Math.floor(output.getWidth() / 2.);
 			 w2 = output.getWidth() - w;
-			 h = (int) output.getHeight();
+			 h = output.getHeight();
 		}
 		
 		// A 62dp square, e.g. 93 px at density 1.5. Every shift and inset below is in dp times
@@ -299,7 +299,7 @@ public class TaxiMarkerRenderer implements MarkerRenderer
 				Path check = new Path();			
 				// Tick points in dp after the offset below: (38,15), (43,21), (51,11).
 				check.moveTo((float)(-5. * density), (float)(-6. * density));
-				check.lineTo((float)(0 * density), (float)(0 * density));
+				check.lineTo(0 * density, 0 * density);
 				check.lineTo((float)(8. * density), (float)(-10. * density));
 				
 				check.offset((float)(43. * density), (float)(21. * density));

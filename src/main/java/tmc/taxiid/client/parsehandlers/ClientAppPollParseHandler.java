@@ -83,7 +83,7 @@ public class ClientAppPollParseHandler extends BookingsParseHandler
 				}
 				if (currentPushMessage != null)
 				{
-					pm_veld = localName.concat("");
+					pm_veld = localName;
 				}
 			}
 		}
@@ -128,8 +128,7 @@ public class ClientAppPollParseHandler extends BookingsParseHandler
 	public Object getObject()
 	{
 		// The result holds the same list this handler filled, not a copy.
-		ClientAppPollResult res = new ClientAppPollResult(rides, messages);
-		return res;
+		return new ClientAppPollResult(rides, messages);
 	}
 	
 	@Override

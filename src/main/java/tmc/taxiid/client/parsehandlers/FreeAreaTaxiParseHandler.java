@@ -131,12 +131,11 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if(in_car_veld.equals("status") || in_car_veld.equals("ritstatus"))
 		    {
-		    	String s = text;
 		    	currentCar.active = false;
 		    	// A car counts as active only when its status text is exactly "active", ignoring
 		    	// case.
-		    	currentCar.active = "active".equalsIgnoreCase(s);
-		    	currentCar.status = s;
+		    	currentCar.active = "active".equalsIgnoreCase(text);
+		    	currentCar.status = text;
 		    }
 		    else if(in_car_veld.equals("rating"))
 		    {
@@ -182,10 +181,9 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 			}
 		    else if( in_car_veld.equalsIgnoreCase("preferred_color") )
 		    {
-		    	String color = text;
 		    	// The text is read as hex RGB with the alpha byte forced opaque, e.g. "FF8800"
 		    	// gives 0xFFFF8800.
-		    	currentCar.brandcolor = Integer.valueOf(color, 16);
+		    	currentCar.brandcolor = Integer.valueOf(text, 16);
 		    	currentCar.brandcolor |= 0xFF000000;
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("preferred_partner") )
@@ -212,14 +210,12 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("centrale_select") )
 		    {
-		    	String centrale = text;
 		    	// Accepts y, true, ja, yes or 1 in any case; every other value gives false.
-		    	currentCar.centrale_direct = centrale.equalsIgnoreCase("y") || centrale.equalsIgnoreCase("true") || centrale.equalsIgnoreCase("ja") || centrale.equalsIgnoreCase("yes") || centrale.equalsIgnoreCase("1") ? true : false;
+		    	currentCar.centrale_direct = text.equalsIgnoreCase("y") || text.equalsIgnoreCase("true") || text.equalsIgnoreCase("ja") || text.equalsIgnoreCase("yes") || text.equalsIgnoreCase("1") ? true : false;
 		    }
 		    else if( in_car_veld.equalsIgnoreCase("is_favo") )
 		    {
-		    	String favoriet = text;
-		    	currentCar.is_favo = favoriet.equalsIgnoreCase("y") ? true : false;
+		    	currentCar.is_favo = text.equalsIgnoreCase("y") ? true : false;
 		    }
 		    
 		}
@@ -473,10 +469,7 @@ public class FreeAreaTaxiParseHandler extends BundleParseHandler{
 		{
 			if( currentStandplaats == null )
 			{
-				if( currentBedrijf == null )
-					entity = null;
-				else
-					entity = currentBedrijf;
+				entity = currentBedrijf;
 			}
 			else
 				entity = currentStandplaats;

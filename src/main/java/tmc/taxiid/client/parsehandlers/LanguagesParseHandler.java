@@ -76,7 +76,7 @@ public class LanguagesParseHandler extends BundleParseHandler {
         }
         else if( in_languages && !in_result )
         {
-            entryTag = localName+"";
+            entryTag = localName;
         }
     }
 

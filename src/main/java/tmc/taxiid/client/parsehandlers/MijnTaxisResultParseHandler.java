@@ -50,8 +50,7 @@ public class MijnTaxisResultParseHandler extends BundleParseHandler {
 		// Text counts only inside a field of a company inside the list element. Whitespace between
 		// tags is ignored because the field name is cleared when each field closes.
 		if (in_bedrijven && in_bedrijf && in_bedrijf_veld != null) {
-			LocationEntity entity = currentBedrijf == null ? null
-					: currentBedrijf;
+			LocationEntity entity = currentBedrijf;
 			if (in_bedrijf_veld.equalsIgnoreCase("company_id")) {
 				currentBedrijf.id = Long.valueOf(text);
 			} else if (in_bedrijf_veld.equalsIgnoreCase("company_name")) {
@@ -129,12 +128,7 @@ public class MijnTaxisResultParseHandler extends BundleParseHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		LocationEntity entity = null;
-		if (currentBedrijf == null) {
-			entity = null;
-		} else {
-			entity = currentBedrijf;
-		}
+		LocationEntity entity = currentBedrijf;
 
 		// Runs at the end of every element while a company is open. The buffers are reset to null
 		// so the next company starts empty. Double.valueOf throws NumberFormatException on text

@@ -257,7 +257,7 @@ public class RideParseHandler extends BundleParseHandler {
 
 		// Field names are only tracked outside the result part handled by the base class.
 		if(! in_result){
-			in_rit_veld = "".concat(localName);
+			in_rit_veld = localName;
 		}
 	}
 

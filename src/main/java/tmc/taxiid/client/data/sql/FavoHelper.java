@@ -106,7 +106,7 @@ public class FavoHelper extends SQLiteOpenHelper {
 		if (dt == null)
 	    	date = (long) -1;
 	    else
-	    	date = (long) dt.getTime();
+	    	date = dt.getTime();
 	    
 		// A negative datum, which is before the epoch, is replaced by pickupTime. So datum -5 with
 		// pickupTime 1000 stores 1000.
@@ -218,7 +218,6 @@ public class FavoHelper extends SQLiteOpenHelper {
     public Cursor getContacts(ContentResolver cr) {
     // All postal-address columns with no filter. The caller owns the cursor, and the query needs
     // the contacts read permission.
-    Cursor locCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, null, null, null);
-    return locCursor;
+    return cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, null, null, null);
     }
 }

@@ -275,7 +275,7 @@ public class RidesOpenHelper extends SQLiteOpenHelper {
 		if (dt == null)
 	    	date = (long) -1;
 	    else
-	    	date = (long) dt.getTime();
+	    	date = dt.getTime();
 	    
 		// The same date rule as in FavoHelper. RIDE_PICKUPTIME may therefore hold datum rather
 		// than the real pickup time.
