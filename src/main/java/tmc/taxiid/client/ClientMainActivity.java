@@ -260,7 +260,7 @@ public class ClientMainActivity extends MapActivity {
                         
                         zoomController.setZoom( zoomController.getZoomLevelForMode(ZoomController.ACTIVE_RIDE));
             			if ( getWindow() != null && getWindow().isActive() )
-                            TaxiToast.makeText_2(ClientMainActivity.this, bericht, Toast.LENGTH_SHORT).show();
+                            TaxiToast.makeSharedText(ClientMainActivity.this, bericht, Toast.LENGTH_SHORT).show();
                         updateListButton();
                         updateRitbar();
             		} else {
@@ -366,7 +366,7 @@ public class ClientMainActivity extends MapActivity {
 				public void run() {
 					try {
 						if ( getWindow() != null && getWindow().isActive() ) {
-							TaxiToast.makeText_2(ClientMainActivity.this, getApp().getString(toastError), Toast.LENGTH_LONG).show();
+							TaxiToast.makeSharedText(ClientMainActivity.this, getApp().getString(toastError), Toast.LENGTH_LONG).show();
 						}
 					} catch ( Exception e ) {
 						ErrorReporter.getInstance().handleSilentException(new Exception("toastError (showing toast)",e));
@@ -2072,7 +2072,7 @@ public class ClientMainActivity extends MapActivity {
 				Intent ci = new Intent(ClientMainActivity.this, TaxiIDCommunicationService.class);
 				stopService(ci);
 				if ( message_on_cancel != null )
-					TaxiToast.makeText_2(ClientMainActivity.this, message_on_cancel, Toast.LENGTH_LONG).show();
+					TaxiToast.makeSharedText(ClientMainActivity.this, message_on_cancel, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -2179,7 +2179,7 @@ public class ClientMainActivity extends MapActivity {
 		        });
 		    } else { 
 		    	if ( getWindow() != null && getWindow().isActive() )
-		    		TaxiToast.makeText_2(this, "Locatie '"+location+"' niet gevonden", Toast.LENGTH_SHORT).show();
+		    		TaxiToast.makeSharedText(this, "Locatie '"+location+"' niet gevonden", Toast.LENGTH_SHORT).show();
 		    }
 		} catch ( IOException e ) {
 			getApp().networkProblem(this, e);

@@ -128,7 +128,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 					Utils.doRequest(RitOverzichtActivity.this, TaxiIDCommunicationService.ACTION_GET_RIDE, mMessenger, "client_id", getApp().getClientID(), "rit_id", Long.toString(rit_id));
 				} else {
 					if(msg.arg1!=1)
-						TaxiToast.makeText_2(RitOverzichtActivity.this, "actie mislukt", Toast.LENGTH_SHORT).show();
+						TaxiToast.makeSharedText(RitOverzichtActivity.this, "actie mislukt", Toast.LENGTH_SHORT).show();
 				}
 			} else if(msg.what == TaxiIDCommunicationService.ACTION_INSERT_RATING) {
 				stopLoad();

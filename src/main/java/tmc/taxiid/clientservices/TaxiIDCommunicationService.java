@@ -204,13 +204,13 @@ public class TaxiIDCommunicationService extends Service {
 						postdata = postdata + "&" + postparams.get(i);
 					}
 					
-					byte[] postdata2 = postdata.getBytes();
+					byte[] postbytes = postdata.getBytes();
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");    
-					conn.setRequestProperty("Content-Length", Long.toString(postdata2.length));
+					conn.setRequestProperty("Content-Length", Long.toString(postbytes.length));
 					conn.setReadTimeout(2000);
 					OutputStream output = conn.getOutputStream();
-					output.write(postdata2);
+					output.write(postbytes);
 					output.flush();
 					output.close();
 					

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.maps.GeoPoint;
 
-/** J9: a pickup address found by the Geocoder, or picked from the ride history. */
+/** A pickup address found by the Geocoder, or picked from the ride history. */
 public class AddressSearchTest extends AppTest {
 	@Test
 	public void aSearchedAddressMovesTheMapAndFillsTheSearchBar() throws Exception {

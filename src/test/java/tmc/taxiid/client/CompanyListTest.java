@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tmc.taxiid.client.data.Bedrijf;
 
-/** J8: no taxi free, so the companies, sorted by the preference, are offered to call. */
+/** No taxi free, so the companies, sorted by the preference, are offered to call. */
 public class CompanyListTest extends AppTest {
 	@Test
 	public void withNoTaxiFreeTheCompaniesAreListedByPriceAndCalled() throws Exception {

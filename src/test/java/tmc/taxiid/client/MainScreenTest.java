@@ -19,7 +19,7 @@ import tmc.taxiid.client.map.MarkerPopup;
 import tmc.taxiid.client.map.TaxiMarkerPopup;
 import tmc.taxiid.client.map.TaxiMarkerOverlayItem;
 
-/** J3, J4 and J5: the help, the map and its popups. */
+/** The help, the map and its popups. */
 public class MainScreenTest extends AppTest {
 	@Test
 	public void aTapHidesTheHelpOfTheFirstStart() throws Exception {

@@ -25,7 +25,7 @@ import tmc.taxiid.client.data.RidesManager;
 import tmc.taxiid.client.map.TaxiMarkerPopup;
 import tmc.taxiid.client.widget.Ritbar;
 
-/** J6 and J10: an order in the panel, and the ride followed through its statuses. */
+/** An order in the panel, and the ride followed through its statuses. */
 public class OrderTest extends AppTest {
 
 	static AlertDialog latestAlert() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import tmc.taxiid.client.data.Ride;
 
-/** J11: C2DM registration, and push messages with the app open or closed. */
+/** C2DM registration, and push messages with the app open or closed. */
 public class PushTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: registering in the dialog of the first start. */
+/** Registering in the dialog of the first start. */
 public class RegisterTest extends AppTest {
 	private RegisterDialog fillIn(String email) throws Exception {
 		Host.locate(52.3702, 4.8952);

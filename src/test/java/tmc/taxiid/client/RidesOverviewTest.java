@@ -20,7 +20,7 @@ import com.google.android.maps.GeoPoint;
 
 import tmc.taxiid.client.data.Ride;
 
-/** J12, J13 and J14: the rides overview, rating a ride and sharing it. */
+/** The rides overview, rating a ride and sharing it. */
 public class RidesOverviewTest extends AppTest {
 
 	private long id;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import tmc.taxiid.client.data.Bedrijf;
 
-/** J15, J16 and J17: my taxis, the settings and crash reports. */
+/** My taxis, the settings and crash reports. */
 public class SettingsTest extends AppTest {
 
 	private SettingActivity settings(ClientMainActivity main) throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tmc.taxiid.client.map.TaxiMarkerOverlayItem;
 
-/** J1: from the launcher to the main screen. */
+/** From the launcher to the main screen. */
 public class StartUpTest extends AppTest {
 	@Test
 	public void newUserGetsTheMainScreenWithHelpAndRegistration() throws Exception {

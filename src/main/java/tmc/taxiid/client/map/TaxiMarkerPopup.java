@@ -32,8 +32,8 @@ public class TaxiMarkerPopup extends MarkerPopup{
 	 */
 	private Car mCar;
 	
-	public TaxiMarkerPopup(Activity conactext, Car car, TaxiMarkerOverlayItem item) {
-		super(conactext, car, item);
+	public TaxiMarkerPopup(Activity context, Car car, TaxiMarkerOverlayItem item) {
+		super(context, car, item);
 	}
 
 	

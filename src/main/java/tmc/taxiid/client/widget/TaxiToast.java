@@ -28,7 +28,7 @@ public class TaxiToast extends Toast {
 	private TextView _textLabel;
 
 	public static Toast makeText(Context context, CharSequence text, int duration) {
-		return makeText_2(context, text, duration);
+		return makeSharedText(context, text, duration);
 	}
 	
 	public TaxiToast(Context context) {
@@ -92,7 +92,7 @@ public class TaxiToast extends Toast {
 	/**
 	 * Same reuse rules as the keyed variant, but one toast is shared by all callers.
 	 */
-	public static TaxiToast makeText_2(final Context context, final CharSequence text, final int duration) {
+	public static TaxiToast makeSharedText(final Context context, final CharSequence text, final int duration) {
 		if (oneToast == null){
 			oneToast = createToast(context, text, duration);
 		} else {

@@ -265,7 +265,7 @@ public class RidesOpenHelper extends SQLiteOpenHelper {
 	private ContentValues getContentValues(Ride ride) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
         ObjectOutputStream out = new ObjectOutputStream(baos);
-        // Serialized before hashRide runs at 441. The blob therefore keeps the original nulls,
+        // Serialized before hashRide runs below. The blob therefore keeps the original nulls,
         // while the hash and the ride object afterwards hold the normalized values.
         out.writeObject(ride);
 		Date dt;
