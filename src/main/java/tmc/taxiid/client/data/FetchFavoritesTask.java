@@ -25,6 +25,7 @@ import java.util.List;
 import tmc.taxiid.client.ClientMainActivity;
 import tmc.taxiid.client.R;
 import tmc.taxiid.client.TaxiClientApplication;
+import tmc.taxiid.client.data.sql.RidesOpenHelper;
 import tmc.taxiid.client.map.ZoomController;
 
 /**
@@ -35,9 +36,9 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 	private ProgressDialog _pdialog;
 	/**
 	 * These columns feed text1 and text2 of simple_list_item_2, so both merged cursors must expose
-	 * "display_name" and "data1". StructuredPostal's FORMATTED_ADDRESS is "data1".
+	 * them.
 	 */
-	String[] columns = new String[] { "display_name", "data1" };
+	String[] columns = new String[] { ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS };
 	int[] ints = new int[] { android.R.id.text1, android.R.id.text2, };
 
 	private FrameLayout menuOverlay;
@@ -104,10 +105,9 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 					CursorAdapter adapter = (CursorAdapter) lv.getAdapter();
 					Cursor curs = (Cursor) adapter.getItem(which);
 					if (curs != null) {
-						// "data4" and "data7" are StructuredPostal's STREET and CITY columns. Ride
-						// history rows are read by the same names.
-						final int streetInd = curs.getColumnIndex("data4");
-						final int cityInd = curs.getColumnIndex("data7");
+						// Ride history rows are read by the same street and city names as contacts.
+						final int streetInd = curs.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET);
+						final int cityInd = curs.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY);
 						final String street = curs.getString(streetInd);
 						final String city = curs.getString(cityInd);
 						((TextView) menuOverlay.findViewById(R.id.menuoverlay_city)).setText(city);
@@ -117,8 +117,8 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 						Geocoder coder = new Geocoder(mActivity);
 						GeoPoint gp = null;
 						// Ride history rows carry their own coordinates
-						final int latIndex = curs.getColumnIndex("ride_dep_latitude");
-						final int lonIndex = curs.getColumnIndex("ride_dep_longitude");
+						final int latIndex = curs.getColumnIndex(RidesOpenHelper.RIDE_DEP_LATITUDE);
+						final int lonIndex = curs.getColumnIndex(RidesOpenHelper.RIDE_DEP_LONGITUDE);
 						if (latIndex != -1 && lonIndex != -1) {
 							Double lat = curs.getDouble(latIndex);
 							Double lon = curs.getDouble(lonIndex);

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.util.Log;
 
 import java.io.EOFException;
@@ -34,6 +35,7 @@ import tmc.taxiid.client.ClientMainActivity;
 import tmc.taxiid.client.Ritstatus;
 import tmc.taxiid.client.TaxiClientApplication;
 import tmc.taxiid.client.Utils;
+import tmc.taxiid.client.data.sql.RidesOpenHelper;
 import tmc.taxiid.client.parsehandlers.ClientAppPollParseHandler;
 import tmc.taxiid.clientservices.TaxiIDCommunicationService;
 
@@ -916,21 +918,21 @@ public class RidesManager extends HandlerThread
 		// by departure street, newest pickup first.
 		String sql = "SELECT `%s` as `%s`, strftime('%s', `%s`/1000, 'unixepoch') as `%s`, `%s`||'\n'||`%s` as `%s`, `%s` as `%s`, `%s` as `%s` FROM `%s` GROUP BY `%s` ORDER BY `%s` DESC";
 		Object[] fixedArgs = new Object[] {
-				"_id",
-				"_id",
+				RidesOpenHelper.RIDE_ID,
+				StructuredPostal._ID,
 				"%d-%m-%Y %H:%M",
-				"ride_pickuptime",
-				"display_name",
-				"ride_dep_street",
-				"ride_dep_city",
-				"data1",
-				"ride_dep_street",
-				"data4",
-				"ride_dep_city",
-				"data7",
-				"rides",
-				"ride_dep_street",
-				"ride_pickuptime" };
+				RidesOpenHelper.RIDE_PICKUPTIME,
+				StructuredPostal.DISPLAY_NAME,
+				RidesOpenHelper.RIDE_DEP_STREET,
+				RidesOpenHelper.RIDE_DEP_CITY,
+				StructuredPostal.FORMATTED_ADDRESS,
+				RidesOpenHelper.RIDE_DEP_STREET,
+				StructuredPostal.STREET,
+				RidesOpenHelper.RIDE_DEP_CITY,
+				StructuredPostal.CITY,
+				RidesOpenHelper.DB_RIDES_TABLE_NAME,
+				RidesOpenHelper.RIDE_DEP_STREET,
+				RidesOpenHelper.RIDE_PICKUPTIME };
 		sql = String.format(sql, fixedArgs);
 		return db.rawQuery(sql, null);
 	}
@@ -949,26 +951,26 @@ public class RidesManager extends HandlerThread
 			// ordered by squared distance to the given location
 			String sql = "SELECT `%s` as `%s`, strftime('%s', `%s`/1000, 'unixepoch') as `%s`, `%s`||'\n'||`%s` as `%s`, ((`%s` - ?) * (`%s` - ?)) + ((`%s` - ?) * (`%s` - ?)) as `%s`, `%s` as `%s`, `%s` as `%s` FROM `%s` GROUP BY `%s` ORDER BY `%s`";
 			Object[] fixedArgs = new Object[] {
-					"_id",
-					"_id",
+					RidesOpenHelper.RIDE_ID,
+					StructuredPostal._ID,
 					"%d-%m-%Y %H:%M",
-					"ride_pickuptime",
-					"display_name",
-					"ride_dep_street",
-					"ride_dep_city",
-					"data1",
-					"ride_dep_latitude",
-					"ride_dep_latitude",
-					"ride_dep_longitude",
-					"ride_dep_longitude",
-					"calculated_distance",
-					"ride_dep_street",
-					"data4",
-					"ride_dep_city",
-					"data7",
-					"rides",
-					"ride_dep_street",
-					"calculated_distance" };
+					RidesOpenHelper.RIDE_PICKUPTIME,
+					StructuredPostal.DISPLAY_NAME,
+					RidesOpenHelper.RIDE_DEP_STREET,
+					RidesOpenHelper.RIDE_DEP_CITY,
+					StructuredPostal.FORMATTED_ADDRESS,
+					RidesOpenHelper.RIDE_DEP_LATITUDE,
+					RidesOpenHelper.RIDE_DEP_LATITUDE,
+					RidesOpenHelper.RIDE_DEP_LONGITUDE,
+					RidesOpenHelper.RIDE_DEP_LONGITUDE,
+					RidesOpenHelper.CALCULATED_DISTANCE,
+					RidesOpenHelper.RIDE_DEP_STREET,
+					StructuredPostal.STREET,
+					RidesOpenHelper.RIDE_DEP_CITY,
+					StructuredPostal.CITY,
+					RidesOpenHelper.DB_RIDES_TABLE_NAME,
+					RidesOpenHelper.RIDE_DEP_STREET,
+					RidesOpenHelper.CALCULATED_DISTANCE };
 			String[] selectionArgs = new String[] {
 					lat,
 					lat,
