@@ -292,7 +292,7 @@ public class RitOverzichtActivity extends Activity implements View.OnClickListen
 	  	setEnabledButton(bDelen, false);
 	  	
 	  	list = (ListView)findViewById(R.id.ritoverzicht_history_list);
-	  	list.setEmptyView((TextView)findViewById(R.id.ritoverzicht_geen_ritten));
+	  	list.setEmptyView(findViewById(R.id.ritoverzicht_geen_ritten));
 
 	  	ra = new RideAdapter(this);
 	  	list.setAdapter(ra);

@@ -39,7 +39,7 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 	 * them.
 	 */
 	String[] columns = new String[] { ContactsContract.CommonDataKinds.StructuredPostal.DISPLAY_NAME, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS };
-	int[] ints = new int[] { android.R.id.text1, android.R.id.text2, };
+	int[] views = new int[] { android.R.id.text1, android.R.id.text2, };
 
 	private FrameLayout menuOverlay;
 
@@ -93,7 +93,7 @@ public class FetchFavoritesTask extends AsyncTask<Void, Void, Cursor> {
 				mActivity, 
 				android.R.layout.simple_list_item_2, 
 				result, 
-				columns, ints);
+				columns, views);
 		
 		new AlertDialog.Builder(mActivity)
 			.setTitle(getApp().getString("scherm_bestel_favoriet"))

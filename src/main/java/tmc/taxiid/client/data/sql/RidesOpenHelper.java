@@ -298,7 +298,7 @@ public class RidesOpenHelper extends SQLiteOpenHelper {
 	
 	public void updateRide(Ride ride, ContentValues values) throws IOException {
         int nrOfRowEffected = getWritableDatabase().update(DB_RIDES_TABLE_NAME, values, RIDE_ID+" = ?", new String[]{Long.toString(ride.id)});
-        Log.d("RidesOpenHelper", "nr of row effected: " + String.valueOf(nrOfRowEffected));
+        Log.d(TAG, "nr of row effected: " + String.valueOf(nrOfRowEffected));
 	}
 	public void updateRide(Ride ride) throws IOException {
     	ContentValues values = getContentValues(ride);
