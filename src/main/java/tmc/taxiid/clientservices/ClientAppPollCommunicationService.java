@@ -166,7 +166,7 @@ public class ClientAppPollCommunicationService extends IntentService {
 			postparams = extras.getStringArrayList(EXTRA_POST_PARAMS);
 
 			if (action == null)
-				throw new NullPointerException("No '" + "action" + "' given or found for actionCode <" + actionCode + ">");
+				throw new NullPointerException("No 'action' given or found for actionCode <" + actionCode + ">");
 
 			msgr = (Messenger) extras.get(EXTRA_MESSENGER);
 
